@@ -1,0 +1,323 @@
+package com.allenex.memoria.importer.cdt.visitors;
+
+import com.allenex.infusion.util.DefaultModelRepository;
+import com.allenex.memoria.core.Class;
+import com.allenex.memoria.core.File;
+import com.allenex.memoria.core.GenericClass;
+import com.allenex.memoria.core.TemplateInstance;
+import com.allenex.memoria.core.TemplateParameterType;
+import com.allenex.memoria.core.Type;
+import com.allenex.memoria.importer.cdt.ParseLogger;
+import com.allenex.memoria.util.cdt.TypeExtractor;
+import com.allenex.metameta.abstractions.managers.EntityTypeManager;
+
+import java.util.logging.Level;
+
+import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.dom.ast.ASTVisitor;
+import org.eclipse.cdt.core.dom.ast.IASTName;
+import org.eclipse.cdt.core.dom.ast.IASTNode;
+import org.eclipse.cdt.core.dom.ast.IASTTypeId;
+import org.eclipse.cdt.core.dom.ast.IBinding;
+import org.eclipse.cdt.core.dom.ast.IProblemBinding;
+import org.eclipse.cdt.core.dom.ast.cpp.ICPPASTTemplateId;
+import org.eclipse.cdt.core.index.IIndex;
+import org.eclipse.cdt.core.index.IIndexBinding;
+import org.eclipse.cdt.core.index.IIndexFile;
+import org.eclipse.cdt.core.index.IIndexName;
+import org.eclipse.cdt.core.model.CModelException;
+import org.eclipse.cdt.core.model.CoreModelUtil;
+import org.eclipse.cdt.core.model.ICElement;
+import org.eclipse.cdt.core.model.ICProject;
+import org.eclipse.cdt.core.model.IStructureTemplateDeclaration;
+import org.eclipse.cdt.core.model.ITranslationUnit;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+
+/**
+ * AST visitor for one translation unit. It records the files that its names are declared in as
+ * used includes of the current file. It also turns each template id into a TemplateInstance on its
+ * GenericClass.
+ */
+public class TemplateInstanceVisitor extends ASTVisitor {
+	private ICProject project;
+	private IIndex index;
+	private static TemplateInstanceVisitor instance;
+	private File file;
+
+	private TemplateInstanceVisitor() {
+		// The superclass visits every node kind; the extra flags add ambiguous nodes, implicit
+		// names and inactive code, so those count as uses too.
+		super(true);
+		shouldVisitAmbiguousNodes = true;
+		shouldVisitImplicitNameAlternates = true;
+		shouldVisitImplicitNames = true;
+		includeInactiveNodes = true;
+	}
+	
+	@Override
+	public int visit(IASTName n) {
+
+		// Only names written in this translation unit's own file count; names that appear only in
+		// included headers are skipped.
+		if (n.isPartOfTranslationUnitFile()) {
+			try {
+				IBinding name = n.resolveBinding();
+				// For an unresolved name, every candidate binding is recorded, so an ambiguous use
+				// still marks each possible declaring file as used.
+				if (name instanceof IProblemBinding) {
+					IProblemBinding pb = (IProblemBinding) name;
+					for (IBinding b : pb.getCandidateBindings()) {
+						addUsedIncludeFile(b);
+					}
+				} else {
+					addUsedIncludeFile(name);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		// Template ids are handled in addition to the include check above, not instead of it.
+		if (n instanceof ICPPASTTemplateId) {
+			if (n.isPartOfTranslationUnitFile()) {
+				ICPPASTTemplateId templateName = (ICPPASTTemplateId) n;
+
+				IASTNode[] templateArguments = templateName.getTemplateArguments();
+				IASTName templateFrom = templateName.getTemplateName();
+
+				GenericClass templateFor = findGenericClass(templateFrom);
+				
+				if(templateFor!=null){
+					TemplateInstance ti = new TemplateInstance(templateFor, templateName.getRawSignature()); 
+					ti.setEntityType(EntityTypeManager.getEntityTypeForName("entity")); 
+					for (IASTNode iastNode : templateArguments) {
+						// Only type arguments are recorded; non-type arguments such as constant
+						// expressions are skipped.
+						if (iastNode instanceof IASTTypeId) {
+							IASTTypeId id = (IASTTypeId) iastNode;
+							Type extractType = TypeExtractor.extractType(project, id.getDeclSpecifier());
+							ti.addTypeInstantiation(extractType);
+						}
+					}
+					templateFor.addTemplateInstance(ti);
+				}
+
+			}
+		}
+		return super.visit(n);
+	}
+
+	private void addUsedIncludeFile(IBinding b) {
+		try {
+			IIndexBinding iIndexBinding = index.adaptBinding(b);
+			
+			// This uses the index passed to instance(), not the one that createResult opens for
+			// itself.
+			IIndexName[] names = index.findNames(iIndexBinding, 11);
+			checkIndexNames(names);
+		} catch (CoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * @param names
+	 * @throws CoreException
+	 * @throws CModelException
+	 */
+	private void checkIndexNames(IIndexName[] names) throws CoreException,
+			CModelException {
+		for (IIndexName indexName : names) {
+			IIndexFile indexfile = indexName.getFile();
+			ITranslationUnit findTranslationUnitForLocation = CoreModelUtil
+					.findTranslationUnitForLocation(indexfile.getLocation(), project);
+			if(findTranslationUnitForLocation != null) {
+				File useFile = DefaultModelRepository.getModelRepository().findFile(
+						TypeExtractor.getHandleIdentifier(findTranslationUnitForLocation));
+				// A file not yet in the repository is added under its handle identifier with its
+				// project-relative path; if the resource or the path is missing, useFile stays
+				// null.
+				if(useFile == null) {
+					IResource resource = findTranslationUnitForLocation.getResource();
+					if (resource != null) {
+						IPath path = resource.getProjectRelativePath();
+						if (path != null) {
+							String pathPortableString = path.toPortableString();
+							if (pathPortableString != null){
+								useFile = DefaultModelRepository.getModelRepository().addFile(
+										TypeExtractor.getHandleIdentifier(findTranslationUnitForLocation),
+											new File(pathPortableString,findTranslationUnitForLocation.getElementName())); 
+							}
+						}
+					}
+				}
+				
+				// A file is never recorded as its own used include.
+				if (!file.equals(useFile)) {
+					file.addUsedInclude(useFile);
+				}
+			}
+		}
+	}
+
+	private GenericClass findGenericClass(IASTName name1) {
+		Type createResult = createResult(name1);
+		if(createResult instanceof GenericClass) {
+			return (GenericClass) createResult; 
+		}
+		return null;
+	}
+	
+	private Type createResult(IASTName eName) {
+		IIndex index = null;
+		try {
+			// The index is opened on every call; the read lock is released in finally only when an
+			// index was obtained.
+			index = CCorePlugin.getIndexManager().getIndex(project, 3);
+			
+			// we lock the index to ensure consistency
+			index.acquireReadLock();
+
+			// we need to resolve the binding before searching in the index
+			IIndexBinding iIndexBinding = index.findBinding(eName);
+
+			// Declarations are tried first and definitions only when no declaration exists; with
+			// several hits the first one is used.
+			IIndexName[] findDeclarations = index.findNames(iIndexBinding, IIndex.FIND_DECLARATIONS);
+
+			if (findDeclarations.length >= 1) {
+				IIndexName indexName = findDeclarations[0];
+				IIndexFile indexfile = indexName.getFile();
+				// we find the  translation unit given the index file:
+
+				ITranslationUnit findTranslationUnitForLocation = CoreModelUtil
+						.findTranslationUnitForLocation(indexfile.getLocation(), project);
+
+				if (findTranslationUnitForLocation != null) {
+					ICElement element = findTranslationUnitForLocation
+							.getElementAtOffset(indexName.getFileLocation().getNodeOffset());
+					if (element instanceof IStructureTemplateDeclaration) {
+						IStructureTemplateDeclaration t = (IStructureTemplateDeclaration) element;
+						Type foundType = DefaultModelRepository.getModelRepository().findType(
+								TypeExtractor.getHandleIdentifier(t));
+
+						// An existing repository type for this template is reused, so repeated
+						// template ids do not rebuild its parameter list.
+						if(foundType!=null) {
+							return foundType; 
+						}
+
+						GenericClass type = new GenericClass(t.getElementName());
+						
+						// Each parameter type string becomes one TemplateParameterType, in the
+						// order the declaration returns them.
+						String[] templateParameterTypes = t.getTemplateParameterTypes();
+						for (String string : templateParameterTypes) {
+							type.addTemplateParameters(new TemplateParameterType(string)); 
+						}
+
+						return (Type) DefaultModelRepository.getModelRepository()
+							.addType(TypeExtractor.getHandleIdentifier(t), type);
+					} else {
+						ParseLogger.getParseLogger().log(Level.WARNING, "element class " + element.getClass());
+					}
+				} else {
+					ParseLogger.getParseLogger().log(Level.WARNING,
+							"findTranslationUnitForLocation returned null for "
+									+ indexfile.getLocation().getFullPath());
+				}
+			} else {
+				IIndexName[] findDefinitions = index.findNames(iIndexBinding, IIndex.FIND_DEFINITIONS);
+
+				if (findDefinitions.length >= 1) {
+					IIndexName indexName = findDefinitions[0];
+					IIndexFile indexfile = indexName.getFile();
+					// we find the  translation unit given the index file:
+
+					ITranslationUnit findTranslationUnitForLocation = CoreModelUtil
+							.findTranslationUnitForLocation(indexfile.getLocation(), project);
+
+					if (findTranslationUnitForLocation != null) {
+						ICElement element = findTranslationUnitForLocation
+								.getElementAtOffset(indexName.getFileLocation().getNodeOffset());
+						if (element != null) {
+							if (element instanceof IStructureTemplateDeclaration) {
+								IStructureTemplateDeclaration t = (IStructureTemplateDeclaration) element;
+								Type foundType = DefaultModelRepository.getModelRepository().findType(
+										TypeExtractor.getHandleIdentifier(t));
+								if(foundType!=null) {
+									return foundType; 
+								}
+
+								GenericClass type = new GenericClass(t.getElementName());
+								
+								String[] templateParameterTypes = t.getTemplateParameterTypes();
+								for (String string : templateParameterTypes) {
+									type.addTemplateParameters(new TemplateParameterType(string)); 
+								}
+
+								return (Type) DefaultModelRepository.getModelRepository()
+									.addType(TypeExtractor.getHandleIdentifier(t), type);
+							} else {
+								ParseLogger.getParseLogger().log(Level.WARNING,
+										"element class " + element.getClass());
+							}
+						} else {
+							ParseLogger.getParseLogger().log(Level.WARNING,
+									"Declaration " + indexName + " not found in file "
+											+ findTranslationUnitForLocation.getLocation());
+						}
+					} else {
+						ParseLogger.getParseLogger().log(Level.WARNING,
+								"findTranslationUnitForLocation returned null for "
+										+ indexfile.getLocation().getFullPath());
+					}
+				}
+				
+				if(findDefinitions.length > 1) {
+					ParseLogger.getParseLogger().log(Level.WARNING, "WARNING more than 1 definition found for function return type - returning the first one found");
+				}
+				ParseLogger.getParseLogger()
+					.log(Level.WARNING, "WARNING no definition found for function return type");
+			}
+			if(findDeclarations.length > 1) {
+				ParseLogger.getParseLogger()
+					.log(Level.WARNING, "WARNING more than 1 declaration found for function return type - returning the first one found");
+			}
+		} catch (CoreException e) {
+			ParseLogger.getParseLogger().log(this.getClass().getName(), e);
+		} catch (InterruptedException e) {
+			ParseLogger.getParseLogger().log(this.getClass().getName(), e);
+		} finally {
+			if (index != null) {
+				index.releaseReadLock();
+			}
+		}
+
+		// Every failed lookup ends here with the unknown class; findGenericClass turns that into
+		// null, so no instance is recorded.
+		return (Type) DefaultModelRepository.getModelRepository().addType(null,  Class.getUnknownClass());
+	}
+	
+
+	/**
+	 * The single instance is reused for each translation unit; project, index and file are
+	 * overwritten on every call, so nothing from the previous visit is kept.
+	 */
+	public static ASTVisitor instance(ICProject project, IIndex index2, File file) {
+		if(instance==null){
+			instance = new TemplateInstanceVisitor(); 			
+		}
+		initalize(project, index2, file);
+		
+		return instance;
+	}
+	
+	private static void initalize(ICProject project, IIndex index2, File file) {
+		instance.project = project; 
+		instance.index = index2; 
+		instance.file = file; 		
+	}
+}

@@ -1,0 +1,194 @@
+package com.allenex.memoria.importer.cdt;
+
+import org.eclipse.cdt.core.dom.ast.ICompositeType;
+import org.eclipse.cdt.core.dom.ast.IEnumeration;
+import org.eclipse.cdt.core.dom.ast.IEnumerator;
+import org.eclipse.cdt.core.dom.ast.IField;
+import org.eclipse.cdt.core.dom.ast.ITypedef;
+import org.eclipse.cdt.core.dom.ast.IVariable;
+import org.eclipse.cdt.core.dom.ast.cpp.ICPPClassTemplate;
+import org.eclipse.cdt.core.dom.ast.cpp.ICPPClassType;
+import org.eclipse.cdt.core.dom.ast.cpp.ICPPFunction;
+import org.eclipse.cdt.core.dom.ast.cpp.ICPPFunctionTemplate;
+import org.eclipse.cdt.core.dom.ast.cpp.ICPPMethod;
+import org.eclipse.cdt.core.dom.ast.cpp.ICPPNamespace;
+import org.eclipse.cdt.core.dom.ast.cpp.ICPPTemplateParameter;
+import org.eclipse.cdt.core.index.IIndex;
+import org.eclipse.cdt.core.index.IIndexBinding;
+import org.eclipse.cdt.core.index.IIndexFile;
+import org.eclipse.cdt.core.index.IIndexFileLocation;
+import org.eclipse.cdt.core.index.IIndexName;
+import org.eclipse.cdt.core.index.IndexFilter;
+import org.eclipse.cdt.core.index.IndexLocationFactory;
+import org.eclipse.cdt.core.model.ICElement;
+import org.eclipse.cdt.core.model.ISourceRange;
+import org.eclipse.cdt.core.model.ISourceReference;
+import org.eclipse.cdt.core.model.ITranslationUnit;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+/**
+ * Maps CDT model elements (ICElement) to the index names and bindings that declare them. A linkage
+ * ID of -1 accepts files of any linkage.
+ */
+public class CDTIndexUI {
+
+	public static IIndexBinding elementToBinding(IIndex index,
+			ICElement element) throws CoreException {
+		return elementToBinding(index, element, -1);
+	}
+
+	/**
+	 * Returns null when the element has no source reference or nothing in the index matches.
+	 */
+	public static IIndexBinding elementToBinding(IIndex index,
+			ICElement element, int linkageID) throws CoreException {
+		if (element instanceof ISourceReference) {
+			// An element with an empty identifier range cannot be looked up by position. It is
+			// searched by its simple name across the whole index, and the linkage ID is ignored.
+			// The first binding whose kind matches the element type wins.
+			if (((ISourceReference)element).getSourceRange().getIdLength()==0) {
+				String elementName= element.getElementName();
+				// Only the part after the last ':' is searched. For "ns::foo" that is "foo"; a
+				// name without ':' gives -1 here and is used whole.
+				int coloncolon= elementName.lastIndexOf(':');
+				IIndexBinding[] bindings= index.findBindings(
+						elementName.substring(coloncolon+1).toCharArray(), IndexFilter.ALL, new NullProgressMonitor());
+				for (int i = 0; i < bindings.length; i++) {
+					IIndexBinding binding = bindings[i];
+					if (checkBinding(binding, element)) {
+						return binding;
+					}
+				}
+			} else {
+				IIndexName name= elementToName(index, element, linkageID);
+				if (name != null) {
+					return index.findBinding(name);
+				}
+			}
+		}
+		return null;
+	}
+
+	public static IIndexName elementToName(IIndex index, ICElement element)
+	throws CoreException {
+		return elementToName(index, element, -1);
+	}
+
+	/**
+	 * Looks up only declarations and definitions (names that are not references) inside the
+	 * element's identifier range. Every indexed version of the translation unit is checked in
+	 * turn.
+	 */
+	public static IIndexName elementToName(IIndex index, ICElement element,
+			int linkageID) throws CoreException {
+		if (element instanceof ISourceReference) {
+			ISourceReference sourceref= (ISourceReference) element;
+			ITranslationUnit tu= sourceref.getTranslationUnit();
+			if (tu != null) {
+				IIndexFileLocation ifl = IndexLocationFactory.getIFL(tu);
+				if (ifl != null) {
+					IIndexFile[] files = index.getFiles(ifl);
+					for (int i = 0; i < files.length; i++) {
+						IIndexFile file = files[i];
+						if (linkageID == -1 || file.getLinkageID() == linkageID) {
+							String elementName= element.getElementName();
+							// Skips the qualifier inside the identifier range. For "ns::foo" the
+							// offset is 4, so the search starts 4 characters later and is 4
+							// characters shorter; without ':' it is 0.
+							int offset= elementName.lastIndexOf(":")+1;
+							ISourceRange sourceRange = sourceref.getSourceRange();
+							IIndexName[] names = file.findNames(sourceRange.getIdStartPos()+offset, 
+									sourceRange.getIdLength()-offset);
+							for (int j = 0; j < names.length; j++) {
+								IIndexName name= names[j];
+								if (!name.isReference()) { 
+									if (elementName.endsWith(new String(name.getSimpleID()))) {
+										return name;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	// Matches the ICElement element type code against the kind of binding.
+	private static boolean checkBinding(IIndexBinding binding,
+			ICElement element) {
+		switch (element.getElementType()) {
+		case 61:
+			return binding instanceof ICPPNamespace;
+
+		case 63:
+			return binding instanceof IEnumeration;
+
+		case 64:
+		case 65:
+			return binding instanceof ICPPClassType &&
+			((ICompositeType) binding).getKey() == 3; 
+
+		case 66:
+		case 67: 
+			return binding instanceof ICompositeType &&
+			((ICompositeType) binding).getKey() == 1; 
+
+		case 68:
+		case 69:
+			return binding instanceof ICompositeType &&
+			((ICompositeType) binding).getKey() == 2; 
+
+		case 70:
+		case 71:
+			return binding instanceof ICPPMethod;
+
+		case 72:
+			return binding instanceof IField;
+
+		case 73:
+		case 74:
+			// Methods are excluded so that a free-function element never matches a method of the
+			// same name.
+			return binding instanceof ICPPFunction 
+			&& !(binding instanceof ICPPMethod);
+
+		case 76:
+		case 77:
+			return binding instanceof IVariable; 
+
+		case 80:
+			return binding instanceof ITypedef;
+
+		case 81:
+			return binding instanceof IEnumerator;
+
+		case 82:
+		case 83:
+		case 84:
+		case 85:
+		case 86:
+		case 87:
+			return binding instanceof ICPPClassTemplate;
+
+		case 88:
+		case 89:
+			return binding instanceof ICPPFunctionTemplate 
+			&& !(binding instanceof ICPPMethod);
+
+		case 90:
+		case 91:
+			return binding instanceof ICPPFunctionTemplate
+			&& (binding instanceof ICPPMethod);
+
+		case 92:
+			return binding instanceof ICPPTemplateParameter;
+
+		default:
+			return false;
+		}	
+	}
+
+}
