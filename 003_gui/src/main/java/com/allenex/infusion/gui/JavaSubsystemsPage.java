@@ -1,6 +1,7 @@
 package com.allenex.infusion.gui;
 
 import com.allenex.infusion.gui.rcp.SourceWizard;
+import com.allenex.builder.jdt.SourceCodeDirectoryFileFilter;
 import com.allenex.infusion.wizard.subsystems.FolderElement;
 
 import java.io.File;

@@ -61,6 +61,14 @@ public class ParseLogger {
     }
 
     /**
+     * Logs a warning whose {0}, {1}... placeholders take the parameters.
+     */
+    public void warn(String message, Object... parameters) {
+        logger.log(Level.WARNING, message, parameters);
+        count++;
+    }
+
+    /**
      * Also prints to standard error. throwing logs at FINER, which passes because the level is
      * FINEST.
      */

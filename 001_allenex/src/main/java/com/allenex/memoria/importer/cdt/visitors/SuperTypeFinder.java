@@ -138,7 +138,7 @@ public class SuperTypeFinder {
 					ICPPBase base = bases[i];
 					
 					// the specifier name may be null; fall back to the base class binding then
-					IName name = base.getBaseClassSpecifierName();
+					IName name = base.getClassDefinitionName();
 					IBinding basecl = null;
 					if(name!=null)	basecl = index.findBinding(name); 
 					else			basecl = base.getBaseClass();  

@@ -43,11 +43,11 @@ public class SystemVisitor implements ICElementVisitor {
 				File.getUnknownFile().setPackage(com.allenex.memoria.core.Package.getUnknownPackage()); 
 				com.allenex.memoria.core.Package.getUnknownPackage().addFile(File.getUnknownFile());
 				
-				com.allenex.memoria.core.Package.getUnknownPackage().setSubsystem(Subsystem.getunknownSubsystem()); 
-				Subsystem.getunknownSubsystem().setSystem(theSystem);
-				Subsystem.getunknownSubsystem().addPackage(com.allenex.memoria.core.Package.getUnknownPackage());
+				com.allenex.memoria.core.Package.getUnknownPackage().setSubsystem(Subsystem.getUnknownSubsystem()); 
+				Subsystem.getUnknownSubsystem().setSystem(theSystem);
+				Subsystem.getUnknownSubsystem().addPackage(com.allenex.memoria.core.Package.getUnknownPackage());
 				
-				theSystem.addSubsystem(Subsystem.getunknownSubsystem()); 				
+				theSystem.addSubsystem(Subsystem.getUnknownSubsystem()); 				
 				
 				ICProject theProject = (ICProject)element;
 				countTheFiles(theProject);

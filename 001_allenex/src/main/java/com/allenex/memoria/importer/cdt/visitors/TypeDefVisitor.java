@@ -203,15 +203,14 @@ public class TypeDefVisitor implements ICElementVisitor
 	}
 
 	/**
-	 * The basic type's kind, with the name "unknown", yields the model type that the typedef
-	 * decorates.
+	 * The basic type yields the model type that the typedef decorates.
 	 */
 	private Type addBasicType(IType type) throws DOMException
 	{
 		IBasicType basicType = (IBasicType) type;
 
 		com.allenex.memoria.core.Type createResult =
-			TypeExtractor.createResult("unknown", basicType.getKind());
+			TypeExtractor.createResult(basicType);
 		
 		Type foundIt = foundIt(createResult);
 		return foundIt;

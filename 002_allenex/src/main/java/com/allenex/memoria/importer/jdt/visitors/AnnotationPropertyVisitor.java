@@ -1,7 +1,7 @@
 package com.allenex.memoria.importer.jdt.visitors;
 
 import com.allenex.infusion.util.DefaultModelRepository;
-import com.allenex.infusion.util.ParseLogger;
+import com.allenex.memoria.importer.cdt.ParseLogger;
 import com.allenex.memoria.core.Annotation;
 import com.allenex.memoria.core.AnnotationProperty;
 import com.allenex.memoria.core.Location;

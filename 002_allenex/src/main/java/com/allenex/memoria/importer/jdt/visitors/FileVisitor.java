@@ -2,7 +2,7 @@ package com.allenex.memoria.importer.jdt.visitors;
 
 import com.allenex.infusion.gui.icons.IconRepository;
 import com.allenex.infusion.util.DefaultModelRepository;
-import com.allenex.infusion.util.ParseLogger;
+import com.allenex.memoria.importer.cdt.ParseLogger;
 import com.allenex.memoria.core.File;
 import com.allenex.memoria.core.Namespace;
 import com.allenex.metameta.abstractions.managers.EntityTypeManager;

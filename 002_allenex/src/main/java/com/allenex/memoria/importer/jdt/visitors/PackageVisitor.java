@@ -1,6 +1,6 @@
 package com.allenex.memoria.importer.jdt.visitors;
 
-import com.allenex.infusion.util.ParseLogger;
+import com.allenex.memoria.importer.cdt.ParseLogger;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;

@@ -1,4 +1,4 @@
-package com.allenex.memoria.importer.cdt;
+package com.allenex.infusion.util.cdt;
 
 import org.eclipse.cdt.core.dom.ast.ICompositeType;
 import org.eclipse.cdt.core.dom.ast.IEnumeration;

@@ -1,8 +1,8 @@
-package com.allenex.memoria.importer.cdt;
+package com.allenex.memoria.util.cdt;
 
 import com.allenex.infusion.gui.icons.IconRepository;
 import com.allenex.infusion.util.DefaultModelRepository;
-import com.allenex.infusion.util.ParseLogger;
+import com.allenex.memoria.importer.cdt.ParseLogger;
 import com.allenex.memoria.core.ExplicitlyDefinedType;
 import com.allenex.memoria.core.File;
 import com.allenex.memoria.core.FunctionPointer;

@@ -1,0 +1,18 @@
+package com.allenex.infusion.gui.icons;
+
+/**
+ * Holds the icon repository that the importers use, as the icons extension gives it.
+ */
+public class IconRepository {
+
+	private static IconRepository instance;
+
+	public IIconRepository repository;
+
+	public static IconRepository getInstance() {
+		if (instance == null) {
+			instance = new IconRepository();
+		}
+		return instance;
+	}
+}

@@ -1,0 +1,6 @@
+package com.allenex.memoria.core;
+
+public interface IEntityWithLocation {
+
+	Location getLocation();
+}

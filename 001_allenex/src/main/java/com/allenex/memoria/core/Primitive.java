@@ -1,0 +1,8 @@
+package com.allenex.memoria.core;
+
+public class Primitive extends ExplicitlyDefinedType {
+
+	public Primitive(String name) {
+		super(name);
+	}
+}

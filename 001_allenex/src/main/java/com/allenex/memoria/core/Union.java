@@ -1,0 +1,8 @@
+package com.allenex.memoria.core;
+
+public class Union extends DataAbstraction {
+
+	public Union(String name) {
+		super(name);
+	}
+}
