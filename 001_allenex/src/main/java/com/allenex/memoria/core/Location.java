@@ -1,9 +1,14 @@
 package com.allenex.memoria.core;
 
+import java.io.Serializable;
+
 /**
  * A character range in a file.
  */
-public class Location {
+public class Location implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
 
 	public enum Kind {
 		NO_RECEIVER, THIS_SUPER_RECEIVER, UNKNOWN_RECEIVER

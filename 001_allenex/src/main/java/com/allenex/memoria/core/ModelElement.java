@@ -1,10 +1,18 @@
 package com.allenex.memoria.core;
 
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Root of the model: every element carries its handle, icon, statute (1 defined in the analysed
  * sources, 2 library, 3 unknown) and entity type.
  */
-public class ModelElement {
+public class ModelElement implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final Map<String, Object> results = new HashMap<String, Object>();
 
 	private String handleID;
 
@@ -32,6 +40,17 @@ public class ModelElement {
 
 	public void setStatute(int statute) {
 		this.statute = statute;
+	}
+
+	/**
+	 * What an analysis found for this element, by the analysis' name.
+	 */
+	public Object getResult(String analysis) {
+		return results.get(analysis);
+	}
+
+	public void setResult(String analysis, Object result) {
+		results.put(analysis, result);
 	}
 
 	public String getEntityType() {

@@ -1,0 +1,5 @@
+package com.allenex.infusion.gui.loadlistener;
+
+public enum Status {
+	OK, ERROR
+}

@@ -1,0 +1,8 @@
+package com.allenex.infusion.plugins.util;
+
+import com.allenex.metameta.utils.links.ILinkVisitor;
+
+public interface ILinkVisitorProvider {
+
+	ILinkVisitor getLinkVisitor();
+}

@@ -1,0 +1,5 @@
+package com.allenex.metameta.metamodel;
+
+public enum ProjectType {
+	MEMORIA
+}
