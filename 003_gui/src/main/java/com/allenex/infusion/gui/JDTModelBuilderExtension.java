@@ -3,7 +3,6 @@ package com.allenex.infusion.gui;
 import com.allenex.infusion.metamodel.MemoriaModelBuilder;
 import com.allenex.infusion.util.PluginLoader;
 import com.allenex.memoria.importer.jdt.ModelBuilderWithProgressBar;
-import com.allenex.metameta.metamodel.Languages;
 import com.allenex.metameta.metamodel.Loader;
 import com.allenex.metameta.metamodel.MetaModel;
 import com.allenex.metameta.metamodel.ProjectType;
@@ -49,7 +48,7 @@ public class JDTModelBuilderExtension extends MemoriaModelBuilder {
 		MetaModel.instance().setProjectType(ProjectType.MEMORIA);
 		PluginLoader.loadPlugins(applicationType);
 		ModelBuilderWithProgressBar modelBuilder = new ModelBuilderWithProgressBar();
-		currentSystem = modelBuilder.buildModel(Languages.TYPE_JAVA, subsystemConfiguration, path, cachePath, "",
-				ignoreRules, progressObserver);
+		currentSystem = modelBuilder.buildModel(new java.io.File(path).getName(), subsystemConfiguration, null, path,
+				null, null, ignoreRules, progressObserver, false, false);
 	}
 }

@@ -1,7 +1,6 @@
 package com.allenex.memoria.importer.jdt;
 
 import com.allenex.core.model.Project;
-import com.allenex.core.model.SubsystemConfiguration;
 import com.allenex.core.model.builder.IModelBuilder;
 import com.allenex.infusion.gui.icons.IIconRepository;
 import com.allenex.infusion.gui.icons.IconRepository;
@@ -11,6 +10,7 @@ import com.allenex.infusion.util.Profiler;
 import com.allenex.memoria.importer.jdt.visitors.SystemVisitor;
 import com.allenex.metameta.metamodel.Languages;
 import com.allenex.metameta.utils.IProgressIncrement;
+import com.allenex.util.configurator.SubsystemConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -168,7 +168,7 @@ public class SystemVisitor implements IVisitor {
 		return result;
 	}
 
-	public static IVisitor instance(String sourcePath, IProgressMonitor monitor) {
+	public static SystemVisitor instance(String sourcePath, IProgressMonitor monitor) {
 		if (instance == null) {
 			instance = new SystemVisitor();
 		}
