@@ -1,0 +1,83 @@
+package com.allenex.infusion.batch;
+
+import com.allenex.infusion.gui.LightweightJavaModelCreator;
+import com.allenex.infusion.gui.loadlistener.Status;
+import com.allenex.infusion.util.IBatchModelBuilder;
+import com.allenex.memoria.core.System;
+import com.allenex.metameta.utils.links.HtmlLinkVisitor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
+
+/**
+ * The headless start: analyses a source folder and prints the system's result page.
+ * Arguments: c|cpp|java FOLDER [-include DIR]... [-macro NAME=VALUE]... [-rules FILE] [-output FILE]
+ */
+public class HeadlessApplication implements IApplication {
+
+	public Object start(IApplicationContext context) throws Exception {
+		List<String> args = Arrays.asList(Platform.getApplicationArgs());
+		String source = new File(args.get(1)).getAbsolutePath();
+		List<String> includes = new ArrayList<String>();
+		ArrayList<String> macros = new ArrayList<String>();
+		InputStream rules = null;
+		String output = null;
+		for (int i = 2; i + 1 < args.size(); i += 2) {
+			String value = args.get(i + 1);
+			switch (args.get(i)) {
+			case "-include":
+				includes.add(new File(value).getAbsolutePath());
+				break;
+			case "-macro":
+				macros.add(value);
+				break;
+			case "-rules":
+				rules = new FileInputStream(value);
+				break;
+			case "-output":
+				output = value;
+				break;
+			}
+		}
+		CompletableFuture<System> built = new CompletableFuture<System>();
+		if (args.get(0).equals("java")) {
+			LightweightJavaModelCreator creator = new LightweightJavaModelCreator();
+			creator.addListener((system, linkVisitor, status) -> built.complete(system));
+			creator.parseCodeAndBuildModel(null, source, rules, null);
+			built.complete(null);
+		} else {
+			IBatchModelBuilder builder = args.get(0).equals("c") ? new CBatchModelBuilder() : new CPPBatchModelBuilder();
+			builder.addListener((system, linkVisitor, status) -> built.complete(status == Status.OK ? system : null));
+			if (builder.compute(new File(source).getName(), source, output, null, rules,
+					String.join(File.pathSeparator, includes), macros, HtmlLinkVisitor::new) == Status.ERROR) {
+				built.complete(null);
+			}
+		}
+		System system = built.get();
+		if (system == null) {
+			java.lang.System.err.println("The analysis failed.");
+			return Integer.valueOf(1);
+		}
+		String page = system.getPage(new HtmlLinkVisitor());
+		if (output != null) {
+			Files.writeString(Paths.get(output), page);
+		} else {
+			java.lang.System.out.print(page);
+		}
+		return IApplication.EXIT_OK;
+	}
+
+	public void stop() {
+	}
+}
