@@ -11,6 +11,7 @@ import java.util.Set;
 import org.eclipse.cdt.core.dom.ast.IASTComment;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
 import org.eclipse.cdt.core.dom.ast.IASTTranslationUnit;
+import org.eclipse.cdt.internal.core.dom.rewrite.commenthandler.ASTCommenter;
 import org.eclipse.cdt.internal.core.dom.rewrite.commenthandler.NodeCommentMap;
 
 /**
@@ -26,7 +27,7 @@ public class CommentVisitor {
 
 	private static void update(IASTTranslationUnit rootNode) {
 		currentTUComments = rootNode.getComments();
-		currentNodeCommentMap = CDTASTCommenter.getCommentedNodeMap(rootNode);
+		currentNodeCommentMap = ASTCommenter.getCommentedNodeMap(rootNode);
 		oldTranslationUnit = rootNode;
 	}
 
