@@ -58,7 +58,6 @@ import org.eclipse.core.runtime.content.IContentType;
 import org.eclipse.core.runtime.content.IContentTypeManager;
 import org.eclipse.core.runtime.jobs.IJobManager;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.ui.PartInitException;
 import org.osgi.framework.Bundle;
 
 /**
@@ -298,9 +297,6 @@ public class ModelBuilderWithProgressBar {
                         }
 
                     }
-                }
-                catch (PartInitException e) {
-                    e.printStackTrace();
                 }
                 catch (FileNotFoundException e) {
                     e.printStackTrace();
