@@ -15,7 +15,6 @@ public class ConfigureCPPProjectWizard extends SourceWizard {
 	public ConfigureCPPProjectWizard() {
 		// Pages are added in wizard order; selectConfigurationPage comes first because the include
 		// and macro pages are built from it.
-		addPages();
 	}
 
 	public void addPages(){

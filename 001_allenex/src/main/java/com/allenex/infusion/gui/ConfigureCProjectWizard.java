@@ -21,7 +21,6 @@ public class ConfigureCProjectWizard extends SourceWizard {
 	private CAndCPPModelCreator modelCreator = new CAndCPPModelCreator();
 
 	public ConfigureCProjectWizard() {
-		addPages();
 	}
 
 	public void addPages() {

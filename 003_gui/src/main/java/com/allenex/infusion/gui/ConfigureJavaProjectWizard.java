@@ -29,7 +29,6 @@ public class ConfigureJavaProjectWizard extends SourceWizard {
 
 	public ConfigureJavaProjectWizard() {
 		super();
-		addPages();
 	}
 
 	/**

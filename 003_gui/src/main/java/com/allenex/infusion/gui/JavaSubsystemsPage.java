@@ -28,6 +28,12 @@ public class JavaSubsystemsPage extends SubsystemsPage {
 			buildFolderElementMap(child);
 	}
 
+	@Override
+	protected void buildFolderElementMap(List<File> files, boolean saveRoot) {
+		for (File file : files)
+			buildFolderElementMap(file);
+	}
+
 	protected void addSaveSolutionListener(Link link, Shell shell, SubsystemsPage subsystemsPage, List<String> includes) {
 		link.addSelectionListener(new SolutionSelectionAdapter(shell, wizard, null, subsystemsPage, includes));
 	}
