@@ -15,11 +15,13 @@ import java.util.Map;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The subsystems the C/C++ pages build from a folder tree, and their .nfs round trip.
  */
+@EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+", disabledReason = "SWT needs a display: xvfb-run -a")
 class SubsystemsConfigurationTest {
 
 	@TempDir
