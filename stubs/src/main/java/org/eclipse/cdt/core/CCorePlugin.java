@@ -30,6 +30,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.content.IContentType;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.Version;
 
 public class CCorePlugin extends Plugin {
@@ -48,9 +49,23 @@ public class CCorePlugin extends Plugin {
 
 	private static CCorePlugin fgCPlugin;
 	private static ResourceBundle fgResourceBundle;
+	private org.eclipse.cdt.internal.core.CdtVarPathEntryVariableManager pathEntryVariableManager;
 
 	public CCorePlugin() {
 		fgCPlugin = this;
+	}
+
+	/** Starts CDT's project description manager (descriptor and external settings managers, resource listener). */
+	@Override
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
+		CProjectDescriptionManager.getInstance().startup();
+	}
+
+	@Override
+	public void stop(BundleContext context) throws Exception {
+		CProjectDescriptionManager.getInstance().shutdown();
+		super.stop(context);
 	}
 
 	/** The bundle's activator; on a plain JVM (no OSGi) an instance made on first use. */
@@ -126,6 +141,36 @@ public class CCorePlugin extends Plugin {
 		CProjectDescriptionManager.getInstance().setProjectDescription(project, des, force, monitor);
 	}
 
+	public ICDescriptorManager getCDescriptorManager() {
+		return CProjectDescriptionManager.getInstance().getDescriptorManager();
+	}
+
+	public ICDescriptor getCProjectDescription(IProject project, boolean create) throws CoreException {
+		return getCDescriptorManager().getDescriptor(project, create);
+	}
+
+	// ---- CDT's variable and environment managers (from the jar)
+
+	public org.eclipse.cdt.core.envvar.IEnvironmentVariableManager getBuildEnvironmentManager() {
+		return org.eclipse.cdt.internal.core.envvar.EnvironmentVariableManager.getDefault();
+	}
+
+	public org.eclipse.cdt.core.cdtvariables.ICdtVariableManager getCdtVariableManager() {
+		return org.eclipse.cdt.internal.core.cdtvariables.CdtVariableManager.getDefault();
+	}
+
+	public static org.eclipse.cdt.core.cdtvariables.IUserVarSupplier getUserVarSupplier() {
+		return org.eclipse.cdt.internal.core.cdtvariables.UserVarSupplier.getInstance();
+	}
+
+	public synchronized org.eclipse.cdt.core.resources.IPathEntryVariableManager getPathEntryVariableManager() {
+		if (pathEntryVariableManager == null) {
+			pathEntryVariableManager = new org.eclipse.cdt.internal.core.CdtVarPathEntryVariableManager();
+			pathEntryVariableManager.startup();
+		}
+		return pathEntryVariableManager;
+	}
+
 	/** Include paths and macros of the project as the stand-in index manager reads them. */
 	public IScannerInfoProvider getScannerInfoProvider(IProject project) {
 		return new IScannerInfoProvider() {
@@ -147,9 +192,14 @@ public class CCorePlugin extends Plugin {
 	public void resetCachedScannerInfoProvider(IProject project) {
 	}
 
-	/** The content type of the file name, from the platform's content type manager. */
+	/** The content type of the file name, from the platform's content type manager; C headers are C++ headers in a C++ project. */
 	public static IContentType getContentType(IProject project, String filename) {
-		return Platform.getContentTypeManager().findContentTypeFor(filename);
+		IContentType type = Platform.getContentTypeManager().findContentTypeFor(filename);
+		if (type != null && type.getId().equals(PLUGIN_ID + ".cHeader") && project != null
+				&& CoreModel.hasCCNature(project)) {
+			type = Platform.getContentTypeManager().getContentType(PLUGIN_ID + ".cxxHeader");
+		}
+		return type;
 	}
 
 	public boolean useStructuralParseMode() {
@@ -242,33 +292,12 @@ public class CCorePlugin extends Plugin {
 		return new UnsupportedOperationException("CCorePlugin stand-in: " + name + " is not served");
 	}
 
-	public org.eclipse.cdt.core.envvar.IEnvironmentVariableManager getBuildEnvironmentManager() {
-		throw unsupported("getBuildEnvironmentManager");
-	}
-
-	public org.eclipse.cdt.core.cdtvariables.ICdtVariableManager getCdtVariableManager() {
-		throw unsupported("getCdtVariableManager");
-	}
-
-	public static org.eclipse.cdt.core.cdtvariables.IUserVarSupplier getUserVarSupplier() {
-		throw unsupported("getUserVarSupplier");
-	}
 
 	public static <T> T getService(Class<T> service) {
 		throw unsupported("getService");
 	}
 
-	public org.eclipse.cdt.core.resources.IPathEntryVariableManager getPathEntryVariableManager() {
-		throw unsupported("getPathEntryVariableManager");
-	}
 
-	public ICDescriptor getCProjectDescription(IProject project, boolean create) throws CoreException {
-		throw unsupported("getCProjectDescription");
-	}
-
-	public ICDescriptorManager getCDescriptorManager() {
-		throw unsupported("getCDescriptorManager");
-	}
 
 	public org.eclipse.cdt.core.resources.IConsole getConsole() {
 		throw unsupported("getConsole");

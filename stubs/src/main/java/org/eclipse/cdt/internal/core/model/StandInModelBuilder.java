@@ -58,17 +58,30 @@ final class StandInModelBuilder {
 		return files;
 	}
 
+	/**
+	 * Builds into this thread's temporary cache (CModelBuilder2 adds children through the elements' infos,
+	 * which CModelManager looks up there first, as CDT's own Openable.openWhenClosed arranges it) and
+	 * returns a copy of what was built.
+	 */
 	static Map<ICElement, CElementInfo> build(ICProject cproject, IProgressMonitor monitor) throws CoreException {
-		Map<ICElement, CElementInfo> infos = new HashMap<>();
-		CProject project = (CProject) cproject;
-		CElementInfo projectInfo = project.createElementInfo();
-		infos.put(project, projectInfo);
-		for (IContainer folder : sourceRoots(cproject.getProject())) {
-			SourceRoot root = new SourceRoot(project, folder, new CSourceEntry(folder.getFullPath(), null, 0));
-			projectInfo.addChild(root);
-			fill(root, folder, infos, monitor);
+		CModelManager manager = CModelManager.getDefault();
+		boolean hadTemporaryCache = manager.hasTemporaryCache();
+		Map<ICElement, CElementInfo> infos = manager.getTemporaryCache();
+		try {
+			CProject project = (CProject) cproject;
+			CElementInfo projectInfo = project.createElementInfo();
+			infos.put(project, projectInfo);
+			for (IContainer folder : sourceRoots(cproject.getProject())) {
+				SourceRoot root = new SourceRoot(project, folder, new CSourceEntry(folder.getFullPath(), null, 0));
+				projectInfo.addChild(root);
+				fill(root, folder, infos, monitor);
+			}
+			return new HashMap<>(infos);
+		} finally {
+			if (!hadTemporaryCache) {
+				manager.resetTemporaryCache();
+			}
 		}
-		return infos;
 	}
 
 	private static void fill(CContainer container, IContainer folder, Map<ICElement, CElementInfo> infos,
