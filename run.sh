@@ -32,6 +32,8 @@ trap cleanup EXIT INT TERM
 LOG=
 [ -z "$ALLENEX_DEBUG" ] || LOG=-consoleLog
 set +e
-"${JAVA:-java}" $JAVA_OPTS -jar "$OSGI" -configuration "$CONF" -data "$WORKSPACE" $LOG -application "$APP" "$@"
+# EclipseLauncher = java -jar "$OSGI" ..., but the framework stops after the application and the exit code is its result
+"${JAVA:-java}" $JAVA_OPTS -cp "$OSGI" "$HERE/runtime/src/main/java/EclipseLauncher.java" \
+  -configuration "$CONF" -data "$WORKSPACE" $LOG -application "$APP" "$@"
 RC=$?
 exit $RC

@@ -293,8 +293,12 @@ public class CCorePlugin extends Plugin {
 	}
 
 
+	/** The OSGi service of that type, or null. */
 	public static <T> T getService(Class<T> service) {
-		throw unsupported("getService");
+		org.osgi.framework.BundleContext context = fgCPlugin == null || fgCPlugin.getBundle() == null ? null
+				: fgCPlugin.getBundle().getBundleContext();
+		org.osgi.framework.ServiceReference<T> reference = context == null ? null : context.getServiceReference(service);
+		return reference == null ? null : context.getService(reference);
 	}
 
 
@@ -320,8 +324,39 @@ public class CCorePlugin extends Plugin {
 		throw unsupported("getDefaultBinaryParserExtensions");
 	}
 
+	/** A parser that takes no file for a binary: the stand-in serves no binaries. */
 	public IBinaryParser getDefaultBinaryParser() throws CoreException {
-		throw unsupported("getDefaultBinaryParser");
+		return new IBinaryParser() {
+			@Override
+			public IBinaryFile getBinary(byte[] hints, org.eclipse.core.runtime.IPath path) {
+				return null;
+			}
+
+			@Override
+			public IBinaryFile getBinary(org.eclipse.core.runtime.IPath path) {
+				return null;
+			}
+
+			@Override
+			public String getFormat() {
+				return "none";
+			}
+
+			@Override
+			public boolean isBinary(byte[] hints, org.eclipse.core.runtime.IPath path) {
+				return false;
+			}
+
+			@Override
+			public int getHintBufferSize() {
+				return 0;
+			}
+
+			@Override
+			public <T> T getAdapter(Class<T> adapter) {
+				return null;
+			}
+		};
 	}
 
 	public IBinaryParser getBinaryParser(String id) throws CoreException {
