@@ -42,11 +42,9 @@ public class SuffixTreeProcessor {
 		List<String[]> code = new ArrayList<String[]>();
 		for (NamedModelElement entity : entities) {
 			List<String> lines = new ArrayList<String>();
-			if (entity.getLocation() != null) {
-				for (String line : entity.getLocation().getLines()) {
-					if (line.trim().length() > 0) {
-						lines.add(line.trim());
-					}
+			for (String line : entity.getLocation().getLines()) {
+				if (line.trim().length() > 0) {
+					lines.add(line.trim());
 				}
 			}
 			code.add(lines.toArray(new String[0]));

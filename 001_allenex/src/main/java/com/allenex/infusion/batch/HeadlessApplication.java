@@ -2,9 +2,18 @@ package com.allenex.infusion.batch;
 
 import com.allenex.infusion.gui.LightweightJavaModelCreator;
 import com.allenex.infusion.gui.loadlistener.Status;
+import com.allenex.infusion.metamodel.IModelBuilder;
+import com.allenex.infusion.util.ConsoleMonitor;
 import com.allenex.infusion.util.IBatchModelBuilder;
+import com.allenex.infusion.util.ModelUtil;
+import com.allenex.infusion.util.PluginLoader;
 import com.allenex.memoria.core.System;
+import com.allenex.memoria.importer.cdt.ModelBuilder;
+import com.allenex.metameta.metamodel.Languages;
+import com.allenex.metameta.metamodel.Loader;
+import com.allenex.metameta.metamodel.MetaModel;
 import com.allenex.metameta.utils.links.HtmlLinkVisitor;
+import com.allenex.progress.SWTProgressIncrement;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +31,8 @@ import org.eclipse.equinox.app.IApplicationContext;
 
 /**
  * The headless start: analyses a source folder and prints the system's result page.
- * Arguments: c|cpp|java FOLDER [-include DIR]... [-macro NAME=VALUE]... [-rules FILE] [-output FILE]
+ * Arguments: c|cpp|cpp-model|java FOLDER [-include DIR]... [-macro NAME=VALUE]... [-rules FILE] [-output FILE]
+ * [-model FILE]; cpp-model builds through the CDT importer's IModelBuilder, -model saves the model.
  */
 public class HeadlessApplication implements IApplication {
 
@@ -33,6 +43,7 @@ public class HeadlessApplication implements IApplication {
 		ArrayList<String> macros = new ArrayList<String>();
 		InputStream rules = null;
 		String output = null;
+		String model = null;
 		for (int i = 2; i + 1 < args.size(); i += 2) {
 			String value = args.get(i + 1);
 			switch (args.get(i)) {
@@ -48,6 +59,9 @@ public class HeadlessApplication implements IApplication {
 			case "-output":
 				output = value;
 				break;
+			case "-model":
+				model = value;
+				break;
 			}
 		}
 		CompletableFuture<System> built = new CompletableFuture<System>();
@@ -56,6 +70,13 @@ public class HeadlessApplication implements IApplication {
 			creator.addListener((system, linkVisitor, status) -> built.complete(system));
 			creator.parseCodeAndBuildModel(null, source, rules, null);
 			built.complete(null);
+		} else if (args.get(0).equals("cpp-model")) {
+			MetaModel.closeMetaModel();
+			PluginLoader.loadPlugins(Loader.ApplicationType.UI_APPLICATION);
+			IModelBuilder builder = new ModelBuilder();
+			MetaModel.instance().setSystem(builder.buildModel(Languages.TYPE_CPP, null, source, null, "", rules,
+					new SWTProgressIncrement(new ConsoleMonitor())));
+			built.complete(MetaModel.instance().getSystem());
 		} else {
 			IBatchModelBuilder builder = args.get(0).equals("c") ? new CBatchModelBuilder() : new CPPBatchModelBuilder();
 			builder.addListener((system, linkVisitor, status) -> built.complete(status == Status.OK ? system : null));
@@ -68,6 +89,9 @@ public class HeadlessApplication implements IApplication {
 		if (system == null) {
 			java.lang.System.err.println("The analysis failed.");
 			return Integer.valueOf(1);
+		}
+		if (model != null) {
+			new ModelUtil().createDat(model, false);
 		}
 		String page = system.getPage(new HtmlLinkVisitor());
 		if (output != null) {

@@ -4,8 +4,11 @@ public class Body extends ModelElement {
 
 	private Location location;
 
+	/**
+	 * The unknown location until one is set.
+	 */
 	public Location getLocation() {
-		return location;
+		return location == null ? Location.getUnknownLocation() : location;
 	}
 
 	public void setLocation(Location location) {

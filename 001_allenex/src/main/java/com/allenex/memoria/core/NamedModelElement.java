@@ -20,8 +20,11 @@ public class NamedModelElement extends ModelElement {
 		this.name = name;
 	}
 
+	/**
+	 * The unknown location until one is set.
+	 */
 	public Location getLocation() {
-		return location;
+		return location == null ? Location.getUnknownLocation() : location;
 	}
 
 	public void setLocation(Location location) {

@@ -88,9 +88,8 @@ public class System extends NamedModelElement {
 	private GroupEntity group(String name, boolean test) {
 		List<NamedModelElement> elements = new ArrayList<NamedModelElement>();
 		for (NamedModelElement element : MetaModel.instance().getGroups().get(name).apply(this)) {
-			File file = element instanceof File ? (File) element
-					: element.getLocation() == null ? null : element.getLocation().getFile();
-			String path = file == null ? "" : "/" + file.getPath().replace('\\', '/');
+			File file = element instanceof File ? (File) element : element.getLocation().getFile();
+			String path = "/" + file.getPath().replace('\\', '/');
 			if ((path.contains("/test/") || path.contains("/tests/")) == test) {
 				elements.add(element);
 			}
