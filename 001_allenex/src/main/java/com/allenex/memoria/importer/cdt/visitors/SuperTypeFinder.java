@@ -137,11 +137,8 @@ public class SuperTypeFinder {
 				for (int i = 0; i < bases.length; i++) {
 					ICPPBase base = bases[i];
 					
-					// the specifier name may be null; fall back to the base class binding then
-					IName name = base.getClassDefinitionName();
-					IBinding basecl = null;
-					if(name!=null)	basecl = index.findBinding(name); 
-					else			basecl = base.getBaseClass();  
+					// the base class binding (the served CDT has no base-class specifier name)
+					IBinding basecl = base.getBaseClass();
 
 					// Names of kind 10 are looked up first, and kind 9 only when there are none;
 					// with several hits the first one found is used.

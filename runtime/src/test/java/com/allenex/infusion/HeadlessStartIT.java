@@ -1,0 +1,159 @@
+package com.allenex.infusion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.allenex.memoria.core.Access;
+import com.allenex.memoria.core.Call;
+import com.allenex.memoria.core.DataAbstraction;
+import com.allenex.memoria.core.Function;
+import com.allenex.memoria.core.NamedModelElement;
+import com.allenex.memoria.core.System;
+
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The headless start (run.sh, com.allenex.infusion.headless) in the assembled Equinox runtime, on
+ * folders written here; it prints the result page and saves the model.
+ */
+class HeadlessStartIT {
+
+	@TempDir
+	Path dir;
+
+	private System model;
+
+	private String analyse(String language, Path source, String... options) throws Exception {
+		Path page = dir.resolve("page.html"), saved = dir.resolve("model.dat");
+		List<String> command = new ArrayList<String>(Arrays.asList("sh", "../run.sh", "headless", language,
+				source.toString(), "-output", page.toString(), "-model", saved.toString()));
+		command.addAll(Arrays.asList(options));
+		Process process = new ProcessBuilder(command).inheritIO().start();
+		assertTrue(process.waitFor(240, TimeUnit.SECONDS));
+		assertEquals(0, process.exitValue());
+		try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(saved))) {
+			model = (System) in.readObject();
+		}
+		return Files.readString(page);
+	}
+
+	private Path write(String file, String... lines) throws Exception {
+		Path path = dir.resolve(file);
+		Files.createDirectories(path.getParent());
+		return Files.write(path, Arrays.asList(lines));
+	}
+
+	private <T> T entity(String name, java.lang.Class<T> kind) {
+		for (NamedModelElement element : model.getEntities()) {
+			if (element.getName().equals(name) && element.getStatute() == 1 && kind.isInstance(element)) {
+				return kind.cast(element);
+			}
+		}
+		throw new AssertionError(name + " is not in the model");
+	}
+
+	private List<String> calls(String function) {
+		List<String> callees = new ArrayList<String>();
+		for (Call call : entity(function, Function.class).getBody().getCalls()) {
+			callees.add(call.getCallee().getName());
+		}
+		return callees;
+	}
+
+	private List<String> accesses(String function) {
+		List<String> variables = new ArrayList<String>();
+		for (Access access : entity(function, Function.class).getBody().getAccesses()) {
+			variables.add(access.getVariable().getName());
+		}
+		return variables;
+	}
+
+	private Path writeCppFolder() throws Exception {
+		write("inc/base.h", "class Base {", "public:", "    virtual double area() const = 0;", "};");
+		write("cpp/geo/shapes.h", "#include \"base.h\"", "namespace geo {", "class Circle : public Base {", "public:",
+				"    Circle(double r);", "    double area() const;", "#ifdef WITH_EXTRA", "    int extra();", "#endif",
+				"private:", "    double r_;", "};", "}", "extern int counter;");
+		write("cpp/geo/shapes.cpp", "#include \"shapes.h\"", "int counter = 0;", "namespace geo {",
+				"Circle::Circle(double r) : r_(r) { counter++; }", "double Circle::area() const { return 3.14 * r_ * r_; }",
+				"}", "int main() {", "    geo::Circle c(2.0);", "    return (int) c.area();", "}");
+		return dir.resolve("cpp");
+	}
+
+	@Test
+	void cFolder() throws Exception {
+		write("inc/cfg.h", "typedef unsigned long ulong_t;");
+		write("c/lib/calc.h", "#include \"cfg.h\"", "struct point { int x; int y; };", "extern int total;",
+				"int add(int a, int b);");
+		write("c/lib/calc.c", "#include \"calc.h\"", "int total = 0;", "int add(int a, int b) {", "    total = total + a;",
+				"    return a + b;", "}", "int twice(struct point p) {", "#ifdef DOUBLE", "    return add(p.x, p.x);",
+				"#else", "    return 0;", "#endif", "}");
+		String page = analyse("c", dir.resolve("c"), "-include", dir.resolve("inc").toString(), "-macro", "DOUBLE=1");
+		assertTrue(page.contains("<p>Language: TYPE_C</p>"), page);
+		assertTrue(page.contains("<tr><td>function group</td><td>2</td><td>11</td></tr>"), page);
+		assertTrue(page.contains("<tr><td>file group</td><td>2</td>"), page);
+		assertEquals(Arrays.asList("add"), calls("twice"));
+		assertTrue(accesses("add").contains("total"), accesses("add").toString());
+	}
+
+	@Test
+	void cppFolder() throws Exception {
+		String page = analyse("cpp", writeCppFolder(), "-include", dir.resolve("inc").toString(), "-macro", "WITH_EXTRA=1");
+		assertTrue(page.contains("<p>Language: TYPE_CPP</p>"), page);
+		assertTrue(page.contains("<tr><td>creational methods</td><td>1</td>"), page);
+		assertTrue(page.contains("<tr><td>regular methods</td><td>2</td>"), page);
+		assertEquals("Base", entity("Circle", DataAbstraction.class).getAncestors().get(0).getName());
+		assertTrue(calls("main").contains("area"), calls("main").toString());
+		assertTrue(accesses("Circle").contains("counter"), accesses("Circle").toString());
+	}
+
+	@Test
+	void cppFolderThroughTheModelBuilder() throws Exception {
+		String page = analyse("cpp-model", writeCppFolder());
+		assertTrue(page.contains("<tr><td>creational methods</td><td>1</td>"), page);
+		assertTrue(page.contains("<tr><td>function group</td><td>1</td>"), page);
+	}
+
+	@Test
+	void javaFolderAndItsIgnoreRules() throws Exception {
+		write("java/geo/shapes/Shape.java", "package geo.shapes;", "public abstract class Shape {",
+				"    protected double size;", "    public abstract double area();",
+				"    public double scaled(double factor) {", "        size = size * factor;", "        return area();",
+				"    }", "}");
+		write("java/geo/shapes/Square.java", "package geo.shapes;", "@Deprecated", "public class Square extends Shape {",
+				"    public double area() {", "        return size * size;", "    }", "}");
+		List<String> report = new ArrayList<String>();
+		for (int i = 0; i < 21; i++) {
+			report.add("        total = total * " + i + " + 1;");
+		}
+		List<String> main = new ArrayList<String>(Arrays.asList("package geo.app;", "import geo.shapes.Square;",
+				"public class Main {", "    static int total;", "    public static void main(String[] args) {",
+				"        System.out.println(new Square().scaled(2));", "    }", "    static void report() {"));
+		main.addAll(report);
+		main.addAll(Arrays.asList("    }", "    static void summary() {"));
+		main.addAll(report);
+		main.addAll(Arrays.asList("    }", "}"));
+		write("java/geo/app/Main.java", main.toArray(new String[0]));
+
+		String page = analyse("java", dir.resolve("java"));
+		assertTrue(page.contains("<p>Language: TYPE_JAVA</p>"), page);
+		assertTrue(page.contains("<tr><td>method group</td><td>6</td>"), page);
+		assertTrue(page.contains(": 22 lines (Main.report ~ Main.summary)</li>"), page);
+		assertEquals("Shape", entity("Square", DataAbstraction.class).getAncestors().get(0).getName());
+		assertTrue(calls("main").contains("scaled"), calls("main").toString());
+		assertTrue(accesses("scaled").contains("size"), accesses("scaled").toString());
+
+		Path rules = write("rules.ign", "Main.report ~ Main.summary");
+		page = analyse("java", dir.resolve("java"), "-rules", rules.toString());
+		assertFalse(page.contains("Main.report ~ Main.summary"), page);
+	}
+}
