@@ -97,10 +97,13 @@ class HeadlessStartIT {
 		write("c/lib/calc.c", "#include \"calc.h\"", "int total = 0;", "int add(int a, int b) {", "    total = total + a;",
 				"    return a + b;", "}", "int twice(struct point p) {", "#ifdef DOUBLE", "    return add(p.x, p.x);",
 				"#else", "    return 0;", "#endif", "}");
+		write("c/main.c", "#include \"lib/calc.h\"", "int main(void) { return add(1, 2); }");
+		write("c/NOTES.txt", "not a source file");
 		String page = analyse("c", dir.resolve("c"), "-include", dir.resolve("inc").toString(), "-macro", "DOUBLE=1");
 		assertTrue(page.contains("<p>Language: TYPE_C</p>"), page);
-		assertTrue(page.contains("<tr><td>function group</td><td>2</td><td>11</td></tr>"), page);
-		assertTrue(page.contains("<tr><td>file group</td><td>2</td>"), page);
+		assertTrue(page.contains("<tr><td>function group</td><td>3</td><td>12</td></tr>"), page);
+		assertTrue(page.contains("<tr><td>file group</td><td>3</td>"), page);
+		assertEquals(Arrays.asList("add"), calls("main"));
 		assertEquals(Arrays.asList("add"), calls("twice"));
 		assertTrue(accesses("add").contains("total"), accesses("add").toString());
 	}

@@ -7,6 +7,7 @@ import com.allenex.infusion.util.ConsoleMonitor;
 import com.allenex.infusion.util.IBatchModelBuilder;
 import com.allenex.infusion.util.ModelUtil;
 import com.allenex.infusion.util.PluginLoader;
+import com.allenex.infusion.wizard.subsystems.FolderElement;
 import com.allenex.memoria.core.System;
 import com.allenex.memoria.importer.cdt.ModelBuilder;
 import com.allenex.metameta.metamodel.Languages;
@@ -39,6 +40,8 @@ public class HeadlessApplication implements IApplication {
 	public Object start(IApplicationContext context) throws Exception {
 		List<String> args = Arrays.asList(Platform.getApplicationArgs());
 		String source = new File(args.get(1)).getAbsolutePath();
+		// the root package's location (the source folder), as the wizards' subsystems pages set it
+		FolderElement.rootPath = source;
 		List<String> includes = new ArrayList<String>();
 		ArrayList<String> macros = new ArrayList<String>();
 		InputStream rules = null;

@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
@@ -28,11 +27,19 @@ public class ModelUtil {
 	}
 
 	/**
-	 * Links the folder at path into the project, under the folder's own name.
+	 * Links the folder or file at path into the project, under its own name. A link that cannot be made
+	 * (the project already holds the name, e.g. its own .project) is printed and left out.
 	 */
 	public void addLinkToFolder(IWorkspace workspace, IProject project, String path) throws CoreException {
 		Path location = new Path(path);
-		IFolder folder = project.getFolder(location.lastSegment());
-		folder.createLink(location, IResource.NONE, new NullProgressMonitor());
+		try {
+			if (location.toFile().isDirectory()) {
+				project.getFolder(location.lastSegment()).createLink(location, IResource.NONE, new NullProgressMonitor());
+			} else {
+				project.getFile(location.lastSegment()).createLink(location, IResource.NONE, new NullProgressMonitor());
+			}
+		} catch (CoreException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the C model building of the CDT IDE plug-in (CProject's source roots come from the
  * path-entry store there, which the joern CDT jar cannot serve). Builds the element infos of a C project:
- * CProject -> one SourceRoot per linked folder of the project (the project itself when it has none) ->
+ * CProject -> one SourceRoot, the project itself (its linked folders and files among its members) ->
  * CContainer per subfolder -> TranslationUnit per C/C++ file, whose children CDT's own CModelBuilder2
  * builds from the AST (parsed against the stand-in index).
  */
@@ -30,18 +30,9 @@ final class StandInModelBuilder {
 	private StandInModelBuilder() {
 	}
 
-	/** The source root folders: the project's linked folders, or the project itself when it has none. */
-	static List<IContainer> sourceRoots(IProject project) throws CoreException {
-		List<IContainer> roots = new ArrayList<>();
-		for (IResource member : project.members()) {
-			if (member instanceof IFolder && member.isLinked()) {
-				roots.add((IFolder) member);
-			}
-		}
-		if (roots.isEmpty()) {
-			roots.add(project);
-		}
-		return roots;
+	/** The source roots: the project itself, CDT's default source entry. */
+	static List<IContainer> sourceRoots(IProject project) {
+		return List.of(project);
 	}
 
 	/** The C/C++ files (by content type) under the source roots. */
