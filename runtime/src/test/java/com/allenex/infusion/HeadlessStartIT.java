@@ -102,7 +102,7 @@ class HeadlessStartIT {
 		String page = analyse("c", dir.resolve("c"), "-include", dir.resolve("inc").toString(), "-macro", "DOUBLE=1");
 		assertTrue(page.contains("<p>Language: TYPE_C</p>"), page);
 		assertTrue(page.contains("<tr><td>function group</td><td>3</td><td>12</td></tr>"), page);
-		assertTrue(page.contains("<tr><td>file group</td><td>3</td>"), page);
+		assertTrue(page.contains("<tr><td>file group</td><td>3</td><td>19</td></tr>"), page);
 		assertEquals(Arrays.asList("add"), calls("main"));
 		assertEquals(Arrays.asList("add"), calls("twice"));
 		assertTrue(accesses("add").contains("total"), accesses("add").toString());
@@ -122,6 +122,7 @@ class HeadlessStartIT {
 	@Test
 	void cppFolderThroughTheModelBuilder() throws Exception {
 		String page = analyse("cpp-model", writeCppFolder());
+		assertTrue(page.contains("<p>Language: TYPE_CPP</p>"), page);
 		assertTrue(page.contains("<tr><td>creational methods</td><td>1</td>"), page);
 		assertTrue(page.contains("<tr><td>function group</td><td>1</td>"), page);
 	}

@@ -79,6 +79,7 @@ public class HeadlessApplication implements IApplication {
 			IModelBuilder builder = new ModelBuilder();
 			MetaModel.instance().setSystem(builder.buildModel(Languages.TYPE_CPP, null, source, null, "", rules,
 					new SWTProgressIncrement(new ConsoleMonitor())));
+			MetaModel.instance().getSystem().theLanguage = Languages.TYPE_CPP;
 			built.complete(MetaModel.instance().getSystem());
 		} else {
 			IBatchModelBuilder builder = args.get(0).equals("c") ? new CBatchModelBuilder() : new CPPBatchModelBuilder();

@@ -27,7 +27,8 @@ public class PluginLoader {
 				system -> select(system, e -> e instanceof Method && ((Method) e).isConstructor()));
 		metaModel.addGroup("function group", system -> select(system, e -> e instanceof GlobalFunction));
 		metaModel.addGroup("file group", system -> select(system, e -> e instanceof File));
-		metaModel.addProperty("LOC", e -> (double) e.getLocation().getLines().length);
+		metaModel.addProperty("LOC", e -> (double) (e instanceof File ? ((File) e).getNumberOfLines()
+				: e.getLocation().getLines().length));
 		metaModel.addFilter("Significant Duplication", e -> {
 			List<?> chains = (List<?>) e.getResult(SuffixTreeProcessor.DUPLICATION);
 			return chains != null && !chains.isEmpty();

@@ -89,6 +89,10 @@ public class File extends NamedModelElement implements TypeContainer {
 		this.numberOfLines = numberOfLines;
 	}
 
+	public int getNumberOfLines() {
+		return numberOfLines;
+	}
+
 	public void setNumberOfChars(int numberOfChars) {
 		this.numberOfChars = numberOfChars;
 	}

@@ -40,6 +40,9 @@ public class FileVisitor implements ICElementVisitor {
 			theFile.setIconID(IconRepository.getInstance().repository.putIcon(unit));
 			theFile.setPackage(thePackage);
 			thePackage.addFile(theFile);
+			String fileContent = theFile.getText();
+			theFile.setNumberOfLines(fileContent.split("\r\n|\r|\n").length);
+			theFile.setNumberOfChars(fileContent.length());
 
 			index = CCorePlugin.getIndexManager().getIndex(unit.getCProject(), 3);
 			index.acquireReadLock();
