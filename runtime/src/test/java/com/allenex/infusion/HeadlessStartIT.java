@@ -48,6 +48,10 @@ class HeadlessStartIT {
 	}
 
 	private Path write(String file, String... lines) throws Exception {
+		return write(dir, file, lines);
+	}
+
+	static Path write(Path dir, String file, String... lines) throws Exception {
 		Path path = dir.resolve(file);
 		Files.createDirectories(path.getParent());
 		return Files.write(path, Arrays.asList(lines));
@@ -127,13 +131,13 @@ class HeadlessStartIT {
 		assertTrue(page.contains("<tr><td>function group</td><td>1</td>"), page);
 	}
 
-	@Test
-	void javaFolderAndItsIgnoreRules() throws Exception {
-		write("java/geo/shapes/Shape.java", "package geo.shapes;", "public abstract class Shape {",
+	/** A Java folder whose Main.report and Main.summary share 22 lines. */
+	static Path writeJavaFolder(Path dir) throws Exception {
+		write(dir, "java/geo/shapes/Shape.java", "package geo.shapes;", "public abstract class Shape {",
 				"    protected double size;", "    public abstract double area();",
 				"    public double scaled(double factor) {", "        size = size * factor;", "        return area();",
 				"    }", "}");
-		write("java/geo/shapes/Square.java", "package geo.shapes;", "@Deprecated", "public class Square extends Shape {",
+		write(dir, "java/geo/shapes/Square.java", "package geo.shapes;", "@Deprecated", "public class Square extends Shape {",
 				"    public double area() {", "        return size * size;", "    }", "}");
 		List<String> report = new ArrayList<String>();
 		for (int i = 0; i < 21; i++) {
@@ -146,9 +150,14 @@ class HeadlessStartIT {
 		main.addAll(Arrays.asList("    }", "    static void summary() {"));
 		main.addAll(report);
 		main.addAll(Arrays.asList("    }", "}"));
-		write("java/geo/app/Main.java", main.toArray(new String[0]));
+		write(dir, "java/geo/app/Main.java", main.toArray(new String[0]));
 
-		String page = analyse("java", dir.resolve("java"));
+		return dir.resolve("java");
+	}
+
+	@Test
+	void javaFolderAndItsIgnoreRules() throws Exception {
+		String page = analyse("java", writeJavaFolder(dir));
 		assertTrue(page.contains("<p>Language: TYPE_JAVA</p>"), page);
 		assertTrue(page.contains("<tr><td>method group</td><td>6</td>"), page);
 		assertTrue(page.contains(": 22 lines (Main.report ~ Main.summary)</li>"), page);

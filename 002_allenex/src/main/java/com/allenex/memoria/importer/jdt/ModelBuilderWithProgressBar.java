@@ -61,13 +61,14 @@ public class ModelBuilderWithProgressBar implements IModelBuilder {
 
 		IProject project = fWorkspace.getRoot().getProject(projectName);
 		try {
-			// Creating, then deleting with content, then creating again below leaves a new, empty
-			// project. Errors here are only printed, so the build goes on.
+			// Creating, then deleting, then creating again below leaves a new, empty project. Its
+			// content goes only when it lies in the workspace: a project made at the source folder
+			// (the Java wizard's) keeps the sources. Errors here are only printed, so the build goes on.
 			if (!deleteExistingInfoInProject) {
 				createProject(project);
 			}
 			if (!deleteExistingInfoInProject) {
-				project.delete(true, true, new NullProgressMonitor());
+				project.delete(project.getDescription().getLocationURI() == null, true, new NullProgressMonitor());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
