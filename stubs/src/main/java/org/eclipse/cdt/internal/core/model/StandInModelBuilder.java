@@ -30,22 +30,15 @@ final class StandInModelBuilder {
 	private StandInModelBuilder() {
 	}
 
-	/** The source roots: the project itself, CDT's default source entry. */
-	static List<IContainer> sourceRoots(IProject project) {
-		return List.of(project);
-	}
-
-	/** The C/C++ files (by content type) under the source roots. */
+	/** The C/C++ files (by content type) under the source root, the project. */
 	static List<IFile> translationUnits(IProject project) throws CoreException {
 		List<IFile> files = new ArrayList<>();
-		for (IContainer root : sourceRoots(project)) {
-			root.accept(resource -> {
-				if (resource instanceof IFile && CoreModel.isTranslationUnit((IFile) resource)) {
-					files.add((IFile) resource);
-				}
-				return true;
-			});
-		}
+		project.accept(resource -> {
+			if (resource instanceof IFile && CoreModel.isTranslationUnit((IFile) resource)) {
+				files.add((IFile) resource);
+			}
+			return true;
+		});
 		return files;
 	}
 
@@ -62,11 +55,11 @@ final class StandInModelBuilder {
 			CProject project = (CProject) cproject;
 			CElementInfo projectInfo = project.createElementInfo();
 			infos.put(project, projectInfo);
-			for (IContainer folder : sourceRoots(cproject.getProject())) {
-				SourceRoot root = new SourceRoot(project, folder, new CSourceEntry(folder.getFullPath(), null, 0));
-				projectInfo.addChild(root);
-				fill(root, folder, infos, monitor);
-			}
+			// one source root, the project itself: CDT's default source entry
+			IProject folder = cproject.getProject();
+			SourceRoot root = new SourceRoot(project, folder, new CSourceEntry(folder.getFullPath(), null, 0));
+			projectInfo.addChild(root);
+			fill(root, folder, infos, monitor);
 			return new HashMap<>(infos);
 		} finally {
 			if (!hadTemporaryCache) {
