@@ -34,17 +34,21 @@ class HeadlessStartIT {
 	private System model;
 
 	private String analyse(String language, Path source, String... options) throws Exception {
-		Path page = dir.resolve("page.html"), saved = dir.resolve("model.dat");
+		assertEquals(0, run(language, source, options));
+		try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(dir.resolve("model.dat")))) {
+			model = (System) in.readObject();
+		}
+		return Files.readString(dir.resolve("page.html"));
+	}
+
+	private int run(String language, Path source, String... options) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList("sh", "../run.sh", "headless", language,
-				source.toString(), "-output", page.toString(), "-model", saved.toString()));
+				source.toString(), "-output", dir.resolve("page.html").toString(), "-model",
+				dir.resolve("model.dat").toString()));
 		command.addAll(Arrays.asList(options));
 		Process process = new ProcessBuilder(command).inheritIO().start();
 		assertTrue(process.waitFor(240, TimeUnit.SECONDS));
-		assertEquals(0, process.exitValue());
-		try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(saved))) {
-			model = (System) in.readObject();
-		}
-		return Files.readString(page);
+		return process.exitValue();
 	}
 
 	private Path write(String file, String... lines) throws Exception {
@@ -168,5 +172,7 @@ class HeadlessStartIT {
 		Path rules = write("rules.ign", "Main.report ~ Main.summary");
 		page = analyse("java", dir.resolve("java"), "-rules", rules.toString());
 		assertFalse(page.contains("Main.report ~ Main.summary"), page);
+
+		assertEquals(1, run("java", dir.resolve("no-such-folder")), "a missing source folder fails the run");
 	}
 }

@@ -27,8 +27,8 @@ public class ModelUtil {
 	}
 
 	/**
-	 * Links the folder or file at path into the project, under its own name. A link that cannot be made
-	 * (the project already holds the name, e.g. its own .project) is printed and left out.
+	 * Links the folder or file at path into the project, under its own name. A name that the project already
+	 * holds (e.g. its own .project) is printed and left out; every other link error reaches the caller.
 	 */
 	public void addLinkToFolder(IWorkspace workspace, IProject project, String path) throws CoreException {
 		Path location = new Path(path);
@@ -39,6 +39,7 @@ public class ModelUtil {
 				project.getFile(location.lastSegment()).createLink(location, IResource.NONE, new NullProgressMonitor());
 			}
 		} catch (CoreException e) {
+			if (!project.exists(new Path(location.lastSegment()))) throw e;
 			e.printStackTrace();
 		}
 	}
