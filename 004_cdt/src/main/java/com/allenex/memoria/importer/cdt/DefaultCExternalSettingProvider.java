@@ -37,7 +37,7 @@ public class DefaultCExternalSettingProvider extends CExternalSettingProvider {
 								          ICConfigurationDescription confDesc) {
 		List<ICSettingEntry> entries= new ArrayList<ICSettingEntry>();
 		
-		AbstractProjectConfig config= new FileProjectConfig();
+		AbstractProjectConfig config= new FileProjectConfig(project.getLocation().append("project.cfg").toOSString());
 		
 		List<String> incPathSet= null;
 		Map<String,String> macroSet= null;

@@ -208,7 +208,8 @@ public class ModelBuilderWithProgressBar implements IModelBuilder {
 
             System.out.println("Starting indexing phase!");
 
-            joinIndexer(mon);
+            if (!joinIndexer(mon))
+                throw new OperationCanceledException();
 
             Profiler.leave("CDTindexer");
             Profiler.print("CDTindexer", " took ");
@@ -218,8 +219,8 @@ public class ModelBuilderWithProgressBar implements IModelBuilder {
 
             IExtensionRegistry registry = Platform.getExtensionRegistry();
             String icon_class = "icons_class";
-            String product = Platform.getProduct().getApplication();
-            if (product.contains("server"))
+            String product = Platform.getProduct() != null ? Platform.getProduct().getApplication() : null;
+            if (product != null && product.contains("server"))
                 icon_class = "no_icons_class";
             // Creates the icon repository from the extensions using the chosen attribute; the last
             // extension that succeeds wins. Cancellation is rethrown to abort the build, and other

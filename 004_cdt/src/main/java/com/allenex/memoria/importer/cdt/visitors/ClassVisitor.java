@@ -140,6 +140,14 @@ public class ClassVisitor implements ICElementVisitor
                             {
                                 currentElement.accept(ClassVisitor.instance(theFile, astTranslationUnit, theType));
                             }
+                            for (ICElement currentElement : theStructure.getChildrenOfType(69))
+                            {
+                                currentElement.accept(ClassVisitor.instance(theFile, astTranslationUnit, theType));
+                            }
+                            for (ICElement currentElement : theStructure.getChildrenOfType(68))
+                            {
+                                currentElement.accept(ClassVisitor.instance(theFile, astTranslationUnit, theType));
+                            }
                             for (ICElement currentElement : theStructure.getChildrenOfType(62))
                             {
                                 currentElement.accept(UsingVisitor.instance(theType));
@@ -319,9 +327,11 @@ public class ClassVisitor implements ICElementVisitor
             // The index spans every C project, so definitions in other projects can also be found.
             IIndex theIndex = CCorePlugin.getIndexManager().getIndex(theProjects);
             IIndexBinding theBinding = CDTIndexUI.elementToBinding(theIndex, theDefinition);
+            boolean locked = false;
             try
             {
                 theIndex.acquireReadLock();
+                locked = true;
                 IIndexName[] theNames = theIndex.findNames(theBinding, 10);
                 // A bare declaration is modelled in the current scope and file.
                 if (theNames.length == 0)
@@ -379,7 +389,7 @@ public class ClassVisitor implements ICElementVisitor
             {
                 // The finally block also runs on the early returns above, so the read lock is
                 // released on those paths as well.
-                if (theIndex != null)
+                if (locked)
                 {
                     theIndex.releaseReadLock();
                 }

@@ -176,6 +176,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor {
         GlobalFunction fe) {
         
         IIndex index = null;
+        boolean locked = false;
         ICProject project = function.getCProject();
         try {
             // Dependencies and dependent projects are included so definitions and references in
@@ -185,6 +186,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor {
                 // Index queries made while collecting accesses need the read lock. If acquiring it
                 // is interrupted, the function gets no body.
                 index.acquireReadLock();
+                locked = true;
             } catch (InterruptedException e) {
                 ParseLogger.getParseLogger().log(getClass().getName(), e);
                 return;
@@ -213,7 +215,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor {
             ParseLogger.getParseLogger().log(getClass().getName(), e);
         }
         finally {
-            if (index != null) {
+            if (locked) {
                 index.releaseReadLock();
             }
         }
@@ -280,11 +282,13 @@ public class GlobalFunctionVisitor implements ICElementVisitor {
      */
     private void handleFunctionDeclaration(IFunctionDeclaration function) {
         IIndex index = null;
+        boolean locked = false;
         try {
             
             ICProject project = function.getCProject();
             index = CCorePlugin.getIndexManager().getIndex(project, IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
             index.acquireReadLock();
+            locked = true;
             boolean noDefinitionFound = true;
             IASTNodeSelector nodeSelector = astTranslationUnit.getNodeSelector(astTranslationUnit.getContainingFilename());
             IASTNode astNode = nodeSelector.findEnclosingNode(function.getSourceRange().getStartPos(), function.getSourceRange().getLength());
@@ -345,7 +349,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor {
             ParseLogger.getParseLogger().log(getClass().getName(), e);
         }
         finally {
-            if (index != null) {
+            if (locked) {
                 index.releaseReadLock();
             }
         }

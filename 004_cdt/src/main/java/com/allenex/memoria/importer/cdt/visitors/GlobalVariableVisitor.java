@@ -82,9 +82,11 @@ public class GlobalVariableVisitor implements ICElementVisitor {
      */
     private void handleDeclaration(IVariableDeclaration element) {
         IIndex index = null;
+        boolean locked = false;
         try {
             index = CCorePlugin.getIndexManager().getIndex(element.getCProject(), IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
             index.acquireReadLock();
+            locked = true;
             boolean noDefinitionFound = true;
             IASTNodeSelector nodeSelector = astTranslationUnit.getNodeSelector(astTranslationUnit.getContainingFilename());
             IASTNode astNode = nodeSelector.findEnclosingNode(element.getSourceRange().getStartPos(), element.getSourceRange().getLength());
@@ -156,7 +158,7 @@ public class GlobalVariableVisitor implements ICElementVisitor {
         }
         
         finally {
-            if (index != null) {
+            if (locked) {
                 index.releaseReadLock();
             }
         }

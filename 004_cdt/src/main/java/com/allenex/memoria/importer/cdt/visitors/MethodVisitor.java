@@ -209,10 +209,12 @@ public class MethodVisitor implements ICElementVisitor {
 
 	private void handleMethodDefinition(IMethod definition) {
 		IIndex index = null;
+		boolean locked = false;
 		try {
 			index = CCorePlugin.getIndexManager().getIndex(
 					definition.getCProject(), 11);
 			index.acquireReadLock();
+			locked = true;
 
 			String declarationHandle = null;
 			ISourceRange sourceRange = definition.getSourceRange();
@@ -509,7 +511,7 @@ public class MethodVisitor implements ICElementVisitor {
 		} finally {
 			// The read lock is released even when a logged exception left the method partly
 			// filled.
-			if (index != null)
+			if (locked)
 				index.releaseReadLock();
 		}
 	}
@@ -549,8 +551,8 @@ public class MethodVisitor implements ICElementVisitor {
 							definition.getCProject());
 			}
 			if (unit != null) {
-				ICElement enclosing = unit.getElementAtOffset(declNames[i]
-						.getFileLocation().getNodeOffset());
+				ICElement enclosing = unit.getElementAtOffset(fl != null ? fl
+						.getNodeOffset() : ((IIndexName) declNames[i]).getNodeOffset());
 				if (enclosing == null
 						|| (enclosing.getElementType() != 71
 								&& enclosing.getElementType() != 256 && enclosing
@@ -582,8 +584,8 @@ public class MethodVisitor implements ICElementVisitor {
 							definition.getCProject());
 			}
 			if (unit != null) {
-				ICElement enclosing = unit.getElementAtOffset(mds.get(0)
-						.getFileLocation().getNodeOffset());
+				ICElement enclosing = unit.getElementAtOffset(fl != null ? fl
+						.getNodeOffset() : ((IIndexName) mds.get(0)).getNodeOffset());
 				if (enclosing == null
 						|| (enclosing.getElementType() != 71
 								&& enclosing.getElementType() != 256 && enclosing
@@ -612,8 +614,8 @@ public class MethodVisitor implements ICElementVisitor {
 												.getCProject());
 				}
 				if (unit != null) {
-					ICElement enclosing = unit.getElementAtOffset(declNames[i]
-							.getFileLocation().getNodeOffset());
+					ICElement enclosing = unit.getElementAtOffset(fl != null ? fl
+							.getNodeOffset() : ((IIndexName) declNames[i]).getNodeOffset());
 					if (enclosing == null
 							|| (enclosing.getElementType() != 71
 									&& enclosing.getElementType() != 256 && enclosing
@@ -650,8 +652,8 @@ public class MethodVisitor implements ICElementVisitor {
 							definition.getCProject());
 			}
 			if (unit != null) {
-				ICElement enclosing = unit.getElementAtOffset(declNames[0]
-						.getFileLocation().getNodeOffset());
+				ICElement enclosing = unit.getElementAtOffset(fl != null ? fl
+						.getNodeOffset() : ((IIndexName) declNames[0]).getNodeOffset());
 				if (enclosing == null
 						|| (enclosing.getElementType() != 71
 								&& enclosing.getElementType() != 256 && enclosing
@@ -687,8 +689,8 @@ public class MethodVisitor implements ICElementVisitor {
 								definition.getCProject());
 				}
 				if (unit != null) {
-					ICElement e = unit.getElementAtOffset(decl1
-							.getFileLocation().getNodeOffset());
+					ICElement e = unit.getElementAtOffset(fl != null ? fl
+							.getNodeOffset() : ((IIndexName) decl1).getNodeOffset());
 					if (e == null
 							|| (e.getElementType() != 71
 									&& e.getElementType() != 256 && e
@@ -724,8 +726,8 @@ public class MethodVisitor implements ICElementVisitor {
 							definition.getCProject());
 			}
 			if (unit != null) {
-				ICElement e = unit.getElementAtOffset(declNames[0]
-						.getFileLocation().getNodeOffset());
+				ICElement e = unit.getElementAtOffset(fl != null ? fl
+						.getNodeOffset() : ((IIndexName) declNames[0]).getNodeOffset());
 				if (e == null
 						|| (e.getElementType() != 71
 								&& e.getElementType() != 256 && e
@@ -848,10 +850,12 @@ public class MethodVisitor implements ICElementVisitor {
 	 */
 	private void handleMethodDeclaration(IMethodDeclaration declaration) {
 		IIndex index = null;
+		boolean locked = false;
 		try {
 			index = CCorePlugin.getIndexManager().getIndex(
 					declaration.getCProject(), 3);
 			index.acquireReadLock();
+			locked = true;
 
 			String handleIdentifier = TypeExtractor
 					.getHandleIdentifier(declaration);
@@ -933,7 +937,7 @@ public class MethodVisitor implements ICElementVisitor {
 		} catch (InterruptedException e) {
 			ParseLogger.getParseLogger().log(this.getClass().getName(), e);
 		} finally {
-			if (index != null)
+			if (locked)
 				index.releaseReadLock();
 		}
 	}

@@ -1038,6 +1038,7 @@ public class OperationASTVisitor extends ASTVisitor
 			updateNestingLevel();
 		} else if (statement instanceof IASTForStatement) {
 			cyclo++;
+			noLoops++;
 			updateNestingLevel();
 		} else if (statement instanceof IASTDoStatement) {
 			cyclo++;
@@ -1100,7 +1101,7 @@ public class OperationASTVisitor extends ASTVisitor
 				|| (statement instanceof ICPPASTTryBlockStatement)) {
 				currentNesting--;
 		}
-		else if (statement instanceof IASTCaseStatement) {
+		if (statement instanceof IASTCaseStatement) {
 			// A case adds one level that ends with its first statement. In "case 1: case 2: x++;"
 			// leaving case 1 drops the level at once because the next sibling is a case; case 2's
 			// level is dropped when x++ is left. A case with nothing after it drops its level at

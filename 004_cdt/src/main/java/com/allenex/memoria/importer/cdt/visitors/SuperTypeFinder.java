@@ -107,10 +107,12 @@ public class SuperTypeFinder {
 		// The index spans every C project in the workspace, so bases defined in another project
 		// can still be resolved.
 		IIndex index = CCorePlugin.getIndexManager().getIndex(projects);
+		boolean locked = false;
 		try {
 			// Bindings and names are only read while this lock is held; the finally block releases
 			// it on every exit path.
 			index.acquireReadLock();
+			locked = true;
 
 			IIndexBinding binding = CDTIndexUI.elementToBinding(index, declaration);
 
@@ -176,7 +178,8 @@ public class SuperTypeFinder {
 		} catch (InterruptedException e) {
 			ParseLogger.getParseLogger().log(getClass().getName(), e);
 		} finally {
-			index.releaseReadLock();
+			if (locked)
+				index.releaseReadLock();
 		}
 	}
 

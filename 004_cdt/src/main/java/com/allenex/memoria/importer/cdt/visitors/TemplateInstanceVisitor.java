@@ -224,12 +224,14 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 	private Type createResult(IASTName name) {
 		IIndexName[] names;
 		IIndex index = null;
+		boolean locked = false;
 		try {
 			// Opens a separate index covering the project with its dependencies and dependents;
 			// its own lock is released in finally.
 			index = CCorePlugin.getIndexManager().getIndex(project,
 					IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
 			index.acquireReadLock();
+			locked = true;
 			IIndexBinding binding = index.findBinding(name);
 			names = index.findNames(binding, IIndex.FIND_DECLARATIONS);
 			if (names.length >= 1) {
@@ -256,7 +258,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 						}
 						return DefaultModelRepository.getModelRepository().addType(
 								TypeExtractor.getHandleIdentifier(template), newClass);
-					} else {
+					} else if (element != null) {
 						ParseLogger.getParseLogger().warn("Unexpected element class " + element.getClass());
 					}
 				} else {
@@ -333,7 +335,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 		} catch (InterruptedException e) {
 			ParseLogger.getParseLogger().log(this.getClass().getName(), e);
 		} finally {
-			if (index != null) {
+			if (locked) {
 				index.releaseReadLock();
 			}
 		}

@@ -167,8 +167,10 @@ public class TemplateVisitor
 
 			IIndexBinding binding = CDTIndexUI.elementToBinding(index, element);
 			
+			boolean locked = false;
 			try {
 				index.acquireReadLock();
+				locked = true;
 				IIndexName[] names = index.findNames(binding, 10);
 
 				if (names.length == 0){
@@ -190,9 +192,10 @@ public class TemplateVisitor
 
 				ICElement el = tu.getElementAtOffset(indexName.getFileLocation().getNodeOffset());
 				if (el instanceof IStructure){
-					IStructureTemplateDeclaration declare = (IStructureTemplateDeclaration)el;
+					IStructureTemplateDeclaration declare = el instanceof IStructureTemplateDeclaration
+							? (IStructureTemplateDeclaration)el : null;
 					ExplicitlyDefinedType foundType = DefaultModelRepository.getModelRepository().findType(TypeExtractor.getHandleIdentifier(el));
-					if((null == foundType) || !(foundType instanceof DataAbstraction)) {
+					if(((null == foundType) || !(foundType instanceof DataAbstraction)) && declare != null) {
 						// createType neither stores the type in the repository nor adds it to the
 						// type container.
 						return createType(declare);
@@ -205,7 +208,7 @@ public class TemplateVisitor
 			}
 			finally{
 				// Runs on every path, including the early returns inside the try.
-				if (index != null){
+				if (locked){
 					index.releaseReadLock();
 				}
 			}

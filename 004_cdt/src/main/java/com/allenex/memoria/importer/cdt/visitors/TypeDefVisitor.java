@@ -66,6 +66,7 @@ public class TypeDefVisitor
 	{
 		com.allenex.memoria.core.Type memoriaType = null;
 		IIndex index = null;
+		boolean locked = false;
 
 		try {
 			switch(element.getElementType()) {
@@ -80,11 +81,15 @@ public class TypeDefVisitor
 					// The read lock covers the whole resolution and is released in the finally
 					// block below.
 					index.acquireReadLock();
+					locked = true;
 					IIndexBinding binding = CDTIndexUI.elementToBinding(index, element);
 
 					// Bindings that are not typedefs leave memoriaType null and record nothing.
 					if (binding instanceof ITypedef){
 						IType type =  ((ITypedef)binding).getType();
+						if (type instanceof IQualifierType){
+							type = ((IQualifierType)type).getType();
+						}
 
 						if (type instanceof IBinding){
 							memoriaType = addType(index, cProject, type);
@@ -143,7 +148,7 @@ public class TypeDefVisitor
 			ParseLogger.getParseLogger().log(getClass().getName(), e);
 		}
 		finally {
-			if (index != null){
+			if (locked){
 				index.releaseReadLock();
 			}
 		}
@@ -239,7 +244,7 @@ public class TypeDefVisitor
 				// When nothing resolves, null is returned and the typedef is not recorded. This
 				// differs from the no-names case, which records the unknown class.
 				if(null != result) {
-					foundIt(result);
+					result = foundIt(result);
 				}
 				
 				return result;
