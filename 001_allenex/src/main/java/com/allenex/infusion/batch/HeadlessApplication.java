@@ -71,7 +71,11 @@ public class HeadlessApplication implements IApplication {
 		if (args.get(0).equals("java")) {
 			LightweightJavaModelCreator creator = new LightweightJavaModelCreator();
 			creator.addListener((system, linkVisitor, status) -> built.complete(system));
-			creator.parseCodeAndBuildModel(null, source, rules, null);
+			try {
+				creator.parseCodeAndBuildModel(null, source, rules, null);
+			} catch (Exception e) {
+				// the creator printed it, and no model is made
+			}
 			built.complete(null);
 		} else if (args.get(0).equals("cpp-model")) {
 			MetaModel.closeMetaModel();

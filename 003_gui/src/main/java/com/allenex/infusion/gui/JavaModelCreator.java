@@ -112,8 +112,10 @@ public class JavaModelCreator {
 					monitor.done();
 				} catch (OperationCanceledException e) {
 					java.lang.System.out.println("Operation canceled by user request");
+					return Status.CANCEL_STATUS;
 				} catch (Throwable t) {
 					t.printStackTrace();
+					return Status.error("Building the model failed", t);
 				}
 				return Status.OK_STATUS;
 			}
@@ -165,11 +167,11 @@ public class JavaModelCreator {
 		if (progressObserver != null)
 			progressObserver.increment();
 
-		createdChild.beginTask("Searching for test duplications...", aDudeProcessor.getNumberOfEntities());
 		functionGroup = currentSystem.getTestGroup("regular methods").union(currentSystem.getTestGroup("function group"))
 				.union(currentSystem.getTestGroup("creational methods"));
 		createdChild = progressObserver.createChild(currentSystem.getTestGroup("file group").size());
 		aDudeProcessor = new SuffixTreeProcessor(functionGroup, createdChild);
+		createdChild.beginTask("Searching for test duplications...", aDudeProcessor.getNumberOfEntities());
 
 		aDudeProcessor.setParams(parameters);
 		aDudeProcessor.run();

@@ -24,8 +24,11 @@ public class JavaSubsystemsPage extends SubsystemsPage {
 		FolderElement fe = new FolderElement(f);
 		folderElementMap.put(fe.getRelativePath(), fe);
 
-		for (File child : f.listFiles(new SourceCodeDirectoryFileFilter()))
-			buildFolderElementMap(child);
+		File[] children = f.listFiles(new SourceCodeDirectoryFileFilter());
+		// an unreadable folder has no children to map
+		if (children != null)
+			for (File child : children)
+				buildFolderElementMap(child);
 	}
 
 	@Override

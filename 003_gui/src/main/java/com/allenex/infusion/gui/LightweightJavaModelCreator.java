@@ -43,7 +43,7 @@ public class LightweightJavaModelCreator {
 
 	/**
 	 * Takes ignoreRules before cachePath, the reverse of JavaModelCreator. Listeners hear only of
-	 * success, with a null link visitor; on any exception they are not notified.
+	 * success, with a null link visitor; any exception but a cancellation reaches the caller.
 	 */
 	public void parseCodeAndBuildModel(final SubsystemConfiguration subsystemConfiguration, final String source_path,
 			InputStream ignoreRules, String cachePath) throws Exception {
@@ -87,6 +87,7 @@ public class LightweightJavaModelCreator {
 			java.lang.System.out.println("Operation canceled by user request");
 		} catch (Throwable t) {
 			t.printStackTrace();
+			throw t;
 		}
 	}
 
