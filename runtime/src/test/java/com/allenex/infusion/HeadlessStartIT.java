@@ -8,10 +8,15 @@ import com.allenex.memoria.core.Access;
 import com.allenex.memoria.core.Call;
 import com.allenex.memoria.core.DataAbstraction;
 import com.allenex.memoria.core.Function;
+import com.allenex.memoria.core.FunctionBody;
+import com.allenex.memoria.core.Location;
+import com.allenex.memoria.core.Method;
 import com.allenex.memoria.core.NamedModelElement;
 import com.allenex.memoria.core.System;
+import com.allenex.memoria.core.Union;
 
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -118,13 +123,33 @@ class HeadlessStartIT {
 
 	@Test
 	void cppFolder() throws Exception {
+		write("cpp/geo/tally.h", "struct Tally {", "    union Cell { int i; float f; } cell;", "    void hide(int /* flag */ f);",
+				"};");
+		write("cpp/geo/tally.cpp", "#include \"tally.h\"", "int pick(int k) {", "    for (int i = 0; i < k; i++) {",
+				"        k--;", "    }", "    switch (k) {", "    case 1:", "        if (k > 0) { k++; }", "        break;",
+				"    case 2:", "        while (k < 9) { k++; }", "        break;", "    }", "    return k;", "}");
 		String page = analyse("cpp", writeCppFolder(), "-include", dir.resolve("inc").toString(), "-macro", "WITH_EXTRA=1");
 		assertTrue(page.contains("<p>Language: TYPE_CPP</p>"), page);
 		assertTrue(page.contains("<tr><td>creational methods</td><td>1</td>"), page);
-		assertTrue(page.contains("<tr><td>regular methods</td><td>2</td>"), page);
+		assertTrue(page.contains("<tr><td>regular methods</td><td>3</td>"), page);
 		assertEquals("Base", entity("Circle", DataAbstraction.class).getAncestors().get(0).getName());
 		assertTrue(calls("main").contains("area"), calls("main").toString());
 		assertTrue(accesses("Circle").contains("counter"), accesses("Circle").toString());
+
+		// a nested union, loops and the nesting after a case, the comments of a declaration
+		entity("Cell", Union.class);
+		FunctionBody pick = entity("pick", Function.class).getBody();
+		assertEquals(2, field(pick, FunctionBody.class, "numberOfLoops"));
+		assertEquals(2, field(pick, FunctionBody.class, "maxNestingLevel"));
+		List<?> comments = (List<?>) field(entity("hide", Method.class), Function.class, "comments");
+		assertEquals("tally.h", ((Location) comments.get(0)).getFile().getName());
+	}
+
+	/** A value the model keeps and the page doesn't show. */
+	private static Object field(Object owner, java.lang.Class<?> declaring, String name) throws Exception {
+		Field field = declaring.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	@Test

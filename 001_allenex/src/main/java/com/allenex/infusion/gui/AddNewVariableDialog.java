@@ -171,8 +171,8 @@ public class AddNewVariableDialog extends TitleAreaDialog {
     
        
     /**
-     * Clears the previous duplicate message first; returns false only when the name matches an
-     * existing one exactly, with case counting.
+     * Clears the previous duplicate message first; returns false when the name is empty or
+     * matches an existing one exactly, with case counting.
      */
     private boolean validateVariableName() {
     	setMessage("");
@@ -188,7 +188,7 @@ public class AddNewVariableDialog extends TitleAreaDialog {
 	    	}
 	    }
 	    	
-		if (variableName.length()>=0){
+		if (variableName.length()>0){
     		return true;
     	}
     	else 

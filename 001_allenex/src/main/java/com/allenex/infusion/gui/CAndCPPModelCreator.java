@@ -124,10 +124,11 @@ public class CAndCPPModelCreator{
 					monitor.done();
 				} catch (OperationCanceledException e) {
 					System.out.println("Operation canceled by user request");
+					return Status.CANCEL_STATUS;
 				} catch (final Throwable e) {
 					e.printStackTrace();
+					return Status.error("Building the model failed", e);
 				}
-				// Returns OK_STATUS even after cancellation or a caught error.
 				return Status.OK_STATUS;
 			}
 
@@ -154,8 +155,6 @@ public class CAndCPPModelCreator{
 			public void done(IJobChangeEvent event) {
 				for (ILoadProjectListener aListener : listenerList) {
 					if (event.getResult().isOK()) {
-						// If the build failed before line 370, system still holds the previous
-						// model or null.
 						aListener.finished(system, linkVisitorProvider.getLinkVisitor(), com.allenex.infusion.gui.loadlistener.Status.OK);
 					} else {
 						aListener.finished(system, linkVisitorProvider.getLinkVisitor(), com.allenex.infusion.gui.loadlistener.Status.ERROR);
@@ -194,10 +193,10 @@ public class CAndCPPModelCreator{
 		
 		
 		//test duplications
-		createdChild.beginTask("Searching for test duplications...", aDudeProcessor.getNumberOfEntities());
 		functionGroup = currentSystem.getTestGroup("regular methods").union(currentSystem.getTestGroup("function group")).union(currentSystem.getTestGroup("creational methods"));
 		createdChild = progressObserver.createChild(currentSystem.getTestGroup("file group").size());
 		aDudeProcessor = new SuffixTreeProcessor(functionGroup, createdChild);
+		createdChild.beginTask("Searching for test duplications...", aDudeProcessor.getNumberOfEntities());
 		aDudeProcessor.setParams(parameters);
 		aDudeProcessor.run();
 		aDudeProcessor.attachResultsToMethods();

@@ -122,6 +122,9 @@ public class ExportSelectionAdapterForCpp extends SelectionAdapter {
 
 		outFile.flush();
 		outFile.close();
+		if (outFile.checkError()) {
+			throw new IOException("Could not write " + fileName);
+		}
 	}
 
 

@@ -162,8 +162,10 @@ public class LightweightCAndCPPModelCreator {
 				} catch (OperationCanceledException e) {
 					java.lang.System.out
 							.println("Operation canceled by user request");
+					return Status.CANCEL_STATUS;
 				} catch (Throwable e) {
 					e.printStackTrace();
+					return Status.error("Building the model failed", e);
 				}
 				return Status.OK_STATUS;
 			}
@@ -196,7 +198,6 @@ public class LightweightCAndCPPModelCreator {
 		job.setPriority(Job.LONG);
 		// A system job is not shown in the standard progress views.
 		job.setSystem(true);
-		job.schedule();
 
 		// Notify the listeners once the job is done.
 		job.addJobChangeListener(new JobChangeAdapter() {
@@ -220,6 +221,7 @@ public class LightweightCAndCPPModelCreator {
 				}
 			}
 		});
+		job.schedule();
 	}
 
 	private void computeDuplications(IProgressIncrement progressObserver,

@@ -46,9 +46,8 @@ public class ModelBuilder implements IModelBuilder
 
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 
-		// The name keeps the last separator, so "/work/app" gives "/app". A path with no separator
-		// makes substring throw.
-		String PROJECTNAME = path.substring(path.lastIndexOf(System.getProperty("file.separator")));
+		// The name is the folder's last segment, so "/work/app" and "/work/app/" give "app".
+		String PROJECTNAME = new java.io.File(path).getName();
 		IProject project = root.getProject(PROJECTNAME);
 
 		
@@ -109,14 +108,15 @@ public class ModelBuilder implements IModelBuilder
 	}
 
 	/**
-	 * A CoreException is only printed, and whatever the repository holds is returned anyway.
+	 * A CoreException is printed and handed on.
 	 */
-	private com.allenex.memoria.core.System parseSystem(ICProject project, IProgressIncrement monitor){
+	private com.allenex.memoria.core.System parseSystem(ICProject project, IProgressIncrement monitor) throws CoreException{
 		Profiler.enter("InFusionModel");
 		try {			
 			project.accept(SystemVisitor.instance(project.getElementName(), null));
 		} catch (CoreException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		Profiler.leave("InFusionModel");
 		Profiler.print("InFusionModel", " took ");

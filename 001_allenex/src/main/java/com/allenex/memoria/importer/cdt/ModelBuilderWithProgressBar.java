@@ -321,7 +321,9 @@ public class ModelBuilderWithProgressBar {
             Profiler.enter("CDTindexer");
             System.out.println("Starting indexing phase!");
 
-            joinIndexer(theMonitor);
+            if (!joinIndexer(theMonitor)) {
+                throw new OperationCanceledException();
+            }
 
             Profiler.leave("CDTindexer");
             Profiler.print("CDTindexer", " took ");
@@ -506,7 +508,7 @@ public class ModelBuilderWithProgressBar {
     /**
      * @return System - as an adapter from cproject to system
      */
-    private com.allenex.memoria.core.System parseSystem(ICProject project, IProgressMonitor monitor)
+    private com.allenex.memoria.core.System parseSystem(ICProject project, IProgressMonitor monitor) throws CoreException
     {
         Profiler.enter("InFusionModel");
         try {
@@ -514,10 +516,10 @@ public class ModelBuilderWithProgressBar {
         }
         catch (CoreException e) {
             e.printStackTrace();
+            throw e;
         }
         Profiler.leave("InFusionModel");
         Profiler.print("InFusionModel", " took ");
-        // Returns whatever the repository holds, which may be partly filled if the visitor failed.
         return DefaultModelRepository.getModelRepository().getSystem();
     }
 

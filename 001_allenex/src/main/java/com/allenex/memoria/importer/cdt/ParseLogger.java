@@ -3,6 +3,7 @@ package com.allenex.memoria.importer.cdt;
 import java.io.File;
 import java.io.IOException;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -31,12 +32,16 @@ public class ParseLogger {
     }
 
     /**
-     * Resets the count and overwrites the file (append is false). Each call adds one more handler
-     * to the same named logger. If the handler fails, parent handlers stay on.
+     * Resets the count and overwrites the file (append is false). Each call closes the handler of
+     * the call before. If the handler fails, parent handlers stay on.
      */
     public void initialize() {
         count = 0;
         logger = Logger.getLogger(ParseLogger.class.getName());
+        for (Handler old : logger.getHandlers()) {
+            logger.removeHandler(old);
+            old.close();
+        }
         try {
             FileHandler handler =
 					new FileHandler("." + File.separator + "in_depth_parse.log",

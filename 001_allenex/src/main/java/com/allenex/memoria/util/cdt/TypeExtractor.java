@@ -343,13 +343,15 @@ public class TypeExtractor
 	private static Type findTypeFromASTName(ICProject project, IASTName name)
 	{
 		IIndex index = null;
+		boolean locked = false;
 		
 		try
 		{
-			// The read lock taken here is released in the finally block whenever the index was
-			// obtained, including on the early returns below.
+			// The read lock taken here is released in the finally block once it is held, including
+			// on the early returns below.
 			index = CCorePlugin.getIndexManager().getIndex(project, 3);
 			index.acquireReadLock();
+			locked = true;
 			
 			IIndexBinding iib = index.findBinding(name);
 			IIndexName[] declarations = index.findNames(iib, 10);
@@ -579,7 +581,7 @@ public class TypeExtractor
 		}
 		finally
 		{
-			if(index != null)
+			if(locked)
 			{
 				index.releaseReadLock();
 			}

@@ -162,6 +162,20 @@ public class ClassVisitor implements ICElementVisitor {
 										ClassVisitor.instance(theFile, astTranslationUnit, handledStructure));
 							}
 
+							structures = theStructure.getChildrenOfType(ICElement.C_UNION);
+
+							for (ICElement icElement : structures) {
+								icElement.accept(
+										ClassVisitor.instance(theFile, astTranslationUnit, handledStructure));
+							}
+
+							structures = theStructure.getChildrenOfType(ICElement.C_UNION_DECLARATION);
+
+							for (ICElement icElement : structures) {
+								icElement.accept(
+										ClassVisitor.instance(theFile, astTranslationUnit, handledStructure));
+							}
+
 							structures = theStructure.getChildrenOfType(ICElement.C_USING);
 
 							for (ICElement icElement : structures) {
@@ -308,9 +322,11 @@ public class ClassVisitor implements ICElementVisitor {
 		try {
 			ICProject[] scope = CoreModel.getDefault().getCModel().getCProjects();
 			IIndex index = CCorePlugin.getIndexManager().getIndex(scope);
+			boolean locked = false;
 			IIndexBinding binding = CDTIndexUI.elementToBinding(index, structureDeclaration);
 			try {
 				index.acquireReadLock();
+				locked = true;
 				IIndexName[] definitions = index.findNames(binding,
 						IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 				// No definition in any indexed project means only a forward declaration exists.
@@ -363,7 +379,7 @@ public class ClassVisitor implements ICElementVisitor {
 				ParseLogger.getParseLogger().log(this.getClass().getName(), e);
 			}
 			finally {
-				if (index != null) {
+				if (locked) {
 					// The read lock taken above is released here on every path, including the
 					// early returns.
 					index.releaseReadLock();

@@ -31,6 +31,7 @@ public class FileVisitor implements ICElementVisitor {
 		}
 		ITranslationUnit unit = (ITranslationUnit) element;
 		IIndex index = null;
+		boolean locked = false;
 		try {
 			File theFile = DefaultModelRepository.getModelRepository().addFile(
 					TypeExtractor.getHandleIdentifier(unit),
@@ -46,6 +47,7 @@ public class FileVisitor implements ICElementVisitor {
 
 			index = CCorePlugin.getIndexManager().getIndex(unit.getCProject(), 3);
 			index.acquireReadLock();
+			locked = true;
 			IASTTranslationUnit ast = unit.getAST(index,
 					ITranslationUnit.AST_SKIP_INDEXED_HEADERS | ITranslationUnit.AST_CREATE_COMMENT_NODES);
 			for (ICElement child : unit.getChildren()) {
@@ -89,7 +91,7 @@ public class FileVisitor implements ICElementVisitor {
 		} catch (Exception e) {
 			ParseLogger.getParseLogger().log(this.getClass().getName(), e);
 		} finally {
-			if (index != null) {
+			if (locked) {
 				index.releaseReadLock();
 			}
 		}

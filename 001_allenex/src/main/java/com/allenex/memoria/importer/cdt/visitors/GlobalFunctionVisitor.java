@@ -197,12 +197,14 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 	{
 		ICProject cProject = functionDefinition.getCProject();
 		IIndex index = null;
+		boolean locked = false;
 
 		try
 		{
 			index = CCorePlugin.getIndexManager().getIndex(cProject, 3);
-			// The read lock is released in the finally block whenever getIndex returned an index.
+			// The read lock is released in the finally block whenever it was taken.
 			index.acquireReadLock();
+			locked = true;
 			FunctionBody theFunctionBody = new FunctionBody(theFunction);
 			theFunction.setFunctionBody(theFunctionBody);
 			theFunctionBody.setEntityType(EntityTypeManager.getEntityTypeForName("entity"));
@@ -237,7 +239,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 		}
 		finally
 		{
-			if (index != null)
+			if (locked)
 			{
 				index.releaseReadLock();
 			}
@@ -307,12 +309,14 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 	private void handleFunctionDeclaration(IFunctionDeclaration function)
 	{
 		IIndex index = null;
+		boolean locked = false;
 		try
 		{
 
 			ICProject cProject = function.getCProject();
 			index = CCorePlugin.getIndexManager().getIndex(cProject, 3);
 			index.acquireReadLock();
+			locked = true;
 			boolean notFound = true;
 
 			IASTNodeSelector nodeSelector = astTranslationUnit.getNodeSelector(astTranslationUnit
@@ -400,7 +404,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 		}
 		finally
 		{
-			if (index != null)
+			if (locked)
 				index.releaseReadLock();
 		}
 

@@ -75,12 +75,14 @@ public class GlobalVariableVisitor implements ICElementVisitor {
 	 */
 	private void handleDeclaration(IVariableDeclaration variable) {
 		IIndex index = null;
+		boolean locked = false;
 		try {
 			index = CCorePlugin.getIndexManager().getIndex(
 					variable.getCProject(), 3);
 			// The read lock covers every findNames and findBinding call below and is released in
 			// the finally block.
 			index.acquireReadLock();
+			locked = true;
 			boolean notFound = true;
 
 			// now see if we can use the AST
@@ -192,7 +194,7 @@ public class GlobalVariableVisitor implements ICElementVisitor {
 		} catch (InterruptedException e) {
 			ParseLogger.getParseLogger().log(this.getClass().getName(), e);
 		} finally {
-			if (index != null) {
+			if (locked) {
 				index.releaseReadLock();
 			}
 		}

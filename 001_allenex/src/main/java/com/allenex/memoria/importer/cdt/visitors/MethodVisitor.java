@@ -228,12 +228,14 @@ public class MethodVisitor implements ICElementVisitor
     private void handleMethodDefinition(IMethod method) 
     {   
     	IIndex index = null;
+    	boolean locked = false;
     	try
     	{
     		// The index read lock is held for the whole method and released in finally, including
     		// after a logged exception.
     		index = CCorePlugin.getIndexManager().getIndex(method.getCProject(), 3);
     		index.acquireReadLock();
+    		locked = true;
             
     		String declarationHandle = null;
     		ISourceRange sourceRange=method.getSourceRange();
@@ -351,7 +353,8 @@ public class MethodVisitor implements ICElementVisitor
     							IPath fromOSString = Path.fromOSString(primaryDeclaration.getFileLocation().getFileName());
     							ITranslationUnit findTranslationUnitForLocation = CoreModelUtil.findTranslationUnitForLocation(fromOSString, method.getCProject());
 
-    							ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(primaryDeclaration.getFileLocation().getNodeOffset());
+    							ICElement elementAtOffset = findTranslationUnitForLocation == null ? null
+    									: findTranslationUnitForLocation.getElementAtOffset(primaryDeclaration.getFileLocation().getNodeOffset());
     							if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
     									(elementAtOffset.getElementType()==256)||
     									(elementAtOffset.getElementType()==512)))
@@ -488,7 +491,7 @@ public class MethodVisitor implements ICElementVisitor
     		ParseLogger.getParseLogger().log(this.getClass().getName(),ie);
     	}finally
 		{
-			if (index!=null) index.releaseReadLock();
+			if (locked) index.releaseReadLock();
 		}
 	}
 
@@ -526,7 +529,8 @@ public class MethodVisitor implements ICElementVisitor
 			}
 			if (findTranslationUnitForLocation != null)
 			{
-				ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(foundDefinitions[i].getFileLocation().getNodeOffset());
+				ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(fileLocation != null
+						? fileLocation.getNodeOffset() : ((IIndexName)foundDefinitions[i]).getNodeOffset());
 				//the elements related to this method could be template that will not be deleted by this code...
 				if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
 						(elementAtOffset.getElementType()==256)||
@@ -557,7 +561,8 @@ public class MethodVisitor implements ICElementVisitor
 			}
 			if (findTranslationUnitForLocation != null)
 			{
-				ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(foundDefsArray.get(0).getFileLocation().getNodeOffset());
+				ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(fileLocation != null
+						? fileLocation.getNodeOffset() : ((IIndexName)foundDefsArray.get(0)).getNodeOffset());
 				//the elements related to this method could be template that will not be deleted by this code...
 				if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
 						(elementAtOffset.getElementType()==256)||
@@ -586,7 +591,8 @@ public class MethodVisitor implements ICElementVisitor
 			}
 			if (findTranslationUnitForLocation != null)
 			{
-				ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(foundDefinitions[0].getFileLocation().getNodeOffset());
+				ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(fileLocation != null
+						? fileLocation.getNodeOffset() : ((IIndexName)foundDefinitions[0]).getNodeOffset());
 				//the elements related to this method could be template that will not be deleted by this code...
 				if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
 						(elementAtOffset.getElementType()==256)||
@@ -615,7 +621,8 @@ public class MethodVisitor implements ICElementVisitor
 				}
 				if (findTranslationUnitForLocation != null)
 				{
-					ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(foundDefinitions[i].getFileLocation().getNodeOffset());
+					ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(fileLocation != null
+							? fileLocation.getNodeOffset() : ((IIndexName)foundDefinitions[i]).getNodeOffset());
 					//the elements related to this method could be template that will not be deleted by this code...
 					if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
 							(elementAtOffset.getElementType()==256)||
@@ -657,7 +664,8 @@ public class MethodVisitor implements ICElementVisitor
 				}
 				if (findTranslationUnitForLocation != null)
 				{
-					ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(iName.getFileLocation().getNodeOffset());
+					ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(fileLocation != null
+							? fileLocation.getNodeOffset() : ((IIndexName)iName).getNodeOffset());
 					//the elements related to this method could be template that will not be deleted by this code...
 					if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
 							(elementAtOffset.getElementType()==256)||
@@ -703,7 +711,8 @@ public class MethodVisitor implements ICElementVisitor
 			}
 			if (findTranslationUnitForLocation != null)
 			{
-				ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(foundDefinitions[0].getFileLocation().getNodeOffset());
+				ICElement elementAtOffset = findTranslationUnitForLocation.getElementAtOffset(fileLocation != null
+						? fileLocation.getNodeOffset() : ((IIndexName)foundDefinitions[0]).getNodeOffset());
 				//the elements related to this method could be template that will not be deleted by this code...
 				if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
 						(elementAtOffset.getElementType()==256)||
@@ -810,10 +819,12 @@ public class MethodVisitor implements ICElementVisitor
     private void handleMethodDeclaration(IMethodDeclaration method) 
     {   
     	IIndex index = null;
+    	boolean locked = false;
     	try
     	{
     		index = CCorePlugin.getIndexManager().getIndex(method.getCProject(), 3);
     		index.acquireReadLock();
+    		locked = true;
     		
     		CDTIndexUI.elementToName(index, method);
     		
@@ -827,11 +838,6 @@ public class MethodVisitor implements ICElementVisitor
             	elementName=elementName.substring(elementName.lastIndexOf(":")+1,elementName.length());
                 theMethod = new com.allenex.memoria.core.Method(elementName);
                 modelRepository.addMethod(handleIdentifier, theMethod);
-            }
-            // a method without a body still gets its comments and accesses collected
-            if (theMethod.getBody()==null)
-            {
-                collectVariablesAndFindAccesses(index, method,null, theMethod);
             }
             // Errors from here on are logged after the Method is already registered. The outer
             // catches cover the index and the lock.
@@ -858,6 +864,12 @@ public class MethodVisitor implements ICElementVisitor
                 	theMethod.setLocation(location);
                 	theMethod.setNameRange(new NameRange(sourceRange.getIdStartPos(),sourceRange.getIdStartPos()+sourceRange.getIdLength()));
                 	
+                }
+                // a method without a body still gets its comments and accesses collected, once
+                // it has a location
+                if (theMethod.getBody()==null)
+                {
+                    collectVariablesAndFindAccesses(index, method,null, theMethod);
                 }
                 theMethod.setReturnType(computeReturnType(method));
                 theMethod.setScope(theType);
@@ -887,7 +899,7 @@ public class MethodVisitor implements ICElementVisitor
     		ParseLogger.getParseLogger().log(this.getClass().getName(),ie);
     	}finally
 		{
-			if (index!=null) index.releaseReadLock();
+			if (locked) index.releaseReadLock();
 		}
 	}
     

@@ -624,8 +624,7 @@ public class OperationASTVisitor extends ASTVisitor {
                 }
                 else {
                     // no matching model element: record it as an unknown function
-                    addUnknownFunctionCall(functionBody, addDefName.toString(), addDefName.getFileLocation()
-                            .getNodeOffset(), addDefName.getFileLocation().getNodeLength());
+                    addUnknownFunctionCall(functionBody, addDefName.toString(), start, length);
                 }
 
             }
@@ -908,6 +907,7 @@ public class OperationASTVisitor extends ASTVisitor {
             else
                 if (statement instanceof IASTForStatement) {
                     cyclo++;
+                    noLoops++;
                     updateNestingLevel();
                 }
                 else
@@ -979,7 +979,6 @@ public class OperationASTVisitor extends ASTVisitor {
                 || statement instanceof ICPPASTTryBlockStatement) {
             currentNesting--;
         }
-        else
             if (statement instanceof IASTCaseStatement) {
                 IASTNode parentStatement = statement.getParent();
                 IASTNode[] children = parentStatement.getChildren();

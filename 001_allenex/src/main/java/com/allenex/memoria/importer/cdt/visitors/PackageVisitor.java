@@ -124,7 +124,7 @@ public class PackageVisitor implements ICElementVisitor {
         // location.
         if (packageName.length() == 0) {
             try {
-                packageURI = new URI("file:/" + (new Path(FolderElement.rootPath)).toPortableString());
+                packageURI = new URI("file:/" + (new Path(FolderElement.rootPath)).toPortableString().replaceFirst("^/", ""));
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

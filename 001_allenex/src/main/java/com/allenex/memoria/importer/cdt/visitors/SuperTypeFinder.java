@@ -115,11 +115,13 @@ public class SuperTypeFinder {
 		// project can still be resolved.
 		ICProject[] scope = CoreModel.getDefault().getCModel().getCProjects(); 
 		IIndex index = CCorePlugin.getIndexManager().getIndex(scope);
+		boolean locked = false;
 		
 		try {
 			// Everything that reads the index stays inside this try, because the read lock is
 			// released in finally.
 			index.acquireReadLock();
+			locked = true;
 
 			IIndexBinding binding = CDTIndexUI.elementToBinding(index, structure); 
 			if(binding instanceof ICPPClassType) {
@@ -173,7 +175,8 @@ public class SuperTypeFinder {
 		} catch (InterruptedException e) {
 			ParseLogger.getParseLogger().log(this.getClass().getName(), e);
 		} finally {
-			index.releaseReadLock();
+			if (locked)
+				index.releaseReadLock();
 		}
 	}
 

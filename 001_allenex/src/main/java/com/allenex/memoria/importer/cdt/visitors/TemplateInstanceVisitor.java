@@ -154,8 +154,8 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 					}
 				}
 				
-				// A file is never recorded as its own used include.
-				if (!file.equals(useFile)) {
+				// A file is never recorded as its own used include, nor a file without a resource.
+				if (useFile != null && !file.equals(useFile)) {
 					file.addUsedInclude(useFile);
 				}
 			}
@@ -172,13 +172,15 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 	
 	private Type createResult(IASTName eName) {
 		IIndex index = null;
+		boolean locked = false;
 		try {
-			// The index is opened on every call; the read lock is released in finally only when an
-			// index was obtained.
+			// The index is opened on every call; the read lock is released in finally only when it
+			// was taken.
 			index = CCorePlugin.getIndexManager().getIndex(project, 3);
 			
 			// we lock the index to ensure consistency
 			index.acquireReadLock();
+			locked = true;
 
 			// we need to resolve the binding before searching in the index
 			IIndexBinding iIndexBinding = index.findBinding(eName);
@@ -221,7 +223,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 						return (Type) DefaultModelRepository.getModelRepository()
 							.addType(TypeExtractor.getHandleIdentifier(t), type);
 					} else {
-						ParseLogger.getParseLogger().log(Level.WARNING, "element class " + element.getClass());
+						ParseLogger.getParseLogger().log(Level.WARNING, "element class " + (element == null ? null : element.getClass()));
 					}
 				} else {
 					ParseLogger.getParseLogger().log(Level.WARNING,
@@ -291,7 +293,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 		} catch (InterruptedException e) {
 			ParseLogger.getParseLogger().log(this.getClass().getName(), e);
 		} finally {
-			if (index != null) {
+			if (locked) {
 				index.releaseReadLock();
 			}
 		}

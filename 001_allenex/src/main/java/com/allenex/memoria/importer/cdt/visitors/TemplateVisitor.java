@@ -192,10 +192,12 @@ public class TemplateVisitor implements ICElementVisitor
 		{
 			ICProject[] scope = CoreModel.getDefault().getCModel().getCProjects();
 			IIndex index = CCorePlugin.getIndexManager().getIndex(scope);
+			boolean locked = false;
 			IIndexBinding binding = CDTIndexUI.elementToBinding(index, structureTemplateDeclaration);
 			try
 			{
 				index.acquireReadLock();
+				locked = true;
 				IIndexName[] foundDefinitions = index.findNames(binding, 10);
 				if(foundDefinitions.length == 0)
 				{
@@ -221,7 +223,8 @@ public class TemplateVisitor implements ICElementVisitor
 					if(elementAtOffset instanceof IStructure)
 					{
 
-						IStructureTemplateDeclaration strDecl = (IStructureTemplateDeclaration) elementAtOffset;
+						IStructureTemplateDeclaration strDecl = elementAtOffset instanceof IStructureTemplateDeclaration
+								? (IStructureTemplateDeclaration) elementAtOffset : null;
 				        Type foundType = 
 				        	DefaultModelRepository.getModelRepository().findType(TypeExtractor.getHandleIdentifier(elementAtOffset));
 
@@ -229,7 +232,7 @@ public class TemplateVisitor implements ICElementVisitor
 				        {
 				        	return (DataAbstraction)foundType;
 				        }
-				        else
+				        else if(strDecl != null)
 				        {
 				        	return createType(strDecl);
 				        }
@@ -248,7 +251,7 @@ public class TemplateVisitor implements ICElementVisitor
 			}
 			finally
 			{
-				if(index != null)
+				if(locked)
 				{
 					index.releaseReadLock();
 				}

@@ -69,6 +69,7 @@ public class TypeDefVisitor implements ICElementVisitor
 	public boolean visit(ICElement element) throws CoreException
 	{
 		IIndex index = null;
+		boolean locked = false;
 
 		try
 		{
@@ -80,6 +81,7 @@ public class TypeDefVisitor implements ICElementVisitor
 				ICProject cProject = typeDef.getCProject();
 				index = CCorePlugin.getIndexManager().getIndex(cProject, 3);
 				index.acquireReadLock();
+				locked = true;
 
 				IIndexBinding typedefBinding = CDTIndexUI.elementToBinding(index,element);
 				if (typedefBinding instanceof ITypedef)
@@ -88,13 +90,17 @@ public class TypeDefVisitor implements ICElementVisitor
 					
 					// get the aliased type
 					IType type = pdomTypedef.getType();
+					if(type instanceof IQualifierType)
+					{
+						type = ((IQualifierType) type).getType();
+					}
 					
 					// Source is a TypeDef of a 'something'- could be a basic type, structure
 					// or a c++ construct
 					Type addType;
-					// The aliased type is resolved in this order: a named binding, a basic type, a
-					// pointer to either (possibly through one qualifier), and otherwise the
-					// unknown class.
+					// The aliased type, without a top-level qualifier, is resolved in this order: a
+					// named binding, a basic type, a pointer to either (possibly through one
+					// qualifier), and otherwise the unknown class.
 					if(type instanceof IBinding)
 					{
 						addType = addType(index, cProject, type);
@@ -152,8 +158,7 @@ public class TypeDefVisitor implements ICElementVisitor
 							else
 							{
 								
-								// Top-level qualified types such as "typedef const int X", and any
-								// other non-pointer form, map to the unknown class.
+								// Any other non-pointer form maps to the unknown class.
 								Type foundIt = foundIt(Class.getUnknownClass());           
                         		setIcon(element, foundIt);
 
@@ -181,7 +186,7 @@ public class TypeDefVisitor implements ICElementVisitor
 		}
 		finally
 		{
-			if(index != null)
+			if(locked)
 			{
 				index.releaseReadLock();
 			}
@@ -329,7 +334,7 @@ public class TypeDefVisitor implements ICElementVisitor
 				
                 if(modelType != null)
     			{
-                	foundIt(modelType);
+                	modelType = foundIt(modelType);
     			}
     			return modelType;
 			}
@@ -343,7 +348,7 @@ public class TypeDefVisitor implements ICElementVisitor
 	}
 
 	/**
-	 * Only looks up an already registered type and never creates one.
+	 * Looks up the registered type of the aliased typedef, or registers its decorator.
 	 */
 	private Type createType(ITypeDef elementAtOffset)
 	{
@@ -351,6 +356,12 @@ public class TypeDefVisitor implements ICElementVisitor
 		DefaultModelRepository.getModelRepository().findType(
 				TypeExtractor.getHandleIdentifier(elementAtOffset));
 
+		// A typedef not visited yet is registered now; its own visit sets what it decorates.
+		if(findType == null)
+		{
+			findType = DefaultModelRepository.getModelRepository().addType(TypeExtractor.getHandleIdentifier(
+					elementAtOffset), new TypedefDecorator(Class.getUnknownClass(), elementAtOffset.getElementName()));
+		}
 		return findType;
 	}
 	
