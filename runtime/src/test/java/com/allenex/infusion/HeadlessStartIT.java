@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.allenex.memoria.core.Access;
+import com.allenex.memoria.core.Attribute;
 import com.allenex.memoria.core.Call;
 import com.allenex.memoria.core.DataAbstraction;
 import com.allenex.memoria.core.Function;
 import com.allenex.memoria.core.FunctionBody;
+import com.allenex.memoria.core.LocalVariable;
 import com.allenex.memoria.core.Location;
 import com.allenex.memoria.core.Method;
 import com.allenex.memoria.core.NamedModelElement;
@@ -139,17 +141,10 @@ class HeadlessStartIT {
 		// a nested union, loops and the nesting after a case, the comments of a declaration
 		entity("Cell", Union.class);
 		FunctionBody pick = entity("pick", Function.class).getBody();
-		assertEquals(2, field(pick, FunctionBody.class, "numberOfLoops"));
-		assertEquals(2, field(pick, FunctionBody.class, "maxNestingLevel"));
-		List<?> comments = (List<?>) field(entity("hide", Method.class), Function.class, "comments");
+		assertEquals(2, field(pick, "numberOfLoops"));
+		assertEquals(2, field(pick, "maxNestingLevel"));
+		List<?> comments = (List<?>) field(entity("hide", Method.class), "comments");
 		assertEquals("tally.h", ((Location) comments.get(0)).getFile().getName());
-	}
-
-	/** A value the model keeps and the page doesn't show. */
-	private static Object field(Object owner, java.lang.Class<?> declaring, String name) throws Exception {
-		Field field = declaring.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	@Test
@@ -199,5 +194,61 @@ class HeadlessStartIT {
 		assertFalse(page.contains("Main.report ~ Main.summary"), page);
 
 		assertEquals(1, run("java", dir.resolve("no-such-folder")), "a missing source folder fails the run");
+	}
+
+	/** A private member of a saved model element, e.g. an Access's modes (1 read, 2 write). */
+	private static Object field(Object element, String name) throws Exception {
+		for (java.lang.Class<?> kind = element.getClass();; kind = kind.getSuperclass()) {
+			try {
+				Field field = kind.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(element);
+			} catch (NoSuchFieldException e) {
+				if (kind.getSuperclass() == null) throw e;
+			}
+		}
+	}
+
+	private Object modes(String function, String variable) throws Exception {
+		for (Access access : entity(function, Function.class).getBody().getAccesses()) {
+			if (access.getVariable().getName().equals(variable)) {
+				return field(access, "modes");
+			}
+		}
+		throw new AssertionError(variable + " is not accessed in " + function);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void javaMembersAndLocals() throws Exception {
+		write("members/shop/Named.java", "package shop;", "public interface Named {", "    int LIMIT = 3;", "    String name();", "}");
+		write("members/shop/Level.java", "package shop;", "public enum Level {", "    LOW(1), HIGH(2);", "    private int weight;",
+				"    Level(int weight) { this.weight = weight; }", "}");
+		write("members/shop/Cart.java", "package shop;", "public class Cart {", "    private int count;", "    int size() {",
+				"        int n;", "        n = this.count;", "        return n + n;", "    }", "    void add() { count = count + 1; }",
+				"    int total(int[] prices) {", "        int sum = 0;", "        for (int p : prices) sum = sum + p;",
+				"        class Line { int amount; int twice() { int d = amount * 2; return d; } }", "        return sum;", "    }",
+				"    Runnable printer() {", "        if (count > 0) {", "            return new Runnable() {",
+				"                public void run() { System.out.println(count); }", "            };", "        }", "        return null;",
+				"    }", "}");
+		analyse("java", dir.resolve("members"));
+		DataAbstraction named = entity("Named", DataAbstraction.class);
+		assertEquals(1, field(named.getAttributes().get(0), "accessMode"), "an interface field is public");
+		assertEquals(1, field(named.getMethods().get(0), "accessMode"), "an interface method is public");
+		for (Attribute attribute : entity("Level", DataAbstraction.class).getAttributes()) {
+			assertEquals(attribute.getName().equals("weight") ? "int" : "Level", ((NamedModelElement) attribute.getType()).getName());
+		}
+		assertEquals(Arrays.asList(1), modes("size", "count"), "this.count is read");
+		assertEquals(Arrays.asList(2, 1, 1), modes("size", "n"));
+		assertEquals(Arrays.asList(2, 1), modes("add", "count"));
+
+		List<String> locals = new ArrayList<String>();
+		for (LocalVariable local : (List<LocalVariable>) field(entity("total", Function.class).getBody(), "localVariables")) {
+			locals.add(local.getName());
+		}
+		assertEquals(Arrays.asList("sum", "p"), locals, "the for-each variable, not the local class's field and local");
+		assertEquals(Arrays.asList(1), modes("total", "p"));
+		DataAbstraction anonymous = (DataAbstraction) ((List<?>) field(entity("printer", Function.class), "types")).get(0);
+		assertEquals(1, field(anonymous.getMethods().get(0).getBody(), "maxNestingLevel"), "run counts no block of printer");
 	}
 }

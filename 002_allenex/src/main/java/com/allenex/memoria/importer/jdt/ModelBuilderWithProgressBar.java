@@ -80,7 +80,7 @@ public class ModelBuilderWithProgressBar implements IModelBuilder {
 				createProject(project);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		// A single directory entry is replaced by its direct children, so each child is linked on
@@ -199,11 +199,11 @@ public class ModelBuilderWithProgressBar implements IModelBuilder {
 
 					}
 				} catch (FileNotFoundException e) {
-					e.printStackTrace();
+					throw e;
 				} catch (CoreException e) {
-					e.printStackTrace();
+					throw e;
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 			IProgressMonitor monitor = (IProgressMonitor) progressIncrement

@@ -164,7 +164,7 @@ public class AttributeVisitor implements IVisitor
                 result.setAccessMode(4);
 
 			}
-			if (Flags.isPackageDefault(field.getFlags()))
+			if (Flags.isPackageDefault(field.getFlags()) && !field.getDeclaringType().isInterface())
 			{
                 result.setAccessMode(3);
 
@@ -228,7 +228,7 @@ public class AttributeVisitor implements IVisitor
 					for (IMemberValuePair pair : annotation.getMemberValuePairs())
 					{
 						annotationInstance.addAnotationProperyValuePair(new AnnotationProperty(pair.getMemberName()), pair
-								.getValue().toString());
+								.getValue() != null ? pair.getValue().toString() : "null");
 					}
 
                     annotationInstance.setAnnotatedElement(result);
@@ -250,7 +250,7 @@ public class AttributeVisitor implements IVisitor
 						for (IMemberValuePair pair : annotation.getMemberValuePairs())
 						{
 							annotationInstance.addAnotationProperyValuePair(memoriaAnnotationType
-									.addAnnotationProperty(pair.getMemberName()), pair.getValue().toString());
+									.addAnnotationProperty(pair.getMemberName()), pair.getValue() != null ? pair.getValue().toString() : "null");
 						}
 
                         annotationInstance.setAnnotatedElement(result);
@@ -298,7 +298,7 @@ public class AttributeVisitor implements IVisitor
         try
         {
             declaringType = field.getDeclaringType();
-            if (declaringType.isEnum())
+            if (field.isEnumConstant())
             {
                 com.allenex.memoria.core.Class clazz = (com.allenex.memoria.core.Class) DefaultModelRepository.getModelRepository().addType(declaringType.getHandleIdentifier(),
                         new com.allenex.memoria.core.Class(declaringType.getElementName()));

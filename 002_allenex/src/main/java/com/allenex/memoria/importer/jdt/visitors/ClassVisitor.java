@@ -349,7 +349,7 @@ public class ClassVisitor implements IVisitor
                     for (IMemberValuePair pair : annotation.getMemberValuePairs())
                     {
                         annotationInstance.addAnotationProperyValuePair(new AnnotationProperty(pair.getMemberName()), pair
-                                .getValue().toString());
+                                .getValue() != null ? pair.getValue().toString() : "null");
                     }
 
                     annotationInstance.setAnnotatedElement(result);
@@ -371,7 +371,7 @@ public class ClassVisitor implements IVisitor
                         for (IMemberValuePair pair : annotation.getMemberValuePairs())
                         {
                             annotationInstance.addAnotationProperyValuePair(memoriaAnnotationType
-                                    .addAnnotationProperty(pair.getMemberName()), pair.getValue().toString());
+                                    .addAnnotationProperty(pair.getMemberName()), pair.getValue() != null ? pair.getValue().toString() : "null");
                         }
 
                         annotationInstance.setAnnotatedElement(result);

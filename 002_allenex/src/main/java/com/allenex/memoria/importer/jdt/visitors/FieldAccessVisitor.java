@@ -45,8 +45,7 @@ public class FieldAccessVisitor extends ASTVisitor {
 	 */
 	private Map<IField, List<Location>> accessedVariables = new HashMap<IField, List<Location>>();
 	/**
-	 * Holds the same list objects as accessedVariables, so a written field's list also carries its
-	 * reads.
+	 * The write locations of each written field, out of its locations in accessedVariables.
 	 */
 	private Map<IField, List<Location>> writtenVariables = new HashMap<IField, List<Location>>();
 	private IEntityWithLocation enclosingElement;
@@ -368,14 +367,15 @@ public class FieldAccessVisitor extends ASTVisitor {
 		accessedVariables.put((IField) element, currentAccesses);
 
 		// Any assignment operator counts, so "f += 1" is a write. ASTNode.equals is identity, so
-		// the name must be the left-hand side node itself.
+		// the name, or the field access "this.f" around it, must be the left-hand side node itself.
 		if (node.getParent() instanceof Assignment) {
 			if (((Assignment) node.getParent()).getLeftHandSide().equals(node)) {
-				writtenVariables.put((IField) element, currentAccesses);
+				writtenVariables.computeIfAbsent((IField) element, written -> new ArrayList<Location>()).add(currentAccesses.get(currentAccesses.size() - 1));
 			}
 		} else if (node.getParent() instanceof FieldAccess
-				&& ((FieldAccess) node.getParent()).getParent() instanceof Assignment) {
-			writtenVariables.put((IField) element, currentAccesses);
+				&& ((FieldAccess) node.getParent()).getParent() instanceof Assignment
+				&& ((Assignment) ((FieldAccess) node.getParent()).getParent()).getLeftHandSide().equals(node.getParent())) {
+			writtenVariables.computeIfAbsent((IField) element, written -> new ArrayList<Location>()).add(currentAccesses.get(currentAccesses.size() - 1));
 		}
 	}
 

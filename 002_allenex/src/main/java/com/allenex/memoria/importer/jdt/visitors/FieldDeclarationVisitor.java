@@ -19,7 +19,8 @@ public class FieldDeclarationVisitor extends ASTVisitor {
 	}
 
 	/**
-	 * Always returns false, so initializers are never descended into. The cheap name comparison
+	 * Returns true until the field is found, so initializers are descended into (a field of an
+	 * anonymous class in another field's initializer is found too). The cheap name comparison
 	 * runs before any binding is resolved.
 	 */
 	@Override
@@ -35,15 +36,15 @@ public class FieldDeclarationVisitor extends ASTVisitor {
 
 			if (!node.getName().getIdentifier().equals(
 					searchedField.getElementName()))
-				return false;
+				return true;
 			IVariableBinding resolvedBinding = node.resolveBinding();
 			if (resolvedBinding == null)
-				return false;
+				return true;
 			if (!resolvedBinding.isField())
-				return false;
+				return true;
 			IJavaElement variableElement = resolvedBinding.getJavaElement();
 			if (variableElement == null)
-				return false;
+				return true;
 
 			if (variableElement.equals(searchedField))
 				foundField = node;
@@ -51,7 +52,7 @@ public class FieldDeclarationVisitor extends ASTVisitor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return false;
+		return true;
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class FileVisitor implements IVisitor {
 		if(pathFromRoot.startsWith(parent.getPath().toOSString())) {
 			pathFromRoot = pathFromRoot.substring(parent.getPath().toOSString().length());
 		}
-		if(pathFromRoot.startsWith("/")) {
+		if(pathFromRoot.startsWith("/") || pathFromRoot.startsWith("\\")) {
 			pathFromRoot = pathFromRoot.substring(1);
 		}
 		String filteredPath = "";

@@ -38,6 +38,7 @@ public class MethodInformationVisitor extends ASTVisitor {
     private MethodDeclaration method = null;
 
     public MethodInformationVisitor(MethodDeclaration method) {
+        this.method = method;
     }
 
     public int getNumberOfComments() {

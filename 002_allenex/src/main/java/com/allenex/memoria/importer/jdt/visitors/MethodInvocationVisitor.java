@@ -108,6 +108,7 @@ public class MethodInvocationVisitor extends ASTVisitor {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                addUnknownCall(node);
             }
             return true;
         }

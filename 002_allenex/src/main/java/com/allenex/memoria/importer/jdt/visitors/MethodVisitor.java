@@ -43,15 +43,18 @@ import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
+import org.eclipse.jdt.core.dom.AnonymousClassDeclaration;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.CatchClause;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.Comment;
 import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.EnhancedForStatement;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.IBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
+import org.eclipse.jdt.core.dom.LambdaExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Name;
@@ -59,6 +62,7 @@ import org.eclipse.jdt.core.dom.NodeFinder;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.ThrowStatement;
+import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
@@ -169,7 +173,7 @@ public class MethodVisitor implements IVisitor {
 				method.setAccessMode(1);
 			}
 			
-			if(Flags.isPackageDefault(jdtMethod.getFlags())) {
+			if(Flags.isPackageDefault(jdtMethod.getFlags()) && !jdtMethod.getDeclaringType().isInterface()) {
 				method.setAccessMode(3);
 			}
 			
@@ -577,7 +581,7 @@ public class MethodVisitor implements IVisitor {
 			Access access = DefaultModelRepository.getModelRepository().configureAccess(attribute, functionBody);
 			for (Location accessLocation : (List<Location>) locations) {
 				// 2 marks a write, 1 a read
-				if (fieldVisitor.getWrittenVariables().get(field) != null) {
+				if (fieldVisitor.getWrittenVariables().get(field) != null && fieldVisitor.getWrittenVariables().get(field).contains(accessLocation)) {
 					access.addInstance(accessLocation, 2);
 					continue;
 				}
@@ -598,7 +602,7 @@ public class MethodVisitor implements IVisitor {
 			variable.addAccess(access);
 			access.setEntityType(EntityTypeManager.getEntityTypeForName("entity"));
 			for (Location accessLocation : (List<Location>) accessedVariables.get(variable)) {
-				if (variableVisitor.getWrittenVariables().get(variable) != null) {
+				if (variableVisitor.getWrittenVariables().get(variable) != null && variableVisitor.getWrittenVariables().get(variable).contains(accessLocation)) {
 					access.addInstance(accessLocation, 2);
 					continue;
 				}
@@ -710,12 +714,14 @@ public class MethodVisitor implements IVisitor {
 		
 		/**
 		 * Method parameters are also SingleVariableDeclarations; they are created separately in
-		 * addLocalVariablesAndParameters. Only catch clause parameters are recorded here, marked
-		 * as exception parameters.
+		 * addLocalVariablesAndParameters. Catch clause parameters are recorded here, marked as
+		 * exception parameters, and so are the variables of enhanced for loops and lambdas.
 		 */
 		public boolean visit(SingleVariableDeclaration variableDecl) {
 			if((variableDecl.getParent() != null) && (variableDecl.getParent() instanceof CatchClause)) {
 				this.addVariable(variableDecl).setExParam();
+			} else if (variableDecl.getParent() instanceof EnhancedForStatement || variableDecl.getParent() instanceof LambdaExpression) {
+				this.addVariable(variableDecl);
 			}
 			// Returning false stops the visit at the declaration, so declarations nested inside an
 			// initializer are not visited from here.
@@ -728,6 +734,17 @@ public class MethodVisitor implements IVisitor {
 			
 			return false;
 		}		
+		
+		/**
+		 * The fields and locals of anonymous and local classes are theirs, not this method's.
+		 */
+		public boolean visit(AnonymousClassDeclaration node) {
+			return false;
+		}
+		
+		public boolean visit(TypeDeclaration node) {
+			return false;
+		}
 		
 		private LocalVariable addVariable(VariableDeclaration variableDecl) {
 			
@@ -830,9 +847,9 @@ public class MethodVisitor implements IVisitor {
 					accessedVariables.put(logicalVar, locations);
 					
 					// Only a name that is the direct left-hand side of an Assignment, such as = or
-					// +=, marks the variable as written.
+					// +=, is a write; its location, just added, is kept as written.
 					if (name.getParent() instanceof Assignment && ((Assignment) name.getParent()).getLeftHandSide().equals(name)) {
-						writtenVariables.put(logicalVar, locations);
+						writtenVariables.computeIfAbsent(logicalVar, written -> new ArrayList<Location>()).add(locations.get(locations.size() - 1));
 					}
 				}
 			}

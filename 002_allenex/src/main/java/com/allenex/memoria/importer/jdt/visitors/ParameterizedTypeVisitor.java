@@ -117,8 +117,8 @@ public class ParameterizedTypeVisitor extends ASTVisitor {
 								if (tmp == null) {
 									// not declared in a compilation unit: add to
 									// default file == no File
-									gc.setScope(File.getUnknownFile());
-									File.getUnknownFile().addType(gc);
+									tt.setScope(File.getUnknownFile());
+									File.getUnknownFile().addType(tt);
 								}
 								// index... template instantiation works by
 								// index!
