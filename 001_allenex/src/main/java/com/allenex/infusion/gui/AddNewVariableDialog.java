@@ -199,10 +199,10 @@ public class AddNewVariableDialog extends TitleAreaDialog {
 	}
     
     /**
-     * Always returns true, so the value never blocks the OK button.
+     * An empty value blocks the OK button: the macro table shows only name=value pairs.
      */
     private boolean validateVariableValue(){
-		if (variableValue.length()>=0){
+		if (variableValue.length()>0){
     		return true;
     	}
     	else 
