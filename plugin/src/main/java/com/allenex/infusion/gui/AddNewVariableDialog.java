@@ -75,8 +75,8 @@ public class AddNewVariableDialog extends TitleAreaDialog {
 		Composite contents;
 		contents = new Composite(parentComposite, SWT.NONE);
         FormLayout layout= new FormLayout();
-        layout.marginHeight = convertVerticalDLUsToPixels(7);
-        layout.marginWidth =  convertHorizontalDLUsToPixels( 7);
+        layout.marginHeight = convertVerticalDLUsToPixels(IDialogConstants.VERTICAL_MARGIN);
+        layout.marginWidth =  convertHorizontalDLUsToPixels(IDialogConstants.HORIZONTAL_MARGIN);
         contents.setLayout(layout);
         contents.setFont(parentComposite.getFont());
 		return contents;

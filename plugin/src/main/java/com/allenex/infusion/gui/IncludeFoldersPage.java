@@ -52,7 +52,7 @@ public class IncludeFoldersPage extends WizardPage {
 	}
 
 	public void createControl(Composite parent) {
-		container = new Composite(parent, 0);
+		container = new Composite(parent, SWT.NONE);
 		container.setBounds(10, 10, 400, 255);
 		folders = new ListViewer(container);
 		folders.getList().setBounds(10, 10, 400, 255);
