@@ -22,16 +22,16 @@ public class ExportSelectionAdapterForCpp extends SelectionAdapter {
 
 	private final Shell shell;
 
-	private final SubsystemsPage mainWindow;
+	private final SubsystemsPage subsystemsPage;
 
 	private final List<String> includes;
 
 	private final List<String> macros;
 
-	public ExportSelectionAdapterForCpp(Shell shell, SubsystemsPage mainWindow,
+	public ExportSelectionAdapterForCpp(Shell shell, SubsystemsPage subsystemsPage,
 			List<String> includes, List<String> macros) {
 		this.shell = shell;
-		this.mainWindow = mainWindow;
+		this.subsystemsPage = subsystemsPage;
 		this.includes = includes;
 		this.macros = macros;
 	}
@@ -46,7 +46,7 @@ public class ExportSelectionAdapterForCpp extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent e) {
 		// The map is prepared first so that getSubsystemMap holds the subsystems as they currently
 		// stand on the page.
-		mainWindow.prepareSubsystemMap();
+		subsystemsPage.prepareSubsystemMap();
 		try {
 			FileDialog dialog = new FileDialog(shell, SWT.SAVE);
 			dialog.setFileName("configuration.nfs");
@@ -54,9 +54,9 @@ public class ExportSelectionAdapterForCpp extends SelectionAdapter {
 			String fileName = dialog.open();
 			// A null file name means the dialog was cancelled, and then nothing is written.
 			if (fileName != null) {
-				saveConfigurationFile(fileName, mainWindow.getSubsystemMap()
+				saveConfigurationFile(fileName, subsystemsPage.getSubsystemMap()
 						.values(), includes, macros);
-				mainWindow.refreshViewers();
+				subsystemsPage.refreshViewers();
 				MessageBox messageBox = new MessageBox(shell);
 				messageBox
 						.setMessage("Project configuration succesfully saved to file "
