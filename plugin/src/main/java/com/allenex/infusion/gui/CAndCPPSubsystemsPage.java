@@ -34,8 +34,7 @@ public class CAndCPPSubsystemsPage extends SubsystemsPage {
 		for (File file : files) {
 			FolderElement fe = new FolderElement(file, saveRoot);
 			this.folderElementMap.put(fe.getRelativePath(), fe);
-			List<File> asList = Arrays.asList(file.listFiles(new DirectoryFileFilter()));
-			buildFolderElementMap(asList, saveRoot);
+			buildFolderElementMap(Arrays.asList(file.listFiles(new DirectoryFileFilter())), saveRoot);
 		}
 	}
 }

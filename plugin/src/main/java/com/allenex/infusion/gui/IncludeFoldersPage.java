@@ -101,7 +101,7 @@ public class IncludeFoldersPage extends WizardPage {
 					folders.remove(anElement);
 					// List.remove drops only the first equal entry, so one duplicate goes per
 					// selected element.
-					paths.remove((String) anElement);
+					paths.remove(anElement);
 				}
 			}
 
