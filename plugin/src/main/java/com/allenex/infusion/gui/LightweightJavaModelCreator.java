@@ -80,8 +80,8 @@ public class LightweightJavaModelCreator {
 
 			consoleMonitor.done();
 
-			for (ILoadProjectListener iterable_element : listenerList)
-				iterable_element.finished(LightweightJavaModelCreator.system, null, Status.OK);
+			for (ILoadProjectListener aListener : listenerList)
+				aListener.finished(LightweightJavaModelCreator.system, null, Status.OK);
 
 		} catch (OperationCanceledException e) {
 			java.lang.System.out.println("Operation canceled by user request");
