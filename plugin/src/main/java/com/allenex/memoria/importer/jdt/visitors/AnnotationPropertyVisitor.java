@@ -80,7 +80,7 @@ public class AnnotationPropertyVisitor implements IVisitor {
 	private AnnotationTypeMemberDeclaration findASTMethod(final IMethod javaElement) {
 		AnnotationTypeMemberVisitor v = new AnnotationTypeMemberVisitor(
 				javaElement);
-		v.proces(compilationUnit);
+		v.process(compilationUnit);
 		return v.getTheMethod();
 	}
 

@@ -45,7 +45,7 @@ public class AnnotationTypeMemberVisitor extends ASTVisitor {
 		}
 	}
 
-	public void proces(final CompilationUnit compilationUnit) {
+	public void process(final CompilationUnit compilationUnit) {
 		compilationUnit.accept(this);
 	}
 

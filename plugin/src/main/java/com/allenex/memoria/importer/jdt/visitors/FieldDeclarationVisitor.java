@@ -58,7 +58,7 @@ public class FieldDeclarationVisitor extends ASTVisitor {
 	/**
 	 * Afterwards getSearchedField() is null when no fragment matched.
 	 */
-	public void proces(CompilationUnit node) {
+	public void process(CompilationUnit node) {
 		node.accept(this);
 	}
 

@@ -57,7 +57,7 @@ public class MethodDeclarationVisitor extends ASTVisitor {
 	/**
 	 * Afterwards getTheMethod() is null when no declaration's binding matched searchedMethod.
 	 */
-	public void proces(CompilationUnit node) {
+	public void process(CompilationUnit node) {
 		node.accept(this);
 	}
 

@@ -187,7 +187,7 @@ public class ParameterizedTypeVisitor extends ASTVisitor {
 
 	}
 
-	public void proces(CompilationUnit cu) {
+	public void process(CompilationUnit cu) {
 		cu.accept(this);
 	}
 	
