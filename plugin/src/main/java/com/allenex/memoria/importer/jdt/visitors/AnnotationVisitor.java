@@ -61,7 +61,7 @@ public class AnnotationVisitor implements IVisitor {
 
 	private Annotation handleStructure(IType javaElement) {
 		// Registered under the type's handle identifier and simple name.
-		Annotation currentAnnotation = (Annotation) DefaultModelRepository
+		Annotation currentAnnotation = DefaultModelRepository
 				.getModelRepository().addAnnotation(
 						javaElement.getHandleIdentifier(),
 						javaElement.getElementName());

@@ -221,7 +221,7 @@ public class AttributeVisitor implements IVisitor
 					String handle = annotation.getElementName();
 					annotation.getHandleIdentifier();
 
-                    Annotation memoriaAnnotationType = (Annotation) DefaultModelRepository.getModelRepository().addAnnotation(handle, handle);
+                    Annotation memoriaAnnotationType = DefaultModelRepository.getModelRepository().addAnnotation(handle, handle);
 					memoriaAnnotationType.setStatute(2);
 
 					AnnotationInstance annotationInstance = new AnnotationInstance(memoriaAnnotationType);
@@ -242,7 +242,7 @@ public class AttributeVisitor implements IVisitor
 					if (jElement instanceof IType)
 					{
 
-						Annotation memoriaAnnotationType = (Annotation) DefaultModelRepository.getModelRepository().addAnnotation(jElement.getHandleIdentifier(),
+						Annotation memoriaAnnotationType = DefaultModelRepository.getModelRepository().addAnnotation(jElement.getHandleIdentifier(),
 								jElement.getElementName());
 						memoriaAnnotationType.setStatute(2);
 

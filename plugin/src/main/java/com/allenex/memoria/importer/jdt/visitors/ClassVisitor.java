@@ -341,7 +341,7 @@ public class ClassVisitor implements IVisitor
                 if (selectedElements.length != 1)
                 {
                     String handle = annotation.getElementName();
-                    Annotation memoriaAnnotationType = (Annotation) DefaultModelRepository.getModelRepository().addAnnotation(handle, handle);
+                    Annotation memoriaAnnotationType = DefaultModelRepository.getModelRepository().addAnnotation(handle, handle);
 
                     memoriaAnnotationType.setStatute(2);
 
@@ -363,7 +363,7 @@ public class ClassVisitor implements IVisitor
                     if (jElement instanceof IType)
                     {
 
-                        Annotation memoriaAnnotationType = (Annotation) DefaultModelRepository.getModelRepository().addAnnotation(jElement.getHandleIdentifier(),
+                        Annotation memoriaAnnotationType = DefaultModelRepository.getModelRepository().addAnnotation(jElement.getHandleIdentifier(),
                                 jElement.getElementName());
                         memoriaAnnotationType.setStatute(2);
 

@@ -34,7 +34,7 @@ public class MethodDeclarationVisitor extends ASTVisitor {
 			if (!(node.resolveBinding() instanceof IMethodBinding))
 				return true;
 
-			IMethodBinding resolvedBinding = (IMethodBinding) node
+			IMethodBinding resolvedBinding = node
 					.resolveBinding();
 			if (resolvedBinding == null)
 				return true;

@@ -296,7 +296,7 @@ public class MethodVisitor implements IVisitor {
 					if(selectedElements.length != 1) { //the annotation type cannot be determined uniquely, so the simple name is used
 						String annotationName = annotation.getElementName();
 						String handleID = annotation.getHandleIdentifier();
-						Annotation dbAnno = (Annotation) DefaultModelRepository.getModelRepository().addAnnotation(annotationName, annotationName);
+						Annotation dbAnno = DefaultModelRepository.getModelRepository().addAnnotation(annotationName, annotationName);
 						dbAnno.setStatute(2);
 	
 						AnnotationInstance annoInstance = new AnnotationInstance(dbAnno);
@@ -310,7 +310,7 @@ public class MethodVisitor implements IVisitor {
 						IJavaElement classOfAnnotation = selectedElements[0];
 						// A unique selection that is not a type produces no annotation instance.
 						if(classOfAnnotation instanceof IType) {
-							Annotation classAnno = (Annotation) DefaultModelRepository.getModelRepository().addAnnotation(classOfAnnotation.getHandleIdentifier(), classOfAnnotation.getElementName());
+							Annotation classAnno = DefaultModelRepository.getModelRepository().addAnnotation(classOfAnnotation.getHandleIdentifier(), classOfAnnotation.getElementName());
 							classAnno.setStatute(2);
 							
 							AnnotationInstance annoInstance = new AnnotationInstance(classAnno);

@@ -102,9 +102,9 @@ public class PackageVisitor implements IVisitor {
         // Bindings are resolved so later visitors can resolve method and variable bindings.
         ASTParser parser = ASTParser.newParser(AST.JLS4);
         parser.setKind(ASTParser.K_COMPILATION_UNIT);
-        parser.setSource((ICompilationUnit) element);
+        parser.setSource(element);
         parser.setResolveBindings(true);
-        ASTNode ast = (ASTNode) parser.createAST(monitor);
+        ASTNode ast = parser.createAST(monitor);
         if (ast instanceof CompilationUnit)
             return (CompilationUnit) ast;
         return null;
@@ -116,7 +116,7 @@ public class PackageVisitor implements IVisitor {
             inFusionProblemRequestor = new InFusionProblemRequestor();
         }
         JavaModelManager.getJavaModelManager().getPerWorkingCopyInfo(icu, true, false, inFusionProblemRequestor);
-        return ((org.eclipse.jdt.internal.core.CompilationUnit) element).reconcile(AST.JLS4, true, null, new NullProgressMonitor());
+        return icu.reconcile(AST.JLS4, true, null, new NullProgressMonitor());
     }
 
     /**

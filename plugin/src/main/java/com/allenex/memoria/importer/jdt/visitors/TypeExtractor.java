@@ -37,7 +37,7 @@ public class TypeExtractor {
 		Object o = null;
 		// A null binding maps to the unknown class, registered under "_unknown_".
 		if (binding == null) {
-			return (Type) (DefaultModelRepository.getModelRepository().addType("_unknown_", Class.getUnknownClass()));
+			return DefaultModelRepository.getModelRepository().addType("_unknown_", Class.getUnknownClass());
 		}
 
 		// Arrays of primitives share the element's Primitive: "int[][]" strips to "int". Arrays of
@@ -82,11 +82,11 @@ public class TypeExtractor {
 				o = DefaultModelRepository.getModelRepository().addType(
 						element.getHandleIdentifier(), tPType);
 			}
-			return (Type) (DefaultModelRepository.getModelRepository()
-					.addType(element.getHandleIdentifier(), (Type) o));
+			return DefaultModelRepository.getModelRepository()
+					.addType(element.getHandleIdentifier(), (Type) o);
 		}
-		return (Type) (DefaultModelRepository.getModelRepository().addType("_unknown_", Class
-				.getUnknownClass()));
+		return DefaultModelRepository.getModelRepository().addType("_unknown_", Class
+				.getUnknownClass());
 	}
 
 	/**
