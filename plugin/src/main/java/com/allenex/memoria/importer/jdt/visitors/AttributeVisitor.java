@@ -219,7 +219,6 @@ public class AttributeVisitor implements IVisitor
 				if (selectedElements.length != 1)
 				{
 					String handle = annotation.getElementName();
-					annotation.getHandleIdentifier();
 
                     Annotation memoriaAnnotationType = DefaultModelRepository.getModelRepository().addAnnotation(handle, handle);
 					memoriaAnnotationType.setStatute(2);

@@ -295,7 +295,6 @@ public class MethodVisitor implements IVisitor {
 					// annotation. Member values that are null are stored as the text "null".
 					if(selectedElements.length != 1) { //the annotation type cannot be determined uniquely, so the simple name is used
 						String annotationName = annotation.getElementName();
-						String handleID = annotation.getHandleIdentifier();
 						Annotation dbAnno = DefaultModelRepository.getModelRepository().addAnnotation(annotationName, annotationName);
 						dbAnno.setStatute(2);
 	
@@ -832,24 +831,22 @@ public class MethodVisitor implements IVisitor {
 				// look up the local variable or parameter registered for this id
 				int id = resolved.getVariableDeclaration().getVariableId();
 				
-				Variable var = localToMethod.get(id);
+				Variable variable = localToMethod.get(id);
 
-				if (var != null) {
-					Variable logicalVar = var;
-
-					List<Location> locations = accessedVariables.get(logicalVar);
+				if (variable != null) {
+					List<Location> locations = accessedVariables.get(variable);
 
 					if (locations == null) {
 						locations = new ArrayList<Location>();
 					}
 
 					locations.add(createLocation(name.getStartPosition(), name.getStartPosition() + name.getLength()));
-					accessedVariables.put(logicalVar, locations);
+					accessedVariables.put(variable, locations);
 					
 					// Only a name that is the direct left-hand side of an Assignment, such as = or
 					// +=, is a write; its location, just added, is kept as written.
 					if (name.getParent() instanceof Assignment && ((Assignment) name.getParent()).getLeftHandSide().equals(name)) {
-						writtenVariables.computeIfAbsent(logicalVar, written -> new ArrayList<Location>()).add(locations.get(locations.size() - 1));
+						writtenVariables.computeIfAbsent(variable, written -> new ArrayList<Location>()).add(locations.get(locations.size() - 1));
 					}
 				}
 			}

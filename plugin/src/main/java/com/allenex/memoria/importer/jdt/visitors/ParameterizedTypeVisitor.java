@@ -113,8 +113,7 @@ public class ParameterizedTypeVisitor extends ASTVisitor {
 										parameter.getElementName());
 								tt.setStatute(2);
 
-								IJavaElement tmp = parameter.getAncestor(IJavaElement.COMPILATION_UNIT);
-								if (tmp == null) {
+								if (parameter.getAncestor(IJavaElement.COMPILATION_UNIT) == null) {
 									// not declared in a compilation unit: add to
 									// default file == no File
 									tt.setScope(File.getUnknownFile());
@@ -206,7 +205,6 @@ public class ParameterizedTypeVisitor extends ASTVisitor {
 				// if not in JDT can not be parametrized type - memoria works
 				// on with JDT namespace!
 				if (element instanceof ITypeParameter) {
-					ITypeParameter enclosingElement = (ITypeParameter) element;
 					// get Type in model!
 					Object o = DefaultModelRepository.getModelRepository().findType(
 							element.getHandleIdentifier());

@@ -67,7 +67,6 @@ public class TypeExtractor {
 				return (Type) o;
 			}
 		} else if (element instanceof ITypeParameter) {
-			ITypeParameter type = (ITypeParameter) element;
 			o = DefaultModelRepository.getModelRepository().findType(element.getHandleIdentifier());
 			// A type parameter not seen before is scoped to the unknown file. It is added to that
 			// file's type list only when read-only.
