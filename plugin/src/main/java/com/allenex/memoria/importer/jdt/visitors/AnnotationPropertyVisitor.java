@@ -78,10 +78,10 @@ public class AnnotationPropertyVisitor implements IVisitor {
 	}
 
 	private AnnotationTypeMemberDeclaration findASTMethod(final IMethod javaElement) {
-		AnnotationTypeMemberVisitor v = new AnnotationTypeMemberVisitor(
+		AnnotationTypeMemberVisitor memberVisitor = new AnnotationTypeMemberVisitor(
 				javaElement);
-		v.process(compilationUnit);
-		return v.getTheMethod();
+		memberVisitor.process(compilationUnit);
+		return memberVisitor.getTheMethod();
 	}
 
 	private Type getReturnType(final AnnotationTypeMemberDeclaration node) {

@@ -40,15 +40,15 @@ public class AnnotationVisitor implements IVisitor {
 			// properties.
 			if (javaElement.getElementType() == IJavaElement.TYPE) {
 				IType javaType = (IType) javaElement;
-				Annotation handleStructure = handleStructure(javaType);
+				Annotation annotation = handleStructure(javaType);
 				try {
 					// The property visitor is rebound to this annotation before its methods are
 					// visited. If getMethods fails, the annotation stays registered without
 					// properties.
-					AnnotationPropertyVisitor v = AnnotationPropertyVisitor
-							.instance(handleStructure, compilationUnit, map);
+					AnnotationPropertyVisitor propertyVisitor = AnnotationPropertyVisitor
+							.instance(annotation, compilationUnit, map);
 					for (IMethod javaElementMethod : javaType.getMethods()) {
-						v.visit(javaElementMethod);
+						propertyVisitor.visit(javaElementMethod);
 					}
 				} catch (JavaModelException e) {
 					e.printStackTrace();
@@ -88,13 +88,13 @@ public class AnnotationVisitor implements IVisitor {
 		return currentAnnotation;
 	}
 
-	public static AnnotationVisitor instance(final File dataAbstraction,
+	public static AnnotationVisitor instance(final File file,
 			final CompilationUnit compilationUnit,
 			final Map<ASTNode, List<Comment>> map) {
 		if (null == instance) {
 			instance = new AnnotationVisitor();
 		}
-		initialize(dataAbstraction, compilationUnit, map);
+		initialize(file, compilationUnit, map);
 		return instance;
 	}
 

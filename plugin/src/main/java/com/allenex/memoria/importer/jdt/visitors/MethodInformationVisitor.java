@@ -168,11 +168,11 @@ public class MethodInformationVisitor extends ASTVisitor {
             if (currentNode.getNodeType() == ASTNode.BLOCK) {
                 nesting++;
             } else if (currentNode.getNodeType() == ASTNode.IF_STATEMENT && currentNode.getParent().getNodeType() == ASTNode.IF_STATEMENT) {
-                IfStatement ifStament = (IfStatement) currentNode;
+                IfStatement ifStatement = (IfStatement) currentNode;
                 IfStatement parentIf = (IfStatement) currentNode.getParent();
 
                 // an "else if" counts as a nesting level unless the block is its own else part
-                if (!(ifStament.getElseStatement() != null && ifStament.getElseStatement().equals(node)) && parentIf.getElseStatement() != null && parentIf.getElseStatement().equals(ifStament)) {
+                if (!(ifStatement.getElseStatement() != null && ifStatement.getElseStatement().equals(node)) && parentIf.getElseStatement() != null && parentIf.getElseStatement().equals(ifStatement)) {
                     nesting++;
                 }
             }

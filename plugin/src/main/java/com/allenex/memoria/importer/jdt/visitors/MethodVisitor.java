@@ -101,7 +101,7 @@ public class MethodVisitor implements IVisitor {
 				// The data abstraction is saved before the local and anonymous types declared in
 				// this method are visited and restored afterwards, so this visitor continues with
 				// the outer type as its scope.
-				DataAbstraction tempDa = this.dataAbstraction;
+				DataAbstraction outerDataAbstraction = this.dataAbstraction;
 
 				try {
 					for (IJavaElement child : jdtMethod.getChildren()) {
@@ -112,7 +112,7 @@ public class MethodVisitor implements IVisitor {
 									this.compilationUnit, map).visit(child);
 						}
 					}
-					this.dataAbstraction = tempDa;
+					this.dataAbstraction = outerDataAbstraction;
 				} catch (JavaModelException e) {
 					e.printStackTrace();
 				}
@@ -247,10 +247,10 @@ public class MethodVisitor implements IVisitor {
 			if(comments != null) {
 				ArrayList<Location> methodComments = new ArrayList<Location>();
 				for (Comment comment : comments) {
-					Location l = new Location(this.dataAbstraction.getFile());
-					l.setStartChar(comment.getStartPosition());
-					l.setEndChar(comment.getStartPosition() + comment.getLength());
-					methodComments.add(l);
+					Location commentLocation = new Location(this.dataAbstraction.getFile());
+					commentLocation.setStartChar(comment.getStartPosition());
+					commentLocation.setEndChar(comment.getStartPosition() + comment.getLength());
+					methodComments.add(commentLocation);
 				}
 				methodComments.trimToSize();
 				method.setComments(methodComments);
@@ -691,8 +691,8 @@ public class MethodVisitor implements IVisitor {
 		/**
 		 * The exception lists accumulate across calls, so use a new visitor for each method.
 		 */
-		public void process(MethodDeclaration val) {
-			val.accept(this);			
+		public void process(MethodDeclaration methodDecl) {
+			methodDecl.accept(this);			
 		}
 	}
 	
@@ -785,8 +785,8 @@ public class MethodVisitor implements IVisitor {
 		/**
 		 * Variables accumulate across calls, so use a new visitor for each method.
 		 */
-		public void process(MethodDeclaration val) {
-			val.accept(this);
+		public void process(MethodDeclaration methodDecl) {
+			methodDecl.accept(this);
 		}		
 	}
 	
