@@ -77,10 +77,10 @@ public class ParameterizedTypeVisitor extends ASTVisitor {
 			}
 			// get Generic Class corresponding to binding (templated type)
 
-			Object o = DefaultModelRepository.getModelRepository().findType(element.getHandleIdentifier());
+			Object existingType = DefaultModelRepository.getModelRepository().findType(element.getHandleIdentifier());
 			GenericClass gc;
-			if (o instanceof GenericClass) {
-				gc = (GenericClass) o;
+			if (existingType instanceof GenericClass) {
+				gc = (GenericClass) existingType;
 			} else { // not in repository yet
 				// create new Generic Class
 				gc = new GenericClass(element.getElementName());
@@ -149,25 +149,25 @@ public class ParameterizedTypeVisitor extends ASTVisitor {
 				try {
 					ITypeBinding typeArgument = typeArguments[i];
 					if (typeArgument != null) {
-						IJavaElement enclosingElement = typeArgument.getJavaElement();
-						if (enclosingElement instanceof IType) {
-							Object t = DefaultModelRepository.getModelRepository().findType(enclosingElement.getHandleIdentifier());
+						IJavaElement argumentElement = typeArgument.getJavaElement();
+						if (argumentElement instanceof IType) {
+							Object argumentType = DefaultModelRepository.getModelRepository().findType(argumentElement.getHandleIdentifier());
 							// createType registers the new type under its handle, so the next use
 							// of the same argument finds it.
-							if (t == null) {
+							if (argumentType == null) {
 								// new unprocessed type - parse it
-								DataAbstraction newType = TypeExtractor.createType((IType) enclosingElement);
+								DataAbstraction newType = TypeExtractor.createType((IType) argumentElement);
 								newType.setStatute(2);
-								t = newType;
+								argumentType = newType;
 							}
 
-							ti.addTypeInstantiation((com.allenex.memoria.core.Type) t);
+							ti.addTypeInstantiation((com.allenex.memoria.core.Type) argumentType);
 							// Guards against a GenericClass with fewer recorded parameters than
 							// the arguments given.
 							if (templateTypes.size() > i) {
 								// update type template list
 								((TemplateParameterType) templateTypes
-										.get(i)).addInstantiationType((com.allenex.memoria.core.Type) t);
+										.get(i)).addInstantiationType((com.allenex.memoria.core.Type) argumentType);
 							}
 						}
 					}
@@ -199,24 +199,24 @@ public class ParameterizedTypeVisitor extends ASTVisitor {
 	 */
 	public boolean visit(TypeParameter node) {
 		try {
-			ITypeBinding t = node.resolveBinding();
-			if (t != null) {
-				IJavaElement element = t.getJavaElement();
+			ITypeBinding binding = node.resolveBinding();
+			if (binding != null) {
+				IJavaElement element = binding.getJavaElement();
 				// if not in JDT can not be parametrized type - memoria works
 				// on with JDT namespace!
 				if (element instanceof ITypeParameter) {
 					// get Type in model!
-					Object o = DefaultModelRepository.getModelRepository().findType(
+					Object modelType = DefaultModelRepository.getModelRepository().findType(
 							element.getHandleIdentifier());
 
 					// Bounds are attached only to parameters already registered by
 					// processParamType or TypeExtractor.createType.
-					if (o == null) {
+					if (modelType == null) {
 						// return OK but could not find/create model for type -
 						// probably error!
 						return true;
-					} else if (o instanceof TemplateParameterType) {
-						TemplateParameterType t2 = (TemplateParameterType) o;
+					} else if (modelType instanceof TemplateParameterType) {
+						TemplateParameterType parameterType = (TemplateParameterType) modelType;
 						// bounds, eg class Form<T extends Runnable & Cloneable> { }
 						List params = node.typeBounds();
 						Iterator iterator = params.iterator();
@@ -227,8 +227,8 @@ public class ParameterizedTypeVisitor extends ASTVisitor {
 								// the bounds skipped in visit(ParameterizedType) are processed.
 								TemplateInstance ti = processParamType((ParameterizedType) next);
 								if (ti != null) {
-									t2.addAncestor(ti);
-									ti.addDescendant(t2);
+									parameterType.addAncestor(ti);
+									ti.addDescendant(parameterType);
 								}
 							}
 							if (next instanceof SimpleType) {
@@ -241,25 +241,25 @@ public class ParameterizedTypeVisitor extends ASTVisitor {
 										IType iType = (IType) javaElement;
 										// only handle non parametrized basic java types!!!
 										String handle = iType.getHandleIdentifier();
-										Object o2 = DefaultModelRepository.getModelRepository()
+										Object boundType = DefaultModelRepository.getModelRepository()
 												.findType(handle);
-										if (o2 == null) {
+										if (boundType == null) {
 											// The value returned by addType is used as the model
 											// object from here on.
-											o2 = DefaultModelRepository
+											boundType = DefaultModelRepository
 													.getModelRepository()
 													.addType(handle,
 															new com.allenex.memoria.core.Class(iType.getElementName()));
 										// Bound types that are not inside a compilation unit are
 										// placed in the unknown file.
 										if (iType.getAncestor(IJavaElement.COMPILATION_UNIT) == null) {
-											((ExplicitlyDefinedType) o2).setScope(File.getUnknownFile());
-											File.getUnknownFile().addType((com.allenex.memoria.core.Type) o2);
+											((ExplicitlyDefinedType) boundType).setScope(File.getUnknownFile());
+											File.getUnknownFile().addType((com.allenex.memoria.core.Type) boundType);
 										}
 										}
-										if (o2 != null && o2 instanceof DataAbstraction) {
-											t2.addAncestor((DataAbstraction) o2);
-											((DataAbstraction) o2).addDescendant(t2);
+										if (boundType != null && boundType instanceof DataAbstraction) {
+											parameterType.addAncestor((DataAbstraction) boundType);
+											((DataAbstraction) boundType).addDescendant(parameterType);
 										}
 									}
 								}
