@@ -85,11 +85,10 @@ public class SystemVisitor implements IVisitor {
 			theSystem.addSubsystem(Subsystem.getUnknownSubsystem());
 
 			IJavaProject p = (IJavaProject) element;
-			List fragments = getPackageFragments(p);
-			for (Object fragment : fragments) {
-				IPackageFragment fragment1 = (IPackageFragment) fragment;
+			List<IPackageFragment> fragments = getPackageFragments(p);
+			for (IPackageFragment fragment : fragments) {
 				try {
-					count += fragment1.getCompilationUnits().length;
+					count += fragment.getCompilationUnits().length;
 				} catch (JavaModelException e) {
 					e.printStackTrace();
 				}
@@ -102,9 +101,8 @@ public class SystemVisitor implements IVisitor {
 			// example, 50 units gives (2.0*50)/100 = 1.0.
 			PackageVisitor packageVisitor = PackageVisitor.instance(theSystem, monitor, (2.0*count)/scale);
 			
-			for (Object fragment : fragments) {
-				IPackageFragment fragment1 = (IPackageFragment) fragment;
-				packageVisitor.visit(fragment1);
+			for (IPackageFragment fragment : fragments) {
+				packageVisitor.visit(fragment);
 			}
 
 			IconRepository rep = IconRepository.getInstance();
