@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.eclipse.jdt.core.Flags;
 import org.eclipse.jdt.core.IAnnotation;
@@ -496,8 +495,8 @@ public class MethodVisitor implements IVisitor {
 		MethodInvocationVisitor invocationVisitor = new MethodInvocationVisitor(jdtMethod.getCompilationUnit(), this.localToMethod);
 		invocationVisitor.process(methodDecl, method);
 		
-		Map calledMethods = invocationVisitor.getCalledMethods();
-		for (IMethod calledJdtMethod : (Set<IMethod>) calledMethods.keySet()) {
+		Map<IMethod, List<Location>> calledMethods = invocationVisitor.getCalledMethods();
+		for (IMethod calledJdtMethod : calledMethods.keySet()) {
 			Method calledMethod = DefaultModelRepository.getModelRepository().findMethod(calledJdtMethod.getHandleIdentifier());
 			if (calledMethod == null) {
 				calledMethod = DefaultModelRepository.getModelRepository().addMethod(calledJdtMethod.getHandleIdentifier(), new Method(calledJdtMethod.getElementName()));
@@ -525,20 +524,20 @@ public class MethodVisitor implements IVisitor {
 				}
 			}
 			
-			List locations = (List) calledMethods.get(calledJdtMethod);
+			List<Location> locations = calledMethods.get(calledJdtMethod);
 			Call call = DefaultModelRepository.getModelRepository().configureCall(calledMethod, functionBody);
-			for (Location callLocation : (List<Location>) locations) {
+			for (Location callLocation : locations) {
 				call.addInstance(callLocation);
 			}
 		}
 		
 		// Calls that could not be resolved to an IMethod are collected separately and are keyed by
 		// placeholder model methods.
-		Map unknownCalledMethods = invocationVisitor.getCollectionOfCalledUnknownMethods();
-		for (Method unknownMethod : (Set<Method>) unknownCalledMethods.keySet()) {
-			List locations = (List) unknownCalledMethods.get(unknownMethod);
+		Map<Method, List<Location>> unknownCalledMethods = invocationVisitor.getCollectionOfCalledUnknownMethods();
+		for (Method unknownMethod : unknownCalledMethods.keySet()) {
+			List<Location> locations = unknownCalledMethods.get(unknownMethod);
 			Call call = DefaultModelRepository.getModelRepository().configureCall(unknownMethod, functionBody);
-			for (Location callLocation : (List<Location>) locations) {
+			for (Location callLocation : locations) {
 				call.addInstance(callLocation);
 			}
 		}
@@ -550,8 +549,8 @@ public class MethodVisitor implements IVisitor {
 		FieldAccessVisitor fieldVisitor = new FieldAccessVisitor(this.localToMethod, jdtMethod.getCompilationUnit());
 		fieldVisitor.process(methodDecl, method);
 		
-		Map accessedFields = fieldVisitor.getAccessedVariables();
-		for (IField field : (Set<IField>) accessedFields.keySet()) {
+		Map<IField, List<Location>> accessedFields = fieldVisitor.getAccessedVariables();
+		for (IField field : accessedFields.keySet()) {
 			Attribute attribute = DefaultModelRepository.getModelRepository().findAttribute(field.getHandleIdentifier());
 			if (attribute == null) {
 				attribute = DefaultModelRepository.getModelRepository().addAttribute(field.getHandleIdentifier(), new Attribute(field.getElementName()));
@@ -576,9 +575,9 @@ public class MethodVisitor implements IVisitor {
 				}
 			}
 			
-			List locations = (List) accessedFields.get(field);
+			List<Location> locations = accessedFields.get(field);
 			Access access = DefaultModelRepository.getModelRepository().configureAccess(attribute, functionBody);
-			for (Location accessLocation : (List<Location>) locations) {
+			for (Location accessLocation : locations) {
 				// 2 marks a write, 1 a read
 				if (fieldVisitor.getWrittenVariables().get(field) != null && fieldVisitor.getWrittenVariables().get(field).contains(accessLocation)) {
 					access.addInstance(accessLocation, 2);
@@ -592,15 +591,15 @@ public class MethodVisitor implements IVisitor {
 		VariableAccessVisitor variableVisitor = new VariableAccessVisitor();
 		variableVisitor.process(methodDecl, method);
 		
-		Map accessedVariables = variableVisitor.getAccessedVariables();
-		for (Variable variable : (Set<Variable>) accessedVariables.keySet()) {
+		Map<Variable, List<Location>> accessedVariables = variableVisitor.getAccessedVariables();
+		for (Variable variable : accessedVariables.keySet()) {
 			// Accesses to locals and parameters are created directly, one per variable. Field
 			// accesses, by contrast, go through the repository.
 			Access access = new Access(variable, functionBody);
 			functionBody.addAccess(access);
 			variable.addAccess(access);
 			access.setEntityType(EntityTypeManager.getEntityTypeForName("entity"));
-			for (Location accessLocation : (List<Location>) accessedVariables.get(variable)) {
+			for (Location accessLocation : accessedVariables.get(variable)) {
 				if (variableVisitor.getWrittenVariables().get(variable) != null && variableVisitor.getWrittenVariables().get(variable).contains(accessLocation)) {
 					access.addInstance(accessLocation, 2);
 					continue;
