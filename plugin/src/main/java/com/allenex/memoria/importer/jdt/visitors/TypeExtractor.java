@@ -34,7 +34,7 @@ public class TypeExtractor {
 	 * @return The type from the model.
 	 */
 	public static Type getTypeFromBinding(ITypeBinding binding) {
-		Object o = null;
+		Type modelType = null;
 		// A null binding maps to the unknown class, registered under "_unknown_".
 		if (binding == null) {
 			return DefaultModelRepository.getModelRepository().addType("_unknown_", Class.getUnknownClass());
@@ -44,15 +44,15 @@ public class TypeExtractor {
 		// reference types fall through to the Java element lookup.
 		if (isPrimitive(binding) && (binding.isArray() || binding.isPrimitive())) {
 			String name = getName(binding); 
-			o = DefaultModelRepository.getModelRepository().findType(name);
-			if (o == null) {
+			modelType = DefaultModelRepository.getModelRepository().findType(name);
+			if (modelType == null) {
 				// Created once per bare name and placed in the unknown file.
 				Primitive type = DefaultModelRepository.getModelRepository().addPrimitiveType(name, name);
 				type.setStatute(2);
 				File.getUnknownFile().addType(type);
-				o = DefaultModelRepository.getModelRepository().addType(name, type);
+				modelType = DefaultModelRepository.getModelRepository().addType(name, type);
 			}
-			return (Type) o;
+			return modelType;
 		}
 
 		// should be associated with some other class
@@ -60,17 +60,17 @@ public class TypeExtractor {
 		if (element instanceof IType) {
 			IType type = (IType) element;
 			if (type != null) { // otherwise default type
-				o = DefaultModelRepository.getModelRepository().findType(type.getHandleIdentifier());
-				if (o == null) {
-					o = createType(type);
+				modelType = DefaultModelRepository.getModelRepository().findType(type.getHandleIdentifier());
+				if (modelType == null) {
+					modelType = createType(type);
 				}
-				return (Type) o;
+				return modelType;
 			}
 		} else if (element instanceof ITypeParameter) {
-			o = DefaultModelRepository.getModelRepository().findType(element.getHandleIdentifier());
+			modelType = DefaultModelRepository.getModelRepository().findType(element.getHandleIdentifier());
 			// A type parameter not seen before is scoped to the unknown file. It is added to that
 			// file's type list only when read-only.
-			if (o == null) {
+			if (modelType == null) {
 				TemplateParameterType tPType = new TemplateParameterType(element
 						.getElementName());
 				tPType.setScope(File.getUnknownFile());
@@ -78,11 +78,11 @@ public class TypeExtractor {
 					tPType.setStatute(2);
 					File.getUnknownFile().addType(tPType);
 				}
-				o = DefaultModelRepository.getModelRepository().addType(
+				modelType = DefaultModelRepository.getModelRepository().addType(
 						element.getHandleIdentifier(), tPType);
 			}
 			return DefaultModelRepository.getModelRepository()
-					.addType(element.getHandleIdentifier(), (Type) o);
+					.addType(element.getHandleIdentifier(), modelType);
 		}
 		return DefaultModelRepository.getModelRepository().addType("_unknown_", Class
 				.getUnknownClass());
