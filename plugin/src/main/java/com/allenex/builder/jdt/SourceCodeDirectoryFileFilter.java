@@ -33,12 +33,12 @@ public class SourceCodeDirectoryFileFilter implements FileFilter {
 	 * only when this level has none.
 	 */
 	private boolean containsJavaFiles(final File file) {
-		if ((file.listFiles(javaFileFilter)).length > 0) {
+		if (file.listFiles(javaFileFilter).length > 0) {
 			return true;
 		} else {
 			File[] directories = file.listFiles(directoryFileFilter);
 			for (File dir : directories) {
-				if (containsJavaFiles((dir))) {
+				if (containsJavaFiles(dir)) {
 					return true;
 				}
 			}

@@ -141,7 +141,7 @@ public class ClassVisitor implements IVisitor
 
         // A type already in the repository under this handle is reused and updated; anything else
         // gets a fresh model type.
-        ExplicitlyDefinedType type = (DefaultModelRepository.getModelRepository().findType(icefType.getHandleIdentifier()));
+        ExplicitlyDefinedType type = DefaultModelRepository.getModelRepository().findType(icefType.getHandleIdentifier());
 
         if(type != null && type instanceof DataAbstraction)
         {

@@ -58,7 +58,7 @@ public class PackageVisitor implements IVisitor {
     @Override
     public void visit(IJavaElement element) {
         try {
-            if ((element.getElementType() == IJavaElement.PACKAGE_FRAGMENT)) {
+            if (element.getElementType() == IJavaElement.PACKAGE_FRAGMENT) {
                 IPackageFragment packageFragment = (IPackageFragment) element;
                 try {
                     ICompilationUnit[] compilationUnits = packageFragment.getCompilationUnits();
