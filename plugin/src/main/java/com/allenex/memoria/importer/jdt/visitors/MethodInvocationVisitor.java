@@ -92,14 +92,14 @@ public class MethodInvocationVisitor extends ASTVisitor {
             // unaccessible method
             try {
                 if (SystemVisitor.useJavaCodeAssist) {
-                    IJavaElement[] selectMethod;
+                    IJavaElement[] selectedElements;
 
                     // what about overloaded methods?????
 
-                    selectMethod = iCompilationUnit.codeSelect(node.getName().getStartPosition() + node.getName().getLength(), 0);
+                    selectedElements = iCompilationUnit.codeSelect(node.getName().getStartPosition() + node.getName().getLength(), 0);
 
-                    if (selectMethod != null && selectMethod.length == 1) {
-                        addToCollection(createNoReceiverLocation(node.getName().getStartPosition(), node.getName().getStartPosition() + node.getName().getLength()), selectMethod[0]);
+                    if (selectedElements != null && selectedElements.length == 1) {
+                        addToCollection(createNoReceiverLocation(node.getName().getStartPosition(), node.getName().getStartPosition() + node.getName().getLength()), selectedElements[0]);
                         return true;
                     } else
                         addUnknownCall(node);
@@ -128,9 +128,9 @@ public class MethodInvocationVisitor extends ASTVisitor {
         // createVariableOrMethodReceiverLocation looks it up by this same handle identifier.
         // Methods from binary class files are attached to the unknown class.
         if (DefaultModelRepository.getModelRepository().findMethod(methodSignature) == null) {
-            Method m = DefaultModelRepository.getModelRepository().addMethod(methodSignature, new Method(methodDeclaration.getName()));
+            Method calledMethod = DefaultModelRepository.getModelRepository().addMethod(methodSignature, new Method(methodDeclaration.getName()));
             if (javaElement.getAncestor(IJavaElement.CLASS_FILE) != null)
-                com.allenex.memoria.core.Class.getUnknownClass().addMethod(m);
+                com.allenex.memoria.core.Class.getUnknownClass().addMethod(calledMethod);
         }
 
         Expression expression = node.getExpression();
