@@ -72,11 +72,11 @@ public class ClassVisitor implements ICElementVisitor
         {
             // Only elements of these types are modelled. Any other element returns false at the
             // end, so its subtree is not visited.
-            if (element.getElementType() == 64 || element.getElementType() == 65
-                    || element.getElementType() == 67
-                    || element.getElementType() == 66
-                    || element.getElementType() == 69 || element.getElementType() == 68
-                    || element.getElementType() == 63)
+            if (element.getElementType() == ICElement.C_CLASS_DECLARATION || element.getElementType() == ICElement.C_CLASS
+                    || element.getElementType() == ICElement.C_STRUCT
+                    || element.getElementType() == ICElement.C_STRUCT_DECLARATION
+                    || element.getElementType() == ICElement.C_UNION || element.getElementType() == ICElement.C_UNION_DECLARATION
+                    || element.getElementType() == ICElement.C_ENUMERATION)
             {
                 if (element instanceof IStructureDeclaration)
                 {
@@ -101,54 +101,54 @@ public class ClassVisitor implements ICElementVisitor
                             theType.setNumberOfLines(theDeclaration.getSource().split("\r\n|\r|\n").length);
                             // Members are visited explicitly, kind by kind, because returning
                             // false below stops the platform from descending into the children.
-                            for (ICElement currentElement : theStructure.getChildrenOfType(71))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_METHOD_DECLARATION))
                             {
                                 currentElement.accept(MethodVisitor.instance(theType, astTranslationUnit));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(70))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_METHOD))
                             {
                                 currentElement.accept(MethodVisitor.instance(theType, astTranslationUnit));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(72))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_FIELD))
                             {
                                 currentElement.accept(AttributeVisitor.instance(theType, astTranslationUnit));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(80))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_TYPEDEF))
                             {
                                 currentElement.accept(TypeDefVisitor.instance(theFile, astTranslationUnit, theType));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(64))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_CLASS_DECLARATION))
                             {
                                 // instance() reconfigures this same shared object. After a nested
                                 // call, theFile, astTranslationUnit and typeContainer hold the
                                 // values passed here, with theType as the container.
                                 currentElement.accept(ClassVisitor.instance(theFile, astTranslationUnit, theType));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(65))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_CLASS))
                             {
                                 currentElement.accept(ClassVisitor.instance(theFile, astTranslationUnit, theType));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(63))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_ENUMERATION))
                             {
                                 currentElement.accept(ClassVisitor.instance(theFile, astTranslationUnit, theType));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(67))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_STRUCT))
                             {
                                 currentElement.accept(ClassVisitor.instance(theFile, astTranslationUnit, theType));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(66))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_STRUCT_DECLARATION))
                             {
                                 currentElement.accept(ClassVisitor.instance(theFile, astTranslationUnit, theType));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(69))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_UNION))
                             {
                                 currentElement.accept(ClassVisitor.instance(theFile, astTranslationUnit, theType));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(68))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_UNION_DECLARATION))
                             {
                                 currentElement.accept(ClassVisitor.instance(theFile, astTranslationUnit, theType));
                             }
-                            for (ICElement currentElement : theStructure.getChildrenOfType(62))
+                            for (ICElement currentElement : theStructure.getChildrenOfType(ICElement.C_USING))
                             {
                                 currentElement.accept(UsingVisitor.instance(theType));
                             }
@@ -170,7 +170,7 @@ public class ClassVisitor implements ICElementVisitor
                     IEnumeration theEnum = (IEnumeration) element;
                     DataAbstraction theType = constructEntityFromDefinition((IEnumeration) element);
                     theType.setNumberOfLines(theEnum.getSource().split("\r\n|\r|\n").length);
-                    for (ICElement currentElement : ((IEnumeration) element).getChildrenOfType(81))
+                    for (ICElement currentElement : ((IEnumeration) element).getChildrenOfType(ICElement.C_ENUMERATOR))
                     {
                         currentElement.accept(AttributeVisitor.instance(theType, astTranslationUnit));
                     }
@@ -332,7 +332,7 @@ public class ClassVisitor implements ICElementVisitor
             {
                 theIndex.acquireReadLock();
                 locked = true;
-                IIndexName[] theNames = theIndex.findNames(theBinding, 10);
+                IIndexName[] theNames = theIndex.findNames(theBinding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
                 // A bare declaration is modelled in the current scope and file.
                 if (theNames.length == 0)
                 {
@@ -511,7 +511,7 @@ public class ClassVisitor implements ICElementVisitor
             }
             // The type is attached to a namespace only when the structure has an ancestor of that
             // element type.
-            INamespace theNamespace = (INamespace) iSourceUnit.getAncestor(61);
+            INamespace theNamespace = (INamespace) iSourceUnit.getAncestor(ICElement.C_NAMESPACE);
             if (theNamespace != null)
             {
                 // NamespaceVisitor.addNamespace supplies the Namespace that the type is then added
