@@ -54,12 +54,12 @@ public class TemplateVisitor
 		try {
 			// structure template element kinds
 			switch(element.getElementType()) {
-				case 83:
-				case 82:
-				case 85:
-				case 84:
-				case 87:
-				case 86:
+				case ICElement.C_TEMPLATE_CLASS:
+				case ICElement.C_TEMPLATE_CLASS_DECLARATION:
+				case ICElement.C_TEMPLATE_STRUCT:
+				case ICElement.C_TEMPLATE_STRUCT_DECLARATION:
+				case ICElement.C_TEMPLATE_UNION:
+				case ICElement.C_TEMPLATE_UNION_DECLARATION:
 
 				IStructureTemplateDeclaration template = (IStructureTemplateDeclaration)element;
 
@@ -171,7 +171,7 @@ public class TemplateVisitor
 			try {
 				index.acquireReadLock();
 				locked = true;
-				IIndexName[] names = index.findNames(binding, 10);
+				IIndexName[] names = index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 
 				if (names.length == 0){
 					return handleStructureDeclaration(element);

@@ -30,6 +30,7 @@ import org.eclipse.cdt.core.dom.ast.cpp.ICPPTemplateInstance;
 import org.eclipse.cdt.core.index.IIndex;
 import org.eclipse.cdt.core.index.IIndexBinding;
 import org.eclipse.cdt.core.index.IIndexFile;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.index.IIndexName;
 import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.CoreModelUtil;
@@ -71,12 +72,12 @@ public class TypeDefVisitor
 		try {
 			switch(element.getElementType()) {
 				// typedef
-				case 80:
+				case ICElement.C_TYPEDEF:
 				{
 					typeDef = (ITypeDef)element;
 
 					ICProject cProject = typeDef.getCProject();
-					index = CCorePlugin.getIndexManager().getIndex(cProject, 3);
+					index = CCorePlugin.getIndexManager().getIndex(cProject, IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
 
 					// The read lock covers the whole resolution and is released in the finally
 					// block below.

@@ -29,7 +29,7 @@ public class UsingVisitor
 			IUsing using = (IUsing)element;
 			ICElement parent = using.getParent();
 			// parent is a class
-			if(parent.getElementType() == 65) {
+			if(parent.getElementType() == ICElement.C_CLASS) {
 				// A new Class for the parent is passed on every using. The name is recorded only
 				// when the repository returns a Class.
 				com.allenex.memoria.core.Type foundType = DefaultModelRepository.getModelRepository().addType(TypeExtractor.getHandleIdentifier(parent),new com.allenex.memoria.core.Class(parent.getElementName()));
