@@ -42,6 +42,7 @@ import org.eclipse.cdt.core.dom.ast.cpp.ICPPMethod;
 import org.eclipse.cdt.core.dom.ast.cpp.ICPPUsingDeclaration;
 import org.eclipse.cdt.core.index.IIndex;
 import org.eclipse.cdt.core.index.IIndexBinding;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.index.IIndexName;
 import org.eclipse.cdt.core.index.IndexFilter;
 import org.eclipse.cdt.core.model.CModelException;
@@ -128,7 +129,7 @@ public class MethodVisitor implements ICElementVisitor {
 		}
 
 		// The index is consulted only when the AST itself has no definition.
-		return index.findNames(binding, 10);
+		return index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 	}
 
 	private IName[] findDeclarations(IIndex index, IASTTranslationUnit ast,
@@ -142,7 +143,7 @@ public class MethodVisitor implements ICElementVisitor {
 		IName[] names = ArrayUtil.removeNulls(IName.class, declNames);
 
 		if (names.length == 0) {
-			return index.findNames(binding, 9);
+			return index.findNames(binding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 		}
 		return names;
 	}
@@ -212,7 +213,7 @@ public class MethodVisitor implements ICElementVisitor {
 		boolean locked = false;
 		try {
 			index = CCorePlugin.getIndexManager().getIndex(
-					definition.getCProject(), 11);
+					definition.getCProject(), IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT | IIndexManager.ADD_EXTENSION_FRAGMENTS_NAVIGATION);
 			index.acquireReadLock();
 			locked = true;
 
@@ -238,7 +239,7 @@ public class MethodVisitor implements ICElementVisitor {
 							.elementToName(index, definition);
 					if (name != null) {
 						IIndexName[] declarationNames = index.findNames(
-								index.findBinding(name), 9);
+								index.findBinding(name), IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 
 						// No declaration is known: the owner becomes the unknown class and the
 						// definition keeps its own handle.
@@ -261,7 +262,7 @@ public class MethodVisitor implements ICElementVisitor {
 					}
 					IBinding binding = declName.resolveBinding();
 
-					IIndexName[] declarationNames = index.findNames(binding, 9);
+					IIndexName[] declarationNames = index.findNames(binding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 
 					if (declarationNames.length == 0) {
 						ParseLogger
@@ -279,7 +280,7 @@ public class MethodVisitor implements ICElementVisitor {
 
 							for (IBinding candidate : candidates) {
 								if (candidate instanceof ICPPMethod) {
-									declarationNames = index.findNames(candidate, 9);
+									declarationNames = index.findNames(candidate, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 									if (declarationNames.length != 0) {
 										for (IIndexName nme : declarationNames)
 											declNames.add(nme);
@@ -372,14 +373,14 @@ public class MethodVisitor implements ICElementVisitor {
 								if (tx != null) {
 									ICElement enc = tx.getElementAtOffset(decl
 											.getFileLocation().getNodeOffset());
-									// Only elements of type 71, 256 or 512 are taken as method
+									// Only method declarations, constructors or destructors are taken as method
 									// declarations and cast. Any other element, or none, leaves
 									// declarationHandle null, so the definition keeps its own
 									// handle.
 									if (enc == null
-											|| (enc.getElementType() != 71
-													&& enc.getElementType() != 256 && enc
-													.getElementType() != 512))
+											|| (enc.getElementType() != ICElement.C_METHOD_DECLARATION
+													&& enc.getElementType() != ICElement.C_CLASS_CTOR && enc
+													.getElementType() != ICElement.C_CLASS_DTOR))
 										;
 									else {
 										IMethodDeclaration m = (IMethodDeclaration) enc;
@@ -519,7 +520,7 @@ public class MethodVisitor implements ICElementVisitor {
 	/**
 	 * Picks the declaration a definition belongs to, so both share one Method model object. Names
 	 * whose element has a different parameter count are dropped first. One survivor is used
-	 * directly. With several, those whose ancestor of element type 12 has a different path from
+	 * directly. With several, those whose C container ancestor has a different path from
 	 * the definition's are dropped, but never the last one. Callers pass at least one name: the
 	 * branches below read declNames[0].
 	 */
@@ -554,9 +555,9 @@ public class MethodVisitor implements ICElementVisitor {
 				ICElement enclosing = unit.getElementAtOffset(fl != null ? fl
 						.getNodeOffset() : ((IIndexName) declNames[i]).getNodeOffset());
 				if (enclosing == null
-						|| (enclosing.getElementType() != 71
-								&& enclosing.getElementType() != 256 && enclosing
-								.getElementType() != 512))
+						|| (enclosing.getElementType() != ICElement.C_METHOD_DECLARATION
+								&& enclosing.getElementType() != ICElement.C_CLASS_CTOR && enclosing
+								.getElementType() != ICElement.C_CLASS_DTOR))
 					;
 				else {
 					IMethodDeclaration m = (IMethodDeclaration) enclosing;
@@ -587,9 +588,9 @@ public class MethodVisitor implements ICElementVisitor {
 				ICElement enclosing = unit.getElementAtOffset(fl != null ? fl
 						.getNodeOffset() : ((IIndexName) mds.get(0)).getNodeOffset());
 				if (enclosing == null
-						|| (enclosing.getElementType() != 71
-								&& enclosing.getElementType() != 256 && enclosing
-								.getElementType() != 512))
+						|| (enclosing.getElementType() != ICElement.C_METHOD_DECLARATION
+								&& enclosing.getElementType() != ICElement.C_CLASS_CTOR && enclosing
+								.getElementType() != ICElement.C_CLASS_DTOR))
 					;
 				else {
 					IMethodDeclaration dec = (IMethodDeclaration) enclosing;
@@ -617,16 +618,16 @@ public class MethodVisitor implements ICElementVisitor {
 					ICElement enclosing = unit.getElementAtOffset(fl != null ? fl
 							.getNodeOffset() : ((IIndexName) declNames[i]).getNodeOffset());
 					if (enclosing == null
-							|| (enclosing.getElementType() != 71
-									&& enclosing.getElementType() != 256 && enclosing
-									.getElementType() != 512))
+							|| (enclosing.getElementType() != ICElement.C_METHOD_DECLARATION
+									&& enclosing.getElementType() != ICElement.C_CLASS_CTOR && enclosing
+									.getElementType() != ICElement.C_CLASS_DTOR))
 						;
 					else {
 						IMethodDeclaration dec = (IMethodDeclaration) enclosing;
-						if (dec.getAncestor(12) != null) {
-							if (!dec.getAncestor(12)
+						if (dec.getAncestor(ICElement.C_CCONTAINER) != null) {
+							if (!dec.getAncestor(ICElement.C_CCONTAINER)
 									.getPath().equals(
-											definition.getAncestor(12)
+											definition.getAncestor(ICElement.C_CCONTAINER)
 													.getPath())) {
 								// The size check keeps at least one candidate, even when every
 								// declaration lies under a different ancestor.
@@ -655,9 +656,9 @@ public class MethodVisitor implements ICElementVisitor {
 				ICElement enclosing = unit.getElementAtOffset(fl != null ? fl
 						.getNodeOffset() : ((IIndexName) declNames[0]).getNodeOffset());
 				if (enclosing == null
-						|| (enclosing.getElementType() != 71
-								&& enclosing.getElementType() != 256 && enclosing
-								.getElementType() != 512))
+						|| (enclosing.getElementType() != ICElement.C_METHOD_DECLARATION
+								&& enclosing.getElementType() != ICElement.C_CLASS_CTOR && enclosing
+								.getElementType() != ICElement.C_CLASS_DTOR))
 					;
 				else {
 					IMethodDeclaration dec = (IMethodDeclaration) enclosing;
@@ -692,9 +693,9 @@ public class MethodVisitor implements ICElementVisitor {
 					ICElement e = unit.getElementAtOffset(fl != null ? fl
 							.getNodeOffset() : ((IIndexName) decl1).getNodeOffset());
 					if (e == null
-							|| (e.getElementType() != 71
-									&& e.getElementType() != 256 && e
-									.getElementType() != 512))
+							|| (e.getElementType() != ICElement.C_METHOD_DECLARATION
+									&& e.getElementType() != ICElement.C_CLASS_CTOR && e
+									.getElementType() != ICElement.C_CLASS_DTOR))
 						;
 					else {
 						if (decl == null) {
@@ -729,9 +730,9 @@ public class MethodVisitor implements ICElementVisitor {
 				ICElement e = unit.getElementAtOffset(fl != null ? fl
 						.getNodeOffset() : ((IIndexName) declNames[0]).getNodeOffset());
 				if (e == null
-						|| (e.getElementType() != 71
-								&& e.getElementType() != 256 && e
-								.getElementType() != 512))
+						|| (e.getElementType() != ICElement.C_METHOD_DECLARATION
+								&& e.getElementType() != ICElement.C_CLASS_CTOR && e
+								.getElementType() != ICElement.C_CLASS_DTOR))
 					;
 				else {
 					IMethodDeclaration dec = (IMethodDeclaration) e;
@@ -853,7 +854,7 @@ public class MethodVisitor implements ICElementVisitor {
 		boolean locked = false;
 		try {
 			index = CCorePlugin.getIndexManager().getIndex(
-					declaration.getCProject(), 3);
+					declaration.getCProject(), IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
 			index.acquireReadLock();
 			locked = true;
 
