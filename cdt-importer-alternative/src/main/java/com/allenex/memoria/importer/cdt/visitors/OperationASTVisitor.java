@@ -25,6 +25,7 @@ import com.allenex.memoria.importer.cdt.TypeExtractor;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.eclipse.cdt.core.dom.ILinkage;
 import org.eclipse.cdt.core.dom.ast.ASTVisitor;
 import org.eclipse.cdt.core.dom.ast.IASTBinaryExpression;
 import org.eclipse.cdt.core.dom.ast.IASTCaseStatement;
@@ -317,17 +318,17 @@ public class OperationASTVisitor extends ASTVisitor
 	}
 
 	/**
-	 * Class members are looked up in the index with flag 9 first and flag 10 as fallback; other
-	 * variables in the reverse order. Any hit is resolved by chooseWhichToAdd and ends here.
+	 * Class members are looked up in the index by declarations first and definitions as fallback;
+	 * other variables in the reverse order. Any hit is resolved by chooseWhichToAdd and ends here.
 	 */
 	private void handleVariableAccess(IBinding b,
 			IASTName name) 
 	{
 		IASTNode pp;
 		try {			
-			if (b.getLinkage().getLinkageID() == 1
+			if (b.getLinkage().getLinkageID() == ILinkage.CPP_LINKAGE_ID
 					&& (b.getOwner() instanceof ICPPClassType)) {
-				IIndexName[] ndx = index.findNames(b, 9);
+				IIndexName[] ndx = index.findNames(b, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 				if (ndx.length >= 1) {
 					chooseWhichToAdd(ndx, function, functionBody, name
 									.getFileLocation().getNodeOffset(), name
@@ -335,7 +336,7 @@ public class OperationASTVisitor extends ASTVisitor
 					return;
 				}
 				else if (ndx.length == 0) {
-					ndx = index.findNames(b, 10);
+					ndx = index.findNames(b, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 					if (ndx.length >= 1) {
 						chooseWhichToAdd(ndx, function, functionBody, name
 								.getFileLocation().getNodeOffset(), name
@@ -345,7 +346,7 @@ public class OperationASTVisitor extends ASTVisitor
 				}
 			}			
 			else {
-				IIndexName[] ndx = index.findNames(b, 10);
+				IIndexName[] ndx = index.findNames(b, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 
 				if (ndx.length >= 1) {
 					chooseWhichToAdd(ndx, function, functionBody, name
@@ -354,7 +355,7 @@ public class OperationASTVisitor extends ASTVisitor
 					return;
 				}
 				else if (ndx.length == 0) {
-					ndx = index.findNames(b, 9);
+					ndx = index.findNames(b, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 					
 					if (ndx.length >= 1) {
 						chooseWhichToAdd(ndx, function, functionBody, name
@@ -452,21 +453,21 @@ public class OperationASTVisitor extends ASTVisitor
 	}
 
 	/**
-	 * Global functions: flag 10 is tried first, flag 9 as fallback. Nothing is recorded without a
-	 * body.
+	 * Global functions: definitions are tried first, declarations as fallback. Nothing is recorded
+	 * without a body.
 	 */
 	private void handleFunctionCall(IBinding b, IASTName name) 
 	{
 		try {
 			if (functionBody != null) {											
-				IIndexName[] ndx = index.findNames(b, 10);
+				IIndexName[] ndx = index.findNames(b, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 				if (ndx.length >= 1) {
 					chooseWhichToAdd(ndx, function, functionBody, name
 							.getFileLocation().getNodeOffset(), name
 							.getFileLocation().getNodeLength());
 
 				} else if (ndx.length == 0) {
-					ndx = index.findNames(b, 9);
+					ndx = index.findNames(b, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 					if (ndx.length >= 1) {
 						chooseWhichToAdd(ndx, function, functionBody, name
 								.getFileLocation().getNodeOffset(), name
@@ -489,20 +490,21 @@ public class OperationASTVisitor extends ASTVisitor
 	}
 
 	/**
-	 * Methods: flag 9 is tried first, flag 10 as fallback. Nothing is recorded without a body.
+	 * Methods: declarations are tried first, definitions as fallback. Nothing is recorded without a
+	 * body.
 	 */
 	private void handleMethodCall(IBinding b, IASTName name) 
 	{
 		IIndexName[] ndx;
 		if (functionBody != null) {
 			try {
-				ndx = index.findNames(b, 9);
+				ndx = index.findNames(b, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 				if (ndx.length >= 1) {
 					chooseWhichToAdd(ndx, function, functionBody, name
 							.getFileLocation().getNodeOffset(), name
 							.getFileLocation().getNodeLength());
 				} else if (ndx.length == 0) {
-					ndx = index.findNames(b, 10);
+					ndx = index.findNames(b, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 					if (ndx.length >= 1) {
 						chooseWhichToAdd(ndx, function, functionBody, name
 								.getFileLocation().getNodeOffset(), name
@@ -620,11 +622,11 @@ public class OperationASTVisitor extends ASTVisitor
 					if (tu != null) {
 						el = tu.getElementAtOffset(ndx[i].getFileLocation().getNodeOffset());
 						if (el != null) {
-							if (el.getAncestor(12) != null) {
-								if (!el.getAncestor(12)
+							if (el.getAncestor(ICElement.C_CCONTAINER) != null) {
+								if (!el.getAncestor(ICElement.C_CCONTAINER)
 										.getPath()
 										.equals(
-												function.getAncestor(12)
+												function.getAncestor(ICElement.C_CCONTAINER)
 														.getPath())) {
 									if (list.size() > 1)
 										list.remove(ndx[i]);
@@ -644,7 +646,7 @@ public class OperationASTVisitor extends ASTVisitor
 			// for the first time.
 			boolean b = false;
 			if ((tu != null) && (body != null)) {
-				if (tu.getAncestor(30) != null)
+				if (tu.getAncestor(ICElement.C_VCONTAINER) != null)
 					b = true;
 				// The element at the index name's offset must carry the same simple name;
 				// otherwise the name is recorded as an unknown call, using the index name's offset
@@ -711,10 +713,10 @@ public class OperationASTVisitor extends ASTVisitor
 		
 		if (el != null) {
 			// the name is bound to a method
-			if (el.getElementType() == 70
-					|| (el.getElementType() == 71)
-					|| (el.getElementType() == 256)
-					|| (el.getElementType() == 512)) {
+			if (el.getElementType() == ICElement.C_METHOD
+					|| (el.getElementType() == ICElement.C_METHOD_DECLARATION)
+					|| (el.getElementType() == ICElement.C_CLASS_CTOR)
+					|| (el.getElementType() == ICElement.C_CLASS_DTOR)) {
 				// Model elements are keyed by the handle identifier of the declaration, so every
 				// reference to it, from any function, shares one Method.
 				repo = DefaultModelRepository.getModelRepository();
@@ -741,8 +743,8 @@ public class OperationASTVisitor extends ASTVisitor
 				addCall(fd, body, offset, length, el, method);
 			}
 			// the name is bound to a global function
-			if (el.getElementType() == 74
-					|| (el.getElementType() == 73)) {
+			if (el.getElementType() == ICElement.C_FUNCTION
+					|| (el.getElementType() == ICElement.C_FUNCTION_DECLARATION)) {
 				// Same lookup-or-create rule as for methods; new external functions go to the
 				// unknown file's module.
 				repo = DefaultModelRepository.getModelRepository();
@@ -762,7 +764,7 @@ public class OperationASTVisitor extends ASTVisitor
 				addCall(fd, body, offset, length, el, gfx);
 			}
 			// the name is a reference to an attribute
-			if (el.getElementType() == 72) {
+			if (el.getElementType() == ICElement.C_FIELD) {
 				repo = DefaultModelRepository.getModelRepository();
 				at = repo.findAttribute(TypeExtractor
 						.getHandleIdentifier(el));
@@ -779,8 +781,8 @@ public class OperationASTVisitor extends ASTVisitor
 				addAccess(fd, body, offset, length, el, repo, at);				
 			}
 			// the name is a reference to a global variable
-			if (el.getElementType() == 76
-					|| (el.getElementType() == 77)) {
+			if (el.getElementType() == ICElement.C_VARIABLE
+					|| (el.getElementType() == ICElement.C_VARIABLE_DECLARATION)) {
 				repo = DefaultModelRepository.getModelRepository();
 				gvx = (GlobalVariable) repo.findGlobalVariable(TypeExtractor
 						.getHandleIdentifier(el));
