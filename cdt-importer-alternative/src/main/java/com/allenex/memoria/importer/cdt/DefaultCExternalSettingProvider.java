@@ -47,7 +47,7 @@ public class DefaultCExternalSettingProvider extends CExternalSettingProvider {
 			incPathSet= (List<String>) config.getIncludePathsMap().get(arch);
 			for (String path : incPathSet) {
 				entries.add(new CIncludePathEntry(new Path(path), 
-												4));
+												ICSettingEntry.LOCAL));
 			}
 			
 			// macro definitions

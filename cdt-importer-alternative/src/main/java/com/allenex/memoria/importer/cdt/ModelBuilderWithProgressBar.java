@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.cdt.core.settings.model.CIncludePathEntry;
@@ -30,6 +31,7 @@ import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.internal.core.model.CModelManager;
 import org.eclipse.cdt.internal.core.pdom.indexer.IndexerPreferences;
 import org.eclipse.core.resources.IFile;
@@ -167,18 +169,18 @@ public class ModelBuilderWithProgressBar implements IModelBuilder {
                 for (ICLanguageSetting cSetting : cSettings) {
                     // === Include Paths === // First clearing all existing
                     // settings
-                    List<ICLanguageSettingEntry> includesList = cSetting.getSettingEntriesList(1);
+                    List<ICLanguageSettingEntry> includesList = cSetting.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
                     // Existing entries are cleared so settings from earlier runs do not
                     // accumulate.
                     includesList.clear();
                     for (String incPathS : includePaths) {
                         includesList.add(new CIncludePathEntry(incPathS, 0));
                     }
-                    cSetting.setSettingEntries(1, includesList);
+                    cSetting.setSettingEntries(ICSettingEntry.INCLUDE_PATH, includesList);
 
                     // === Macro Definitions === // First clearing all existing
                     // settings
-                    List<ICLanguageSettingEntry> macroList = cSetting.getSettingEntriesList(4);
+                    List<ICLanguageSettingEntry> macroList = cSetting.getSettingEntriesList(ICSettingEntry.MACRO);
                     macroList.clear();
                     for (String macroPairS : macroDefinitions) {
                         // Only "NAME=VALUE" pairs are kept. "A=1" gives A with value 1, while "A",
@@ -186,10 +188,10 @@ public class ModelBuilderWithProgressBar implements IModelBuilder {
                         // parts.
                         String[] defS = macroPairS.split("=");
                         if (defS.length == 2) {
-                            macroList.add(new CMacroEntry(defS[0], defS[1], 2));
+                            macroList.add(new CMacroEntry(defS[0], defS[1], ICSettingEntry.READONLY));
                         }
                     }
-                    cSetting.setSettingEntries(4, macroList);
+                    cSetting.setSettingEntries(ICSettingEntry.MACRO, macroList);
                 }
                 // The changes made on the description take effect only once it is written back
                 // here.
@@ -500,10 +502,10 @@ public class ModelBuilderWithProgressBar implements IModelBuilder {
 
         assert monitor != null;
         try {
-            // Waits 20 seconds before joining, then waits with no time limit (-1) for the indexer
+            // Waits 20 seconds before joining, then waits with no time limit for the indexer
             // to finish.
             Thread.sleep(20000);
-            CCorePlugin.getIndexManager().joinIndexer(-1, monitor);
+            CCorePlugin.getIndexManager().joinIndexer(IIndexManager.FOREVER, monitor);
             return true;
         } catch (OperationCanceledException e) {
             e.printStackTrace();
