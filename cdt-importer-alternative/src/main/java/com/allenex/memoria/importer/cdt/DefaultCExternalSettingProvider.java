@@ -44,14 +44,14 @@ public class DefaultCExternalSettingProvider extends CExternalSettingProvider {
 	
 		for ( String arch : config.getSourcePaths() ) {
 			// include paths
-			incPathSet= (List<String>) config.getIncludePathsMap().get(arch);
+			incPathSet= config.getIncludePathsMap().get(arch);
 			for (String path : incPathSet) {
 				entries.add(new CIncludePathEntry(new Path(path), 
 												ICSettingEntry.LOCAL));
 			}
 			
 			// macro definitions
-			macroSet= (Map<String,String>) config.getMacroDefsMap().get(arch);
+			macroSet= config.getMacroDefsMap().get(arch);
 			for (Map.Entry<String, String> macro : macroSet.entrySet()) {
 				entries.add(new CMacroEntry(macro.getKey(), macro.getValue(), 
 								            0));
@@ -60,7 +60,7 @@ public class DefaultCExternalSettingProvider extends CExternalSettingProvider {
 				
 		// All architectures' include paths and macros end up in one flat array inside a single
 		// external setting.
-		ICSettingEntry[] settings= (ICSettingEntry[]) entries.toArray(
+		ICSettingEntry[] settings= entries.toArray(
 						new ICSettingEntry[entries.size()]);
 
 		return new CExternalSetting[] { new CExternalSetting(

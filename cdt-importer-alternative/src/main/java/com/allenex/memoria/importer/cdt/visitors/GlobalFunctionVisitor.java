@@ -142,7 +142,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor {
         ModelRepository repository = DefaultModelRepository.getModelRepository();
         
         if (repository.findGlobalFunction(handle) != null) {
-            fe = (GlobalFunction) repository.findGlobalFunction(handle);
+            fe = repository.findGlobalFunction(handle);
         } else {
             fe = new GlobalFunction(function.getElementName());
             repository.addGlobalFunction(handle, fe);
@@ -368,7 +368,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor {
                 .getModelRepository();
 
         if (repository.findGlobalFunction(handle) != null) {
-            fe = (GlobalFunction) repository.findGlobalFunction(handle);
+            fe = repository.findGlobalFunction(handle);
         } else {
             fe = new GlobalFunction(function.getElementName());
             repository.addGlobalFunction(handle, fe);

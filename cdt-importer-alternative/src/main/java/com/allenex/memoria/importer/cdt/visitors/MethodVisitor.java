@@ -572,7 +572,7 @@ public class MethodVisitor implements ICElementVisitor {
 
 		}
 		if (mds.size() == 1) {
-			IASTFileLocation fl = ((IName) mds.get(0)).getFileLocation();
+			IASTFileLocation fl = mds.get(0).getFileLocation();
 			ITranslationUnit unit = null;
 			if (fl != null) {
 				unit = CoreModelUtil.findTranslationUnitForLocation(Path

@@ -538,7 +538,7 @@ public class OperationASTVisitor extends ASTVisitor
 	private boolean functionCall(IASTName name) 
 	{
 		IASTNode parent;
-		parent = (IASTNode)name.getParent();
+		parent = name.getParent();
 		// Expects the name, then its id-expression, then the call: "foo(1)" matches, while "p =
 		// foo" does not.
 		if (parent.getParent() instanceof IASTFunctionCallExpression) {
@@ -720,7 +720,7 @@ public class OperationASTVisitor extends ASTVisitor
 				// Model elements are keyed by the handle identifier of the declaration, so every
 				// reference to it, from any function, shares one Method.
 				repo = DefaultModelRepository.getModelRepository();
-				method = (Method) repo.findMethod(TypeExtractor
+				method = repo.findMethod(TypeExtractor
 						.getHandleIdentifier(el));
 				if (method == null) {
 					className = el.getElementName();
@@ -748,7 +748,7 @@ public class OperationASTVisitor extends ASTVisitor
 				// Same lookup-or-create rule as for methods; new external functions go to the
 				// unknown file's module.
 				repo = DefaultModelRepository.getModelRepository();
-				gfx = (GlobalFunction) repo.findGlobalFunction(TypeExtractor
+				gfx = repo.findGlobalFunction(TypeExtractor
 						.getHandleIdentifier(el));
 				if (gfx == null) {
 					gfx = new GlobalFunction(el.getElementName());
@@ -784,7 +784,7 @@ public class OperationASTVisitor extends ASTVisitor
 			if (el.getElementType() == ICElement.C_VARIABLE
 					|| (el.getElementType() == ICElement.C_VARIABLE_DECLARATION)) {
 				repo = DefaultModelRepository.getModelRepository();
-				gvx = (GlobalVariable) repo.findGlobalVariable(TypeExtractor
+				gvx = repo.findGlobalVariable(TypeExtractor
 						.getHandleIdentifier(el));
 				if (gvx == null) {
 					gvx = new GlobalVariable(el.getElementName());
@@ -1204,12 +1204,12 @@ public class OperationASTVisitor extends ASTVisitor
 		Parameter pmx = new Parameter(pd.getDeclarator().getName().getRawSignature());			
 		String key = TypeExtractor.getHandleIdentifier(function);
 		key += "_PARAM_" + pmx.getName();
-		pmx = (Parameter) DefaultModelRepository.getModelRepository()
+		pmx = DefaultModelRepository.getModelRepository()
 									.addParameter(key, pmx);
 		pmx.setType(TypeExtractor.extractType(project, pd.getDeclSpecifier()));
 		// theFunction must be non-null here.
 		Location location = new Location(theFunction.getLocation().getFile());
-		IASTFileLocation loc = (IASTFileLocation)pd.getFileLocation();
+		IASTFileLocation loc = pd.getFileLocation();
 		location.setEndChar(loc.getNodeOffset() + loc.getNodeLength());
 		location.setStartChar(loc.getNodeOffset());
 		pmx.setLocation(location);

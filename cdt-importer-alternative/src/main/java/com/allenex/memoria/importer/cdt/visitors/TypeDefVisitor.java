@@ -220,7 +220,7 @@ public class TypeDefVisitor
 						// An existing repository entry under that handle is reused, whatever its
 						// kind.
 						if((null != foundType) && (foundType  instanceof com.allenex.memoria.core.Type)) {
-							result = (com.allenex.memoria.core.Type)foundType;
+							result = foundType;
 						}
 						else {
 							if(el instanceof IStructureDeclaration) {
@@ -265,7 +265,7 @@ public class TypeDefVisitor
 	private com.allenex.memoria.core.Type createType(ITypeDef typedef)
 	{
 		ExplicitlyDefinedType foundType = DefaultModelRepository.getModelRepository().findType(TypeExtractor.getHandleIdentifier(typedef));
-		return (com.allenex.memoria.core.Type)foundType;
+		return foundType;
 	}
 	
 	private com.allenex.memoria.core.Type createType(IEnumeration enumerator) throws CModelException
