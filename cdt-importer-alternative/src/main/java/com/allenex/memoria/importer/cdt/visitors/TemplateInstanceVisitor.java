@@ -72,9 +72,9 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 			IASTName macroDefName = macroExpansion.getMacroDefinition().getName();
 			IASTFileLocation fileLocation = macroDefName.getFileLocation();
 			if (fileLocation != null) {
-				String fileLocation2 = fileLocation.getFileName();
+				String fileName = fileLocation.getFileName();
 				if (fileLocation != null) {
-					IPath fromOSString = Path.fromOSString(fileLocation2);
+					IPath fromOSString = Path.fromOSString(fileName);
 					ITranslationUnit TU;
 					try {
 						TU = CoreModelUtil.findTranslationUnitForLocation(fromOSString, project);
@@ -172,31 +172,31 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 		if (usedFile == null) {
 			IResource resource = TU.getResource();
 			if (resource != null) {
-				codan: {
+				addNewFile: {
 					IPath rawLocation = resource.getRawLocation();
 					// The labeled block is left early when the resource has no raw location.
 					if (rawLocation == null)
-						break codan;
+						break addNewFile;
 					String location = rawLocation.toOSString();
 					if (location != null) {
 
 						String resourceAbsPath = resource.getRawLocation().toOSString();
 
-						String direcrectory = null;
+						String directory = null;
 						// The directory is the text before the last separator; for example,
 						// "/src/a/b.h" gives "/src/a". Backslash is used only when the path
 						// contains no '/'.
 						if (resourceAbsPath.contains("/")) { // absolute path uses
 							// / separator
-							direcrectory = resourceAbsPath.substring(0, resourceAbsPath.lastIndexOf('/'));
+							directory = resourceAbsPath.substring(0, resourceAbsPath.lastIndexOf('/'));
 						} else { // absolute path uses \ separator
-							direcrectory = resourceAbsPath.substring(0, resourceAbsPath.lastIndexOf('\\'));
+							directory = resourceAbsPath.substring(0, resourceAbsPath.lastIndexOf('\\'));
 						}
 						File file = new File(location, TU.getElementName());
 						file.setStatute(1);
 						file.setEntityType(EntityTypeManager.getEntityTypeForName("file"));
 						usedFile = DefaultModelRepository.getModelRepository().addFile(
-								TypeExtractor.getHandleIdentifier(TU), file, resourceAbsPath, direcrectory);
+								TypeExtractor.getHandleIdentifier(TU), file, resourceAbsPath, directory);
 					}
 				}
 			}
@@ -271,9 +271,9 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 
 			} else {
 
-				IIndexName[] decls = index.findNames(binding, IIndex.FIND_DEFINITIONS);
-				if (decls.length >= 1) {
-					IIndexName indexName = decls[0];
+				IIndexName[] definitions = index.findNames(binding, IIndex.FIND_DEFINITIONS);
+				if (definitions.length >= 1) {
+					IIndexName indexName = definitions[0];
 					IIndexFile file = indexName.getFile();
 					ITranslationUnit findTranslationUnitForLocation = CoreModelUtil.findTranslationUnitForLocation(file
 							.getLocation(), project);
@@ -315,7 +315,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 					}
 
 				}
-				if (decls.length > 1) {
+				if (definitions.length > 1) {
 					ParseLogger
 					.getParseLogger()
 					.warn(
@@ -348,18 +348,18 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 	 * One shared instance whose project, index and file are overwritten on every call, so it
 	 * serves one translation unit at a time.
 	 */
-	public static ASTVisitor instance(ICProject project2, IIndex index2, File file2) {
+	public static ASTVisitor instance(ICProject project, IIndex index, File file) {
 		if (instance == null) {
 			instance = new TemplateInstanceVisitor();
 		}
-		initalize(project2, index2, file2);
+		initialize(project, index, file);
 		return instance;
 	}
 
-	private static void initalize(ICProject project2, IIndex index2, File file2) {
-		instance.project = project2;
-		instance.index = index2;
-		instance.file = file2;
+	private static void initialize(ICProject project, IIndex index, File file) {
+		instance.project = project;
+		instance.index = index;
+		instance.file = file;
 		addUsedIncludedFilesFromMacroUsage();
 
 	}
