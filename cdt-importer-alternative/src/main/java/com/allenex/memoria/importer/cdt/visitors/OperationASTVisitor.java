@@ -96,7 +96,7 @@ public class OperationASTVisitor extends ASTVisitor
 	{ HAVE_V_or_M_TARGET, HAVE_V_or_M_TARGET2, HAVE_V_TARGET, HAVE_M_TARGET };
 	
 	/**
-	 * Single shared visitor. instance(...) reuses it for every function and initalize resets all
+	 * Single shared visitor. instance(...) reuses it for every function and initialize resets all
 	 * per-function state, so any field added here must also be reset there.
 	 */
 	private static OperationASTVisitor instance;
@@ -108,7 +108,7 @@ public class OperationASTVisitor extends ASTVisitor
 	private FunctionBody functionBody;
 	
 	/**
-	 * Metrics start at the values initalize sets: cyclo and noStatements at 1, the rest at 0.
+	 * Metrics start at the values initialize sets: cyclo and noStatements at 1, the rest at 0.
 	 * Example: a body with one if, one while and one "a && b" ends with cyclo 4.
 	 */
 	private int cyclo = 1;
@@ -644,10 +644,10 @@ public class OperationASTVisitor extends ASTVisitor
 							.getLocation(), fd.getCProject());
 			// Passed to addToModel as the external flag; it only affects elements created there
 			// for the first time.
-			boolean b = false;
+			boolean external = false;
 			if ((tu != null) && (body != null)) {
 				if (tu.getAncestor(ICElement.C_VCONTAINER) != null)
-					b = true;
+					external = true;
 				// The element at the index name's offset must carry the same simple name;
 				// otherwise the name is recorded as an unknown call, using the index name's offset
 				// and length rather than those of the reference.
@@ -655,7 +655,7 @@ public class OperationASTVisitor extends ASTVisitor
 				if ((el != null)
 						&& (el.getElementName().compareTo(
 								new String(n.getSimpleID())) == 0)) {
-					addToModel(n, fd, body, offset, length, tu, b, el);
+					addToModel(n, fd, body, offset, length, tu, external, el);
 				} else {
 					addUnknownFunctionCall(
 									functionBody,
@@ -1261,11 +1261,11 @@ public class OperationASTVisitor extends ASTVisitor
 	{
 		if (instance == null)
 			instance = new OperationASTVisitor();
-		initalize(function, theFunction, functionBody, index, file);
+		initialize(function, theFunction, functionBody, index, file);
 		return instance;
 	}
 
-	private static void initalize(
+	private static void initialize(
 								IFunctionDeclaration function, 
 								Function theFunction, 
 								FunctionBody functionBody,
