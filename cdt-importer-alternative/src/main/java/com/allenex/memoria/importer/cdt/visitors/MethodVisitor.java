@@ -319,14 +319,14 @@ public class MethodVisitor implements ICElementVisitor {
 																.getLinkage()
 																.getLinkageID(),
 														false);
-										IIndexBinding[] ibind = index
+										IIndexBinding[] idxBindings = index
 												.findBindings(candidate
 														.getNameCharArray(), false,
 														filter,
 														new NullProgressMonitor());
-										for (IIndexBinding candidate1 : ibind) {
-											if (!bindings.contains(candidate1)) {
-												candBindings.add(candidate1);
+										for (IIndexBinding idxBinding : idxBindings) {
+											if (!bindings.contains(idxBinding)) {
+												candBindings.add(idxBinding);
 											}
 										}
 
@@ -334,17 +334,17 @@ public class MethodVisitor implements ICElementVisitor {
 										// keeping only the counterpart kind, such as declarations
 										// for a definition.
 										for (IBinding b : candBindings) {
-											IName[] ds = findNames(index, this.astTranslationUnit,
+											IName[] resolvedNames = findNames(index, this.astTranslationUnit,
 													getNameKind(declName), b);
 
-											for (int i = 0; i < ds.length; i++) {
-												if (getNameKind(ds[i]) == getNameKind(declName)) {
-													ds[i] = null;
+											for (int i = 0; i < resolvedNames.length; i++) {
+												if (getNameKind(resolvedNames[i]) == getNameKind(declName)) {
+													resolvedNames[i] = null;
 												}
 											}
-											IName[] df = ArrayUtil.removeNulls(
-													IName.class, ds);
-											for (IName decl : df) {
+											IName[] counterpartNames = ArrayUtil.removeNulls(
+													IName.class, resolvedNames);
+											for (IName decl : counterpartNames) {
 												declNames.add(decl);
 											}
 										}
@@ -365,13 +365,13 @@ public class MethodVisitor implements ICElementVisitor {
 							IASTDeclaration decl = methBinding
 									.getPrimaryDeclaration();
 							if (decl != null && decl.getFileLocation() != null) {
-								ITranslationUnit tx = CoreModelUtil
+								ITranslationUnit unit = CoreModelUtil
 										.findTranslationUnitForLocation(Path
 												.fromOSString(decl.getFileLocation()
 														.getFileName()),
 												definition.getCProject());
-								if (tx != null) {
-									ICElement enc = tx.getElementAtOffset(decl
+								if (unit != null) {
+									ICElement enc = unit.getElementAtOffset(decl
 											.getFileLocation().getNodeOffset());
 									// Only method declarations, constructors or destructors are taken as method
 									// declarations and cast. Any other element, or none, leaves
@@ -676,22 +676,22 @@ public class MethodVisitor implements ICElementVisitor {
 			// (usually definitions for templates); take the first one, or the
 			// one where the signature matches.
 			IMethodDeclaration decl = null;
-			for (IName decl1 : mds) {
-				IASTFileLocation fl = decl1.getFileLocation();
+			for (IName declName : mds) {
+				IASTFileLocation fl = declName.getFileLocation();
 				ITranslationUnit unit = null;
 				if (fl != null) {
 					unit = CoreModelUtil.findTranslationUnitForLocation(Path
 							.fromOSString(fl.getFileName()), definition
 							.getCProject());
 				} else {
-					if (decl1 instanceof IIndexName)
+					if (declName instanceof IIndexName)
 						unit = CoreModelUtil.findTranslationUnitForLocation(
-								((IIndexName) decl1).getFile().getLocation(),
+								((IIndexName) declName).getFile().getLocation(),
 								definition.getCProject());
 				}
 				if (unit != null) {
 					ICElement e = unit.getElementAtOffset(fl != null ? fl
-							.getNodeOffset() : ((IIndexName) decl1).getNodeOffset());
+							.getNodeOffset() : ((IIndexName) declName).getNodeOffset());
 					if (e == null
 							|| (e.getElementType() != ICElement.C_METHOD_DECLARATION
 									&& e.getElementType() != ICElement.C_CLASS_CTOR && e
@@ -956,8 +956,7 @@ public class MethodVisitor implements ICElementVisitor {
 		// The first declaration specifier child of the matching AST node gives the return type.
 		IASTFileLocation fl = astTranslationUnit.getFileLocation();
 		if (fl != null) {
-			String str = fl.getFileName();
-			IASTNodeSelector nodeSelector = astTranslationUnit.getNodeSelector(str);
+			IASTNodeSelector nodeSelector = astTranslationUnit.getNodeSelector(fl.getFileName());
 			try {
 				IASTNode enclosing = nodeSelector.findEnclosingNode(declaration
 						.getSourceRange().getStartPos(), declaration
