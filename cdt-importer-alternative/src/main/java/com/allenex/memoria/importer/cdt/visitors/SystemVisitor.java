@@ -70,8 +70,7 @@ public class SystemVisitor implements ICElementVisitor {
 				}
 
 				if (IconRepository.getInstance().repository != null) {
-					int founIcon = IconRepository.getInstance().repository.putIcon(aProject);
-					theSystem.setIconID(founIcon);
+					theSystem.setIconID(IconRepository.getInstance().repository.putIcon(aProject));
 				}
 			}
 			if (monitor != null) {

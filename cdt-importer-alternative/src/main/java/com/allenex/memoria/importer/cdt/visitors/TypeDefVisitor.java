@@ -225,15 +225,13 @@ public class TypeDefVisitor
 						else {
 							if(el instanceof IStructureDeclaration) {
 								IStructureDeclaration declare = (IStructureDeclaration)el;
-								com.allenex.memoria.core.Type type = createType(declare);
-								result = type;
+								result = createType(declare);
 							}
 							else if(el instanceof ITypeDef) {
 								result = createType((ITypeDef)el);
 							}
 							else if(el instanceof IEnumeration) {
-								com.allenex.memoria.core.Type type = createType((IEnumeration)el);
-								result = type;
+								result = createType((IEnumeration)el);
 							}
 						}
 					}
