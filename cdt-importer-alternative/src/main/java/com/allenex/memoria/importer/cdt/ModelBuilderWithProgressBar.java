@@ -314,9 +314,9 @@ public class ModelBuilderWithProgressBar implements IModelBuilder {
                 if (ignoreFile != null && ignoreFile.exists()) {
                     ignoreFile.setContents(inputStream, true, false, new NullProgressMonitor());
                 } else if (ignoreFile != null && !ignoreFile.exists()) {
-                    File f1 = new File(ignoreFile.getLocation().toOSString());
-                    if (f1.createNewFile()) {
-                        ignoreFile.create(new FileInputStream(f1), true, new NullProgressMonitor());
+                    File rulesFile = new File(ignoreFile.getLocation().toOSString());
+                    if (rulesFile.createNewFile()) {
+                        ignoreFile.create(new FileInputStream(rulesFile), true, new NullProgressMonitor());
                         ignoreFile.setContents(inputStream, true, false, new NullProgressMonitor());
                     } else {
                         System.out.println("File " + ignoreFile.getLocation().toOSString() + " could not be created");
@@ -399,9 +399,9 @@ public class ModelBuilderWithProgressBar implements IModelBuilder {
      */
     private String[] recomputeInputPaths(boolean lightWeightParse, String[] inputPaths) {
         if (inputPaths.length == 1) {
-            File temp = new File(inputPaths[0]);
-            if (temp.isDirectory()) {
-                File[] filesInDir = temp.listFiles();
+            File inputFile = new File(inputPaths[0]);
+            if (inputFile.isDirectory()) {
+                File[] filesInDir = inputFile.listFiles();
                 ArrayList<String> newInputPaths = new ArrayList<String>();
                 for (int i = 0; i < filesInDir.length; i++) {
                 	newInputPaths.add(filesInDir[i].getAbsolutePath());
