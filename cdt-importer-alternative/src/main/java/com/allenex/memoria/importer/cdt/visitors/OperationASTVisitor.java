@@ -211,8 +211,8 @@ public class OperationASTVisitor extends ASTVisitor
 							// The raw text must be exactly receiver and member. "this->x" splits
 							// into ["this", "x"] and is marked THIS_SUPER_RECEIVER; "this->a->b"
 							// splits into three parts and keeps NO_RECEIVER.
-							String s = parent.getRawSignature();
-							String[] sx = s.split("->");
+							String signature = parent.getRawSignature();
+							String[] sx = signature.split("->");
 							if (sx.length == 2) {
 								if (sx[0].equals("this")) {
 									if (sx[1].equals(name.getRawSignature())) {
@@ -220,7 +220,7 @@ public class OperationASTVisitor extends ASTVisitor
 									}
 								}
 							} else {
-								sx = s.split("\\.");
+								sx = signature.split("\\.");
 								if (sx.length == 2) {
 									// Spaces are removed first, so "( * this ).x" matches as well.
 									if (sx[0].replaceAll(" ", "").equals(
@@ -949,24 +949,24 @@ public class OperationASTVisitor extends ASTVisitor
 		countCYCLO(statement);
 		
 		if (statement instanceof IASTDeclarationStatement) {
-			IASTNode c[] = ((IASTDeclarationStatement) statement).getChildren();
-			for (IASTNode x : c) {
-				if (x instanceof IASTSimpleDeclaration) {
-					IASTSimpleDeclaration xs = (IASTSimpleDeclaration) x;
+			IASTNode children[] = ((IASTDeclarationStatement) statement).getChildren();
+			for (IASTNode child : children) {
+				if (child instanceof IASTSimpleDeclaration) {
+					IASTSimpleDeclaration xs = (IASTSimpleDeclaration) child;
 					for (IASTDeclarator dx : xs.getDeclarators()) {						
-						IASTNode x1 = dx.getParent();
-						if (x1 instanceof IASTSimpleDeclaration) {
-							IASTDeclSpecifier ds = ((IASTSimpleDeclaration) x1)
+						IASTNode parent = dx.getParent();
+						if (parent instanceof IASTSimpleDeclaration) {
+							IASTDeclSpecifier ds = ((IASTSimpleDeclaration) parent)
 											.getDeclSpecifier();
-							Type t = TypeExtractor.extractType(project, ds);
+							Type type = TypeExtractor.extractType(project, ds);
 							IASTFileLocation l = dx.getFileLocation();
 							Variable localVar;
 
 							// Key example: "<handle>_LOCAL_VAR_i_OFFSET_240"; the offset keeps two
 							// locals named i in different blocks apart.
 							String key = TypeExtractor.getHandleIdentifier(function);
-							String n = dx.getName().getRawSignature();
-							key += "_LOCAL_VAR_" + n + "_OFFSET_"
+							String name = dx.getName().getRawSignature();
+							key += "_LOCAL_VAR_" + name + "_OFFSET_"
 									+ l.getNodeOffset();							
 							localVar = DefaultModelRepository
 											.getModelRepository().addLocalVariable(
@@ -992,7 +992,7 @@ public class OperationASTVisitor extends ASTVisitor
 										  + statement.getRawSignature(), new Object[0]);					
 							
 							}
-							localVar.setType(t);
+							localVar.setType(type);
 							localVar.setStatute(1);
 							localVariables.put(l, localVar);							
 						}
@@ -1150,9 +1150,9 @@ public class OperationASTVisitor extends ASTVisitor
 				cyclo++;
 			}
 			if (expr instanceof IASTBinaryExpression) {
-				int j = ((IASTBinaryExpression) expr).getOperator();
-				if ((j == IASTBinaryExpression.op_logicalAnd)
-						|| (j == IASTBinaryExpression.op_logicalOr)) {
+				int operator = ((IASTBinaryExpression) expr).getOperator();
+				if ((operator == IASTBinaryExpression.op_logicalAnd)
+						|| (operator == IASTBinaryExpression.op_logicalOr)) {
 						cyclo++;
 					}
 				}
