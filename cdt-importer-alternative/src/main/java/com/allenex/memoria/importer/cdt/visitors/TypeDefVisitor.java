@@ -54,7 +54,7 @@ public class TypeDefVisitor
 {
 	private static TypeDefVisitor instance = null;
 	/**
-	 * Set at the start of each typedef visit. foundIt and the anonymous-struct naming read it, so
+	 * Set at the start of each typedef visit. decorate and the anonymous-struct naming read it, so
 	 * they only make sense during visit.
 	 */
 	private ITypeDef typeDef;
@@ -123,12 +123,12 @@ public class TypeDefVisitor
 								}
 							}
 							else {
-								memoriaType = foundIt(com.allenex.memoria.core.Class.getUnknownClass());
+								memoriaType = decorate(com.allenex.memoria.core.Class.getUnknownClass());
 								setIcon(element, memoriaType);
 							}
 						}
 						else {
-							memoriaType = foundIt(com.allenex.memoria.core.Class.getUnknownClass());
+							memoriaType = decorate(com.allenex.memoria.core.Class.getUnknownClass());
 							setIcon(element, memoriaType);
 						}
 					}
@@ -171,7 +171,7 @@ public class TypeDefVisitor
 	 */
 	private com.allenex.memoria.core.Type addBasicType(IType type) throws DOMException
 	{
-		return foundIt(TypeExtractor.createResult((IBasicType)type));
+		return decorate(TypeExtractor.createResult((IBasicType)type));
 	}
 
 	private com.allenex.memoria.core.Type addType(IIndex index, ICProject cProject, IType type) throws CoreException {
@@ -243,7 +243,7 @@ public class TypeDefVisitor
 				// When nothing resolves, null is returned and the typedef is not recorded. This
 				// differs from the no-names case, which records the unknown class.
 				if(null != result) {
-					result = foundIt(result);
+					result = decorate(result);
 				}
 				
 				return result;
@@ -253,7 +253,7 @@ public class TypeDefVisitor
 			}
 		}
 	
-		return foundIt(com.allenex.memoria.core.Class.getUnknownClass());
+		return decorate(com.allenex.memoria.core.Class.getUnknownClass());
 	}
 	
 	/**
@@ -301,7 +301,7 @@ public class TypeDefVisitor
 		return (DataAbstraction)memoriaType;
 	}
 
-	private com.allenex.memoria.core.Type foundIt(com.allenex.memoria.core.Type type)
+	private com.allenex.memoria.core.Type decorate(com.allenex.memoria.core.Type type)
 	{
 		ExplicitlyDefinedType foundType = DefaultModelRepository.getModelRepository().findType(TypeExtractor.getHandleIdentifier(typeDef));
 		if(null != foundType) {
