@@ -292,18 +292,18 @@ public class MethodVisitor implements ICElementVisitor {
 
 										// collect all bindings introduced by using
 										// declarations
-										ASTNameCollector ncol = new ASTNameCollector(
+										ASTNameCollector nameCollector = new ASTNameCollector(
 												candidate.getName());
-										astTranslationUnit.accept(ncol);
-										IASTName[] names = ncol.getNames();
+										astTranslationUnit.accept(nameCollector);
+										IASTName[] names = nameCollector.getNames();
 										for (IASTName nme : names) {
 											try {
-												IBinding b = nme.resolveBinding();
-												if (b != null
-														&& !(b instanceof IProblemBinding)
-														&& candBindings.add(b)) {
+												IBinding nameBinding = nme.resolveBinding();
+												if (nameBinding != null
+														&& !(nameBinding instanceof IProblemBinding)
+														&& candBindings.add(nameBinding)) {
 													bindings.add(index
-															.adaptBinding(b));
+															.adaptBinding(nameBinding));
 												}
 											} catch (RuntimeException e) {
 												ParseLogger

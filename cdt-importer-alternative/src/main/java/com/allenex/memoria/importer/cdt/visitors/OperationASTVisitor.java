@@ -954,9 +954,9 @@ public class OperationASTVisitor extends ASTVisitor
 				if (child instanceof IASTSimpleDeclaration) {
 					IASTSimpleDeclaration xs = (IASTSimpleDeclaration) child;
 					for (IASTDeclarator dx : xs.getDeclarators()) {						
-						IASTNode parent = dx.getParent();
-						if (parent instanceof IASTSimpleDeclaration) {
-							IASTDeclSpecifier ds = ((IASTSimpleDeclaration) parent)
+						IASTNode parentDeclaration = dx.getParent();
+						if (parentDeclaration instanceof IASTSimpleDeclaration) {
+							IASTDeclSpecifier ds = ((IASTSimpleDeclaration) parentDeclaration)
 											.getDeclSpecifier();
 							Type type = TypeExtractor.extractType(project, ds);
 							IASTFileLocation l = dx.getFileLocation();
