@@ -197,16 +197,16 @@ public class ClassVisitor implements ICElementVisitor
      * The abstract and struct flags are only set when the model type is a Class; a Union gets
      * neither.
      */
-    private DataAbstraction handleDefinition(IStructure iSourceUnit) throws CModelException
+    private DataAbstraction handleDefinition(IStructure theStructure) throws CModelException
     {
-        DataAbstraction theType = this.constructEntityFromDefinition(iSourceUnit);
+        DataAbstraction theType = this.constructEntityFromDefinition(theStructure);
         if (theType instanceof com.allenex.memoria.core.Class)
         {
-            if (iSourceUnit.isAbstract())
+            if (theStructure.isAbstract())
             {
                 ((com.allenex.memoria.core.Class) theType).setAbstract();
             }
-            if (iSourceUnit.isStruct())
+            if (theStructure.isStruct())
             {
                 ((com.allenex.memoria.core.Class) theType).setStructure();
             }
@@ -218,11 +218,11 @@ public class ClassVisitor implements ICElementVisitor
      * The repository is keyed by handle identifier, so revisiting the same element updates the
      * existing type instead of creating a duplicate.
      */
-    private DataAbstraction handleStructure(TypeContainer aScopeWrapper, IStructureDeclaration iSourceUnit)
+    private DataAbstraction handleStructure(TypeContainer aScopeWrapper, IStructureDeclaration structureDeclaration)
             throws CModelException
     {
         DataAbstraction theType;
-        String typeHandle = TypeExtractor.getHandleIdentifier(iSourceUnit);
+        String typeHandle = TypeExtractor.getHandleIdentifier(structureDeclaration);
         ExplicitlyDefinedType theRaw = DefaultModelRepository.getModelRepository().findType(typeHandle);
         if (theRaw != null && theRaw instanceof DataAbstraction)
         {
@@ -230,20 +230,20 @@ public class ClassVisitor implements ICElementVisitor
         }
         else
         {
-            theType = createType(iSourceUnit);
+            theType = createType(structureDeclaration);
         }
         if (theType instanceof com.allenex.memoria.core.Class)
         {
-            if (iSourceUnit.isStatic())
+            if (structureDeclaration.isStatic())
             {
                 ((com.allenex.memoria.core.Class) theType).setStatic();
             }
-            if (iSourceUnit.isClass())
+            if (structureDeclaration.isClass())
             {
                 try
                 {
                     SuperTypeFinder superTypeFinder = new SuperTypeFinder();
-                    superTypeFinder.findSuperTypes(((com.allenex.memoria.core.Class) theType), iSourceUnit);
+                    superTypeFinder.findSuperTypes(((com.allenex.memoria.core.Class) theType), structureDeclaration);
                 }
                 catch (CoreException coreException)
                 {
@@ -253,7 +253,7 @@ public class ClassVisitor implements ICElementVisitor
         }
 
         // The statute is 2 when CDT reports the structure as unknown, otherwise 1.
-        if (!iSourceUnit.isStructureKnown())
+        if (!structureDeclaration.isStructureKnown())
         {
             theType.setStatute(2);
         }
@@ -262,7 +262,7 @@ public class ClassVisitor implements ICElementVisitor
             theType.setStatute(1);
         }
         Location location = new Location(theFile);
-        ISourceRange theRange = iSourceUnit.getSourceRange();
+        ISourceRange theRange = structureDeclaration.getSourceRange();
         // The end offset is exclusive. For example, a start of 100 with a length of 40 gives an
         // end of 140.
         location.setEndChar(theRange.getStartPos() + theRange.getLength());
@@ -277,7 +277,7 @@ public class ClassVisitor implements ICElementVisitor
         // repository by createType.
         aScopeWrapper.addType(theType);
         IconRepository iconRepository = IconRepository.getInstance();
-        theType.setIconID(iconRepository.repository.putIcon(iSourceUnit));
+        theType.setIconID(iconRepository.repository.putIcon(structureDeclaration));
 
         return theType;
     }
@@ -317,7 +317,7 @@ public class ClassVisitor implements ICElementVisitor
      * Returns null whenever the indexed definition cannot be mapped back to a structure. The local
      * theFile below shadows the field, but handleStructure still uses the field.
      */
-    private DataAbstraction constructEntityFromDeclaration(IStructureDeclaration theDefinition)
+    private DataAbstraction constructEntityFromDeclaration(IStructureDeclaration structureDeclaration)
     {
         // the definition may be in a different file, look it up in the index
         ITranslationUnit theFile = null;
@@ -326,7 +326,7 @@ public class ClassVisitor implements ICElementVisitor
             ICProject[] theProjects = CoreModel.getDefault().getCModel().getCProjects();
             // The index spans every C project, so definitions in other projects can also be found.
             IIndex theIndex = CCorePlugin.getIndexManager().getIndex(theProjects);
-            IIndexBinding theBinding = CDTIndexUI.elementToBinding(theIndex, theDefinition);
+            IIndexBinding theBinding = CDTIndexUI.elementToBinding(theIndex, structureDeclaration);
             boolean locked = false;
             try
             {
@@ -337,18 +337,18 @@ public class ClassVisitor implements ICElementVisitor
                 if (theNames.length == 0)
                 {
                     // no indexed definition, model the declaration itself
-                    return handleStructure(this.typeContainer, theDefinition);
+                    return handleStructure(this.typeContainer, structureDeclaration);
                 }
                 else if (theNames.length > 1)
                 {
-                    ParseLogger.getParseLogger().warn("Multiple definitions found for " + theDefinition.getElementName(),
+                    ParseLogger.getParseLogger().warn("Multiple definitions found for " + structureDeclaration.getElementName(),
                             new Object[] {});
                 }
                 // If there are several definitions, the first one is used.
                 IIndexName theName = theNames[0];
                 IIndexFile theIndexFile = theName.getFile();
                 IIndexFileLocation thePath = theIndexFile.getLocation();
-                ICProject theProject = theDefinition.getCProject();
+                ICProject theProject = structureDeclaration.getCProject();
 
                 theFile = CoreModelUtil.findTranslationUnitForLocation(thePath, theProject);
                 if (theFile == null)
@@ -466,12 +466,12 @@ public class ClassVisitor implements ICElementVisitor
     /**
      * Returns null if CDT throws. visit() treats a null result as "nothing to populate".
      */
-    private DataAbstraction constructEntityFromDefinition(IStructure iSourceUnit)
+    private DataAbstraction constructEntityFromDefinition(IStructure structureDefinition)
     {
         DataAbstraction theType;
         try
         {
-            String typeHandle = TypeExtractor.getHandleIdentifier(iSourceUnit);
+            String typeHandle = TypeExtractor.getHandleIdentifier(structureDefinition);
             ExplicitlyDefinedType theRaw = DefaultModelRepository.getModelRepository().findType(typeHandle);
             if (theRaw != null && theRaw instanceof DataAbstraction)
             {
@@ -479,20 +479,20 @@ public class ClassVisitor implements ICElementVisitor
             }
             else
             {
-                theType = createType(iSourceUnit);
+                theType = createType(structureDefinition);
             }
             if (theType instanceof com.allenex.memoria.core.Class)
             {
-                if (iSourceUnit.isStatic())
+                if (structureDefinition.isStatic())
                 {
                     ((com.allenex.memoria.core.Class) theType).setStatic();
                 }
-                if (iSourceUnit.isClass())
+                if (structureDefinition.isClass())
                 {
                     try
                     {
                         SuperTypeFinder superTypeFinder = new SuperTypeFinder();
-                        superTypeFinder.findSuperTypes(((com.allenex.memoria.core.Class) theType), iSourceUnit);
+                        superTypeFinder.findSuperTypes(((com.allenex.memoria.core.Class) theType), structureDefinition);
                     }
                     catch (CoreException coreException)
                     {
@@ -501,7 +501,7 @@ public class ClassVisitor implements ICElementVisitor
                 }
             }
 
-            if (!iSourceUnit.isStructureKnown())
+            if (!structureDefinition.isStructureKnown())
             {
                 theType.setStatute(2);
             }
@@ -511,7 +511,7 @@ public class ClassVisitor implements ICElementVisitor
             }
             // The type is attached to a namespace only when the structure has an ancestor of that
             // element type.
-            INamespace theNamespace = (INamespace) iSourceUnit.getAncestor(ICElement.C_NAMESPACE);
+            INamespace theNamespace = (INamespace) structureDefinition.getAncestor(ICElement.C_NAMESPACE);
             if (theNamespace != null)
             {
                 // NamespaceVisitor.addNamespace supplies the Namespace that the type is then added
@@ -521,7 +521,7 @@ public class ClassVisitor implements ICElementVisitor
                 theType.setNamespace(ns);
             }
             Location location = new Location(theFile);
-            ISourceRange theRange = iSourceUnit.getSourceRange();
+            ISourceRange theRange = structureDefinition.getSourceRange();
             location.setEndChar(theRange.getStartPos() + theRange.getLength());
             location.setStartChar(theRange.getStartPos());
             theType.setLocation(location);
