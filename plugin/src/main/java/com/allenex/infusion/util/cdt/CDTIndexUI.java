@@ -120,70 +120,70 @@ public class CDTIndexUI {
 	private static boolean checkBinding(IIndexBinding binding,
 			ICElement element) {
 		switch (element.getElementType()) {
-		case 61:
+		case ICElement.C_NAMESPACE:
 			return binding instanceof ICPPNamespace;
 
-		case 63:
+		case ICElement.C_ENUMERATION:
 			return binding instanceof IEnumeration;
 
-		case 64:
-		case 65:
+		case ICElement.C_CLASS_DECLARATION:
+		case ICElement.C_CLASS:
 			return binding instanceof ICPPClassType &&
 			((ICompositeType) binding).getKey() == 3; 
 
-		case 66:
-		case 67: 
+		case ICElement.C_STRUCT_DECLARATION:
+		case ICElement.C_STRUCT: 
 			return binding instanceof ICompositeType &&
 			((ICompositeType) binding).getKey() == 1; 
 
-		case 68:
-		case 69:
+		case ICElement.C_UNION_DECLARATION:
+		case ICElement.C_UNION:
 			return binding instanceof ICompositeType &&
 			((ICompositeType) binding).getKey() == 2; 
 
-		case 70:
-		case 71:
+		case ICElement.C_METHOD:
+		case ICElement.C_METHOD_DECLARATION:
 			return binding instanceof ICPPMethod;
 
-		case 72:
+		case ICElement.C_FIELD:
 			return binding instanceof IField;
 
-		case 73:
-		case 74:
+		case ICElement.C_FUNCTION_DECLARATION:
+		case ICElement.C_FUNCTION:
 			// Methods are excluded so that a free-function element never matches a method of the
 			// same name.
 			return binding instanceof ICPPFunction 
 			&& !(binding instanceof ICPPMethod);
 
-		case 76:
-		case 77:
+		case ICElement.C_VARIABLE:
+		case ICElement.C_VARIABLE_DECLARATION:
 			return binding instanceof IVariable; 
 
-		case 80:
+		case ICElement.C_TYPEDEF:
 			return binding instanceof ITypedef;
 
-		case 81:
+		case ICElement.C_ENUMERATOR:
 			return binding instanceof IEnumerator;
 
-		case 82:
-		case 83:
-		case 84:
-		case 85:
-		case 86:
-		case 87:
+		case ICElement.C_TEMPLATE_CLASS_DECLARATION:
+		case ICElement.C_TEMPLATE_CLASS:
+		case ICElement.C_TEMPLATE_STRUCT_DECLARATION:
+		case ICElement.C_TEMPLATE_STRUCT:
+		case ICElement.C_TEMPLATE_UNION_DECLARATION:
+		case ICElement.C_TEMPLATE_UNION:
 			return binding instanceof ICPPClassTemplate;
 
-		case 88:
-		case 89:
+		case ICElement.C_TEMPLATE_FUNCTION_DECLARATION:
+		case ICElement.C_TEMPLATE_FUNCTION:
 			return binding instanceof ICPPFunctionTemplate 
 			&& !(binding instanceof ICPPMethod);
 
-		case 90:
-		case 91:
+		case ICElement.C_TEMPLATE_METHOD_DECLARATION:
+		case ICElement.C_TEMPLATE_METHOD:
 			return binding instanceof ICPPFunctionTemplate
 			&& (binding instanceof ICPPMethod);
 
-		case 92:
+		case ICElement.C_TEMPLATE_VARIABLE:
 			return binding instanceof ICPPTemplateParameter;
 
 		default:

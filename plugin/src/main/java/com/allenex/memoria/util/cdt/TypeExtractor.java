@@ -365,8 +365,8 @@ public class TypeExtractor
 				{
 					boolean isExternal = false;
 					
-					// a unit with an ancestor of element type 30 is treated as external
-					if(tu.getAncestor(30) != null)
+					// a unit below a virtual container is treated as external
+					if(tu.getAncestor(ICElement.C_VCONTAINER) != null)
 					{
 						isExternal = true;
 					}
@@ -466,7 +466,7 @@ public class TypeExtractor
 					{
 						boolean isExternal = false;
 						
-						if(tu.getAncestor(30) != null)
+						if(tu.getAncestor(ICElement.C_VCONTAINER) != null)
 						{
 							isExternal = true;
 						}

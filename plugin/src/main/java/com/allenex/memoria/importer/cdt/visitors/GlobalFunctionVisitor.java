@@ -69,8 +69,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 
 	public boolean visit(ICElement element)
 	{
-		// 73: function declaration element
-		if (element.getElementType() == 73)
+		if (element.getElementType() == ICElement.C_FUNCTION_DECLARATION)
 		{
 			IFunctionDeclaration functionDeclaration = (IFunctionDeclaration) element;
 			if (functionDeclaration.isActive())
@@ -78,8 +77,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 				handleFunctionDeclaration(functionDeclaration);
 			}
 		}
-		// 74: function definition element
-		else if (element.getElementType() == 74)
+		else if (element.getElementType() == ICElement.C_FUNCTION)
 		{
 			// Definitions whose name has a "::" qualifier are skipped here and never become global
 			// functions.

@@ -58,10 +58,9 @@ public class GlobalVariableVisitor implements ICElementVisitor {
 	}
 
 	public boolean visit(ICElement element) throws CoreException {
-		// 76: variable definition, 77: variable declaration
-		if (element.getElementType() == 76) {
+		if (element.getElementType() == ICElement.C_VARIABLE) {
 			handleDefinition((IVariableDeclaration) element);
-		} else if (element.getElementType() == 77) {
+		} else if (element.getElementType() == ICElement.C_VARIABLE_DECLARATION) {
 			handleDeclaration((IVariableDeclaration) element);
 		}
 		// Returning false keeps the traversal from descending into the variable's children.

@@ -239,9 +239,9 @@ public class MethodVisitor implements ICElementVisitor
             
     		String declarationHandle = null;
     		ISourceRange sourceRange=method.getSourceRange();
-    		// A definition whose parent is a class or element type 67 sits where it is declared.
+    		// A definition whose parent is a class or a struct sits where it is declared.
     		// No separate declaration is looked up, and declarationHandle stays null.
-    		if (method.getParent().getElementType()!=67 &&
+    		if (method.getParent().getElementType()!=ICElement.C_STRUCT &&
     			method.getParent().getElementType()!=ICElement.C_CLASS)
     		{
     			
@@ -356,8 +356,8 @@ public class MethodVisitor implements ICElementVisitor
     							ICElement elementAtOffset = findTranslationUnitForLocation == null ? null
     									: findTranslationUnitForLocation.getElementAtOffset(primaryDeclaration.getFileLocation().getNodeOffset());
     							if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
-    									(elementAtOffset.getElementType()==256)||
-    									(elementAtOffset.getElementType()==512)))
+    									(elementAtOffset.getElementType()==ICElement.C_CLASS_CTOR)||
+    									(elementAtOffset.getElementType()==ICElement.C_CLASS_DTOR)))
     							{
     								IMethodDeclaration mDeclaration = (IMethodDeclaration)elementAtOffset;
     								setMethodOwner(elementAtOffset);
@@ -533,8 +533,8 @@ public class MethodVisitor implements ICElementVisitor
 						? fileLocation.getNodeOffset() : ((IIndexName)foundDefinitions[i]).getNodeOffset());
 				//the elements related to this method could be template that will not be deleted by this code...
 				if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
-						(elementAtOffset.getElementType()==256)||
-						(elementAtOffset.getElementType()==512)))
+						(elementAtOffset.getElementType()==ICElement.C_CLASS_CTOR)||
+						(elementAtOffset.getElementType()==ICElement.C_CLASS_DTOR)))
 				{
 					IMethodDeclaration mDeclaration = (IMethodDeclaration)elementAtOffset;
 					if (mDeclaration.getParameterTypes().length!=method.getParameterTypes().length)
@@ -565,8 +565,8 @@ public class MethodVisitor implements ICElementVisitor
 						? fileLocation.getNodeOffset() : ((IIndexName)foundDefsArray.get(0)).getNodeOffset());
 				//the elements related to this method could be template that will not be deleted by this code...
 				if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
-						(elementAtOffset.getElementType()==256)||
-						(elementAtOffset.getElementType()==512)))
+						(elementAtOffset.getElementType()==ICElement.C_CLASS_CTOR)||
+						(elementAtOffset.getElementType()==ICElement.C_CLASS_DTOR)))
 				{
 					IMethodDeclaration mDeclaration = (IMethodDeclaration)elementAtOffset;
 					setMethodOwner(elementAtOffset);
@@ -595,8 +595,8 @@ public class MethodVisitor implements ICElementVisitor
 						? fileLocation.getNodeOffset() : ((IIndexName)foundDefinitions[0]).getNodeOffset());
 				//the elements related to this method could be template that will not be deleted by this code...
 				if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
-						(elementAtOffset.getElementType()==256)||
-						(elementAtOffset.getElementType()==512)))
+						(elementAtOffset.getElementType()==ICElement.C_CLASS_CTOR)||
+						(elementAtOffset.getElementType()==ICElement.C_CLASS_DTOR)))
 				{
 					IMethodDeclaration mDeclaration = (IMethodDeclaration)elementAtOffset;
 					setMethodOwner(elementAtOffset);
@@ -625,15 +625,15 @@ public class MethodVisitor implements ICElementVisitor
 							? fileLocation.getNodeOffset() : ((IIndexName)foundDefinitions[i]).getNodeOffset());
 					//the elements related to this method could be template that will not be deleted by this code...
 					if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
-							(elementAtOffset.getElementType()==256)||
-							(elementAtOffset.getElementType()==512)))
+							(elementAtOffset.getElementType()==ICElement.C_CLASS_CTOR)||
+							(elementAtOffset.getElementType()==ICElement.C_CLASS_DTOR)))
 					{
 						IMethodDeclaration mDeclaration = (IMethodDeclaration)elementAtOffset;
-						// Several candidates remain, so drop those whose ancestor of element type
-						// 12 has a different path from the definition's. The size check means this
+						// Several candidates remain, so drop those whose C container ancestor
+						// has a different path from the definition's. The size check means this
 						// never removes the last one.
-						if ((mDeclaration.getAncestor(12)!=null)
-								&&(!mDeclaration.getAncestor(12).getPath().equals(method.getAncestor(12).getPath()))  
+						if ((mDeclaration.getAncestor(ICElement.C_CCONTAINER)!=null)
+								&&(!mDeclaration.getAncestor(ICElement.C_CCONTAINER).getPath().equals(method.getAncestor(ICElement.C_CCONTAINER).getPath()))  
 								&& (foundDefsArray.size()>1))
 						{
 							foundDefsArray.remove(foundDefinitions[i]);
@@ -668,8 +668,8 @@ public class MethodVisitor implements ICElementVisitor
 							? fileLocation.getNodeOffset() : ((IIndexName)iName).getNodeOffset());
 					//the elements related to this method could be template that will not be deleted by this code...
 					if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
-							(elementAtOffset.getElementType()==256)||
-							(elementAtOffset.getElementType()==512)))
+							(elementAtOffset.getElementType()==ICElement.C_CLASS_CTOR)||
+							(elementAtOffset.getElementType()==ICElement.C_CLASS_DTOR)))
 					{
 						if (mDeclaration==null)
 						{
@@ -715,8 +715,8 @@ public class MethodVisitor implements ICElementVisitor
 						? fileLocation.getNodeOffset() : ((IIndexName)foundDefinitions[0]).getNodeOffset());
 				//the elements related to this method could be template that will not be deleted by this code...
 				if ((elementAtOffset != null) && ((elementAtOffset.getElementType()==ICElement.C_METHOD_DECLARATION)||
-						(elementAtOffset.getElementType()==256)||
-						(elementAtOffset.getElementType()==512)))
+						(elementAtOffset.getElementType()==ICElement.C_CLASS_CTOR)||
+						(elementAtOffset.getElementType()==ICElement.C_CLASS_DTOR)))
 				{
 					IMethodDeclaration mDeclaration = (IMethodDeclaration)elementAtOffset;
 					setMethodOwner(elementAtOffset);
@@ -742,7 +742,7 @@ public class MethodVisitor implements ICElementVisitor
 
 	/**
 	 * Sets theType to the class owning the declaration: the nearest class ancestor, else an
-	 * ancestor of element type 67, else the unknown class. The element must be an
+	 * struct ancestor, else the unknown class. The element must be an
 	 * IMethodDeclaration.
 	 */
 	private void setMethodOwner(ICElement elementAtOffset) {
@@ -750,7 +750,7 @@ public class MethodVisitor implements ICElementVisitor
 		ICElement ancestor = mDeclaration.getAncestor(ICElement.C_CLASS);
 		if (ancestor==null)
 		{
-			ancestor = mDeclaration.getAncestor(67);
+			ancestor = mDeclaration.getAncestor(ICElement.C_STRUCT);
 		}
 		if (ancestor!=null)
 		{

@@ -83,60 +83,60 @@ public class NamespaceVisitor implements ICElementVisitor {
 
 				// children are visited by CDT element type code
 				List<ICElement> children = namespace
-						.getChildrenOfType(64);
+						.getChildrenOfType(ICElement.C_CLASS_DECLARATION);
 				for (ICElement cElement : children)
 					cElement.accept(ClassVisitor.instance(theFile,
 							astTranslationUnit, theFile));
-				children = namespace.getChildrenOfType(65);
+				children = namespace.getChildrenOfType(ICElement.C_CLASS);
 				for (ICElement cElement : children)
 					cElement.accept(ClassVisitor.instance(theFile,
 							astTranslationUnit, theFile));
 				children = namespace
-						.getChildrenOfType(70);
+						.getChildrenOfType(ICElement.C_METHOD);
 				for (ICElement cElement : children)
 					cElement.accept(MethodVisitor.instance(null,
 							astTranslationUnit));
 
 				children = namespace
-						.getChildrenOfType(67);
+						.getChildrenOfType(ICElement.C_STRUCT);
 				for (ICElement cElement : children)
 					cElement.accept(ClassVisitor.instance(theFile,
 							astTranslationUnit, theFile));
 
 				children = namespace
-						.getChildrenOfType(66);
+						.getChildrenOfType(ICElement.C_STRUCT_DECLARATION);
 				for (ICElement cElement : children)
 					cElement.accept(ClassVisitor.instance(theFile,
 							astTranslationUnit, theFile));
 
-				children = namespace.getChildrenOfType(80);
+				children = namespace.getChildrenOfType(ICElement.C_TYPEDEF);
 				for (ICElement cElement : children)
 					cElement.accept(TypeDefVisitor.instance(theFile,
 							astTranslationUnit, theFile));
 				// globalFunctions
 				List<ICElement> globalFunctions = namespace
-						.getChildrenOfType(73);
+						.getChildrenOfType(ICElement.C_FUNCTION_DECLARATION);
 				for (ICElement icFunction : globalFunctions) {
 					icFunction.accept(GlobalFunctionVisitor.instance(theFile,
 							astTranslationUnit));
 				}
 
 				globalFunctions = namespace
-						.getChildrenOfType(74);
+						.getChildrenOfType(ICElement.C_FUNCTION);
 				for (ICElement functionDeclaration : globalFunctions) {
 					functionDeclaration.accept(GlobalFunctionVisitor.instance(
 							theFile, astTranslationUnit));
 				}
 
 				globalFunctions = namespace
-						.getChildrenOfType(76);
+						.getChildrenOfType(ICElement.C_VARIABLE);
 				for (ICElement iVariableDeclaration : globalFunctions) {
 					iVariableDeclaration.accept(GlobalVariableVisitor.instance(
 							theFile, astTranslationUnit));
 				}
 
 				globalFunctions = namespace
-						.getChildrenOfType(77);
+						.getChildrenOfType(ICElement.C_VARIABLE_DECLARATION);
 				for (ICElement iVariableDeclaration : globalFunctions) {
 					iVariableDeclaration.accept(GlobalVariableVisitor.instance(
 							theFile, astTranslationUnit));

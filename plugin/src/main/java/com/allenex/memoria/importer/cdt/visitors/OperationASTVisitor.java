@@ -576,9 +576,9 @@ public class OperationASTVisitor extends ASTVisitor {
                         if (lookin != null) {
                             ICElement element = lookin.getElementAtOffset(foundDefinitions[i].getFileLocation()
                                     .getNodeOffset());
-                            if (element != null && element.getAncestor(12) != null) {
-                                if (!(element.getAncestor(12).getPath()).equals(function
-                                        .getAncestor(12).getPath())) {
+                            if (element != null && element.getAncestor(ICElement.C_CCONTAINER) != null) {
+                                if (!(element.getAncestor(ICElement.C_CCONTAINER).getPath()).equals(function
+                                        .getAncestor(ICElement.C_CCONTAINER).getPath())) {
                                     // in other container
                                     if (foundDefsArray.size() > 1) {
                                         // A candidate is removed only while more than one remains,
@@ -612,7 +612,7 @@ public class OperationASTVisitor extends ASTVisitor {
             if (lookin != null && scope != null) {
                 boolean library = false;
                 //Check if it is library or not
-                if (lookin.getAncestor(30) != null) {
+                if (lookin.getAncestor(ICElement.C_VCONTAINER) != null) {
                     library = true;
                 }
                 ICElement element = lookin.getElementAtOffset(addDefName.getNodeOffset());
@@ -647,9 +647,9 @@ public class OperationASTVisitor extends ASTVisitor {
             // attributes or global variables. Lookup is by handle identifier first, so each
             // element is created once and shared across all functions. Library placement applies
             // only when the element is created.
-            if (element.getElementType() == 70 || element.getElementType() == 71
-                    || element.getElementType() == 256
-                    || element.getElementType() == 512) {
+            if (element.getElementType() == ICElement.C_METHOD || element.getElementType() == ICElement.C_METHOD_DECLARATION
+                    || element.getElementType() == ICElement.C_CLASS_CTOR
+                    || element.getElementType() == ICElement.C_CLASS_DTOR) {
                 ModelRepository repository = DefaultModelRepository.getModelRepository();
                 Method method = repository.findMethod(TypeExtractor.getHandleIdentifier(element));
                 if (method == null) {
@@ -668,7 +668,7 @@ public class OperationASTVisitor extends ASTVisitor {
                 }
                 addCall(functionDefinition, scope, start, length, element, method);
             }
-            if (element.getElementType() == 74 || element.getElementType() == 73) {
+            if (element.getElementType() == ICElement.C_FUNCTION || element.getElementType() == ICElement.C_FUNCTION_DECLARATION) {
                 ModelRepository repository = DefaultModelRepository.getModelRepository();
                 GlobalFunction method = repository.findGlobalFunction(TypeExtractor.getHandleIdentifier(element));
                 if (method == null) {
@@ -682,7 +682,7 @@ public class OperationASTVisitor extends ASTVisitor {
                 }
                 addCall(functionDefinition, scope, start, length, element, method);
             }
-            if (element.getElementType() == 72) {
+            if (element.getElementType() == ICElement.C_FIELD) {
                 ModelRepository repository = DefaultModelRepository.getModelRepository();
                 Attribute variable = repository.findAttribute(TypeExtractor.getHandleIdentifier(element));
                 if (variable == null) {
@@ -698,7 +698,7 @@ public class OperationASTVisitor extends ASTVisitor {
                 addAccess(functionDefinition, scope, start, length, element, repository, variable);
 
             }
-            if (element.getElementType() == 76 || element.getElementType() == 77) {
+            if (element.getElementType() == ICElement.C_VARIABLE || element.getElementType() == ICElement.C_VARIABLE_DECLARATION) {
 
                 ModelRepository repository = DefaultModelRepository.getModelRepository();
                 GlobalVariable variable = repository.findGlobalVariable(TypeExtractor.getHandleIdentifier(element));

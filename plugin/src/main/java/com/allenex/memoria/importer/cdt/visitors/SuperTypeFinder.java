@@ -201,8 +201,8 @@ public class SuperTypeFinder {
 		if(tu != null){
 			boolean library = false; 
 
-			// units below an ancestor of element type 30 are treated as library code
-			if(tu.getAncestor(30) != null){
+			// units below a virtual container are treated as library code
+			if(tu.getAncestor(ICElement.C_VCONTAINER) != null){
 				library = true; 
 			}
 

@@ -58,12 +58,12 @@ public class TemplateVisitor implements ICElementVisitor
 		{
 			// template element types (class, struct, union templates and their declarations)
 			if(
-				(element.getElementType() == 83)  ||
-				(element.getElementType() == 82)  ||
-				(element.getElementType() == 85)  ||
-				(element.getElementType() == 84)  ||
-				(element.getElementType() == 87)  ||
-				(element.getElementType() == 86)
+				(element.getElementType() == ICElement.C_TEMPLATE_CLASS)  ||
+				(element.getElementType() == ICElement.C_TEMPLATE_CLASS_DECLARATION)  ||
+				(element.getElementType() == ICElement.C_TEMPLATE_STRUCT)  ||
+				(element.getElementType() == ICElement.C_TEMPLATE_STRUCT_DECLARATION)  ||
+				(element.getElementType() == ICElement.C_TEMPLATE_UNION)  ||
+				(element.getElementType() == ICElement.C_TEMPLATE_UNION_DECLARATION)
 			)
 			{
 				IStructureTemplateDeclaration structureTemplateDeclaration =

@@ -74,7 +74,7 @@ public class TypeDefVisitor implements ICElementVisitor
 		try
 		{
 			// typedef element
-			if(element.getElementType() == 80)
+			if(element.getElementType() == ICElement.C_TYPEDEF)
 			{
 				typeDef = (ITypeDef) element;
 				

@@ -30,7 +30,7 @@ public class UsingVisitor implements ICElementVisitor
 			IUsing using = (IUsing) element;
 			ICElement parent = using.getParent();
 			// parent is a class
-			if(parent.getElementType() == 65)
+			if(parent.getElementType() == ICElement.C_CLASS)
 			{
 				// A new Class is offered for the parent's handle on every visit. The name is added
 				// only when the returned type is a Class.
