@@ -335,8 +335,8 @@ public class TypeExtractor
 	}
 	
 	/**
-	 * Resolves a name to a model type through the CDT index. Lookup order: names found with flag
-	 * 10 first, and only if none are found, names found with flag 9. Only the first match is used.
+	 * Resolves a name to a model type through the CDT index. Lookup order: definitions
+	 * first, and only if none are found, declarations. Only the first match is used.
 	 * Any exception is logged and swallowed, and every path that returns nothing falls through to
 	 * an unknown type keyed by the name's text.
 	 */
@@ -354,7 +354,7 @@ public class TypeExtractor
 			locked = true;
 			
 			IIndexBinding iib = index.findBinding(name);
-			IIndexName[] declarations = index.findNames(iib, 10);
+			IIndexName[] declarations = index.findNames(iib, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 			
 			if(declarations.length >= 1)
 			{
@@ -455,7 +455,7 @@ public class TypeExtractor
 			{
 				// Reached only when the first lookup found nothing. This branch has no template
 				// case, so a template found here becomes a plain Class or Union.
-				IIndexName[] definitions = index.findNames(iib, 9);
+				IIndexName[] definitions = index.findNames(iib, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 				
 				if(definitions.length >= 1)
 				{

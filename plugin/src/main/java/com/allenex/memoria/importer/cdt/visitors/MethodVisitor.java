@@ -133,7 +133,7 @@ public class MethodVisitor implements ICElementVisitor
         
         if (!declNames2.isEmpty()) return (IName[])declNames2.toArray(new IASTName[declNames2.size()]);
         // definitions, searching across language boundaries
-        declNames= index.findNames(binding, 10);
+        declNames= index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
         return declNames;
     }
     
@@ -156,7 +156,7 @@ public class MethodVisitor implements ICElementVisitor
         declNames= ArrayUtil.removeNulls( IName.class, declNames );
         if( declNames.length == 0 ) {
             // declarations, searching across language boundaries
-            declNames= index.findNames( binding, 9 );
+            declNames= index.findNames( binding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES );
         }
         return declNames;
     }
@@ -254,7 +254,7 @@ public class MethodVisitor implements ICElementVisitor
     				IASTName sourceName = functionDefinition.getDeclarator().getName();
     				
     				IBinding functionBinding = ((IASTFunctionDefinition)declarationNode).getDeclarator().getName().resolveBinding();
-    				IName[] declarations = index.findNames(functionBinding, 9);
+    				IName[] declarations = index.findNames(functionBinding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
     				
     				if (declarations.length==0)
     				{
@@ -273,7 +273,7 @@ public class MethodVisitor implements ICElementVisitor
     						{
     							if (iBinding instanceof ICPPMethod)
     							{
-    								declarations = index.findNames(iBinding, 9);
+    								declarations = index.findNames(iBinding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
     								if (declarations.length!=0)
     								{
     									for (IName iIndexName : declarations)
@@ -380,7 +380,7 @@ public class MethodVisitor implements ICElementVisitor
     				if (functionName!=null)
     				{
     					IIndexBinding functionBinding=index.findBinding(functionName);
-    					IIndexName[] foundDeclarations = index.findNames(functionBinding,  9); 
+    					IIndexName[] foundDeclarations = index.findNames(functionBinding,  IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES); 
     			    	if (foundDeclarations.length==0)
     			    	{
     			    		ParseLogger.getParseLogger().log(Level.WARNING,"WARNING no declarations found for "+method.getElementName());

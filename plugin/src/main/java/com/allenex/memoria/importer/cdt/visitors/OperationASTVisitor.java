@@ -308,7 +308,7 @@ public class OperationASTVisitor extends ASTVisitor {
     }
 
     /**
-     * C++ class members try index lookup 9 before 10. Other bindings try 10 before 9. The first
+     * C++ class members try declarations before definitions. Other bindings try definitions first. The first
      * non-empty result is recorded and the method returns. Local and parameter handling below runs
      * only when the index finds nothing.
      */
@@ -318,7 +318,7 @@ public class OperationASTVisitor extends ASTVisitor {
             if (binding.getLinkage().getLinkageID() == ILinkage.CPP_LINKAGE_ID
                     && binding.getOwner() instanceof ICPPClassType) {
 
-                IIndexName[] findNames = index.findNames(binding, 9);
+                IIndexName[] findNames = index.findNames(binding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
                 if (findNames.length >= 1) {
                     chooseWhichToAdd(findNames, function, functionBody, name.getFileLocation().getNodeOffset(), name
                             .getFileLocation().getNodeLength());
@@ -326,7 +326,7 @@ public class OperationASTVisitor extends ASTVisitor {
                 }
                 else
                     if (findNames.length == 0) {
-                        findNames = index.findNames(binding, 10);
+                        findNames = index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
                         if (findNames.length >= 1) {
                             chooseWhichToAdd(findNames, function, functionBody, name.getFileLocation().getNodeOffset(),
                                     name.getFileLocation().getNodeLength());
@@ -337,7 +337,7 @@ public class OperationASTVisitor extends ASTVisitor {
             }
             // everything else: look for definitions first, then declarations
             else {
-                IIndexName[] findDefinitions = index.findNames(binding, 10);
+                IIndexName[] findDefinitions = index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
                 if (findDefinitions.length >= 1) {
                     chooseWhichToAdd(findDefinitions, function, functionBody, name.getFileLocation().getNodeOffset(),
                             name.getFileLocation().getNodeLength());
@@ -346,7 +346,7 @@ public class OperationASTVisitor extends ASTVisitor {
 
                 else
                     if (findDefinitions.length == 0) {
-                        IIndexName[] findDeclarations = index.findNames(binding, 9);
+                        IIndexName[] findDeclarations = index.findNames(binding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 
                         if (findDeclarations.length >= 1) {
                             chooseWhichToAdd(findDeclarations, function, functionBody, name.getFileLocation()
@@ -433,7 +433,7 @@ public class OperationASTVisitor extends ASTVisitor {
     }
 
     /**
-     * Free functions prefer lookup 10, then 9. An unknown call is recorded only when both are
+     * Free functions prefer definitions, then declarations. An unknown call is recorded only when both are
      * empty and the name is a callee. Without a function body nothing is recorded.
      */
     private void handleFunctionCall(IBinding binding, IASTName name) {
@@ -441,7 +441,7 @@ public class OperationASTVisitor extends ASTVisitor {
         // Determine where is the prototype or definition of this function
         if (functionBody != null)
             try {
-                IIndexName[] findDefinitions = index.findNames(binding, 10);
+                IIndexName[] findDefinitions = index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
                 if (findDefinitions.length >= 1) {
                     chooseWhichToAdd(findDefinitions, function, functionBody, name.getFileLocation().getNodeOffset(),
                             name.getFileLocation().getNodeLength());
@@ -450,7 +450,7 @@ public class OperationASTVisitor extends ASTVisitor {
                 else
                     if (findDefinitions.length == 0) {
 
-                        IIndexName[] findDeclarations = index.findNames(binding, 9);
+                        IIndexName[] findDeclarations = index.findNames(binding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 
                         if (findDeclarations.length >= 1) {
                             chooseWhichToAdd(findDeclarations, function, functionBody, name.getFileLocation()
@@ -472,7 +472,7 @@ public class OperationASTVisitor extends ASTVisitor {
     }
 
     /**
-     * Methods prefer lookup 9, then 10. This is the reverse of handleFunctionCall.
+     * Methods prefer declarations, then definitions. This is the reverse of handleFunctionCall.
      */
     private void handleMethodCall(IBinding binding, IASTName name) {
 
@@ -480,7 +480,7 @@ public class OperationASTVisitor extends ASTVisitor {
         if (functionBody != null)
             try {
 
-                IIndexName[] findDeclarations = index.findNames(binding, 9);
+                IIndexName[] findDeclarations = index.findNames(binding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 
                 if (findDeclarations.length >= 1) {
                     chooseWhichToAdd(findDeclarations, function, functionBody, name.getFileLocation().getNodeOffset(),
@@ -490,7 +490,7 @@ public class OperationASTVisitor extends ASTVisitor {
                 else
                     if (findDeclarations.length == 0) {
 
-                        IIndexName[] findDefinitions = index.findNames(binding, 10);
+                        IIndexName[] findDefinitions = index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
                         if (findDefinitions.length >= 1) {
                             chooseWhichToAdd(findDefinitions, function, functionBody, name.getFileLocation()
                                     .getNodeOffset(), name.getFileLocation().getNodeLength());

@@ -142,12 +142,12 @@ public class SuperTypeFinder {
 					// the base class binding (the served CDT has no base-class specifier name)
 					IBinding basecl = base.getBaseClass();
 
-					// Names of kind 10 are looked up first, and kind 9 only when there are none;
+					// Definitions are looked up first, and declarations only when there are none;
 					// with several hits the first one found is used.
-					IIndexName[] foundDefinitions = index.findNames(basecl, 10);
+					IIndexName[] foundDefinitions = index.findNames(basecl, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 					if (foundDefinitions.length == 0) {
 						ParseLogger.getParseLogger().log(Level.WARNING,"No definition found for the base class");
-						IIndexName[] foundDeclarations = index.findNames(basecl, 9);						
+						IIndexName[] foundDeclarations = index.findNames(basecl, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);						
 						// A base with no names of either kind is only logged and produces no
 						// relation.
 						if (foundDeclarations.length == 0) {

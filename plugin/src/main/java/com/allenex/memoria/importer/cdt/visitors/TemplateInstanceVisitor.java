@@ -115,7 +115,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 			
 			// This uses the index passed to instance(), not the one that createResult opens for
 			// itself.
-			IIndexName[] names = index.findNames(iIndexBinding, 11);
+			IIndexName[] names = index.findNames(iIndexBinding, IIndex.FIND_DECLARATIONS_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 			checkIndexNames(names);
 		} catch (CoreException e) {
 			e.printStackTrace();

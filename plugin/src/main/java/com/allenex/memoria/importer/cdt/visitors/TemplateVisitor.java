@@ -198,7 +198,7 @@ public class TemplateVisitor implements ICElementVisitor
 			{
 				index.acquireReadLock();
 				locked = true;
-				IIndexName[] foundDefinitions = index.findNames(binding, 10);
+				IIndexName[] foundDefinitions = index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 				if(foundDefinitions.length == 0)
 				{
 					return handleStructureDeclaration(structureTemplateDeclaration);					
