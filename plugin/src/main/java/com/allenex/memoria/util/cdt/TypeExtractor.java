@@ -26,6 +26,7 @@ import org.eclipse.cdt.core.dom.ast.IBasicType;
 import org.eclipse.cdt.core.index.IIndex;
 import org.eclipse.cdt.core.index.IIndexBinding;
 import org.eclipse.cdt.core.index.IIndexFile;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.index.IIndexName;
 import org.eclipse.cdt.core.model.CoreModelUtil;
 import org.eclipse.cdt.core.model.ICElement;
@@ -349,7 +350,7 @@ public class TypeExtractor
 		{
 			// The read lock taken here is released in the finally block once it is held, including
 			// on the early returns below.
-			index = CCorePlugin.getIndexManager().getIndex(project, 3);
+			index = CCorePlugin.getIndexManager().getIndex(project, IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
 			index.acquireReadLock();
 			locked = true;
 			

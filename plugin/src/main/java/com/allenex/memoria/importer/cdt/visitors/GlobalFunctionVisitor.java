@@ -32,6 +32,7 @@ import org.eclipse.cdt.core.dom.ast.IASTTranslationUnit;
 import org.eclipse.cdt.core.dom.ast.IBinding;
 import org.eclipse.cdt.core.index.IIndex;
 import org.eclipse.cdt.core.index.IIndexBinding;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.index.IIndexName;
 import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.ICElement;
@@ -199,7 +200,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 
 		try
 		{
-			index = CCorePlugin.getIndexManager().getIndex(cProject, 3);
+			index = CCorePlugin.getIndexManager().getIndex(cProject, IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
 			// The read lock is released in the finally block whenever it was taken.
 			index.acquireReadLock();
 			locked = true;
@@ -312,7 +313,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 		{
 
 			ICProject cProject = function.getCProject();
-			index = CCorePlugin.getIndexManager().getIndex(cProject, 3);
+			index = CCorePlugin.getIndexManager().getIndex(cProject, IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
 			index.acquireReadLock();
 			locked = true;
 			boolean notFound = true;

@@ -26,6 +26,7 @@ import org.eclipse.cdt.core.dom.ast.IASTTranslationUnit;
 import org.eclipse.cdt.core.dom.ast.IBinding;
 import org.eclipse.cdt.core.index.IIndex;
 import org.eclipse.cdt.core.index.IIndexBinding;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.index.IIndexName;
 import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.ICElement;
@@ -77,7 +78,7 @@ public class GlobalVariableVisitor implements ICElementVisitor {
 		boolean locked = false;
 		try {
 			index = CCorePlugin.getIndexManager().getIndex(
-					variable.getCProject(), 3);
+					variable.getCProject(), IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
 			// The read lock covers every findNames and findBinding call below and is released in
 			// the finally block.
 			index.acquireReadLock();

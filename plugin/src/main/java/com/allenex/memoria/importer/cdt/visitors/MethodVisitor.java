@@ -42,6 +42,7 @@ import org.eclipse.cdt.core.dom.ast.cpp.ICPPUsingDeclaration;
 import org.eclipse.cdt.core.index.IIndex;
 import org.eclipse.cdt.core.index.IIndexBinding;
 import org.eclipse.cdt.core.index.IIndexFileLocation;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.index.IIndexName;
 import org.eclipse.cdt.core.index.IndexFilter;
 import org.eclipse.cdt.core.model.CModelException;
@@ -233,7 +234,7 @@ public class MethodVisitor implements ICElementVisitor
     	{
     		// The index read lock is held for the whole method and released in finally, including
     		// after a logged exception.
-    		index = CCorePlugin.getIndexManager().getIndex(method.getCProject(), 3);
+    		index = CCorePlugin.getIndexManager().getIndex(method.getCProject(), IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
     		index.acquireReadLock();
     		locked = true;
             
@@ -822,7 +823,7 @@ public class MethodVisitor implements ICElementVisitor
     	boolean locked = false;
     	try
     	{
-    		index = CCorePlugin.getIndexManager().getIndex(method.getCProject(), 3);
+    		index = CCorePlugin.getIndexManager().getIndex(method.getCProject(), IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
     		index.acquireReadLock();
     		locked = true;
     		

@@ -24,6 +24,7 @@ import org.eclipse.cdt.core.dom.ast.cpp.ICPPASTTemplateId;
 import org.eclipse.cdt.core.index.IIndex;
 import org.eclipse.cdt.core.index.IIndexBinding;
 import org.eclipse.cdt.core.index.IIndexFile;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.index.IIndexName;
 import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.CoreModelUtil;
@@ -176,7 +177,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 		try {
 			// The index is opened on every call; the read lock is released in finally only when it
 			// was taken.
-			index = CCorePlugin.getIndexManager().getIndex(project, 3);
+			index = CCorePlugin.getIndexManager().getIndex(project, IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
 			
 			// we lock the index to ensure consistency
 			index.acquireReadLock();

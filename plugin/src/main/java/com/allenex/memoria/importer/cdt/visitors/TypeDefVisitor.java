@@ -34,6 +34,7 @@ import org.eclipse.cdt.core.dom.ast.cpp.ICPPTemplateInstance;
 import org.eclipse.cdt.core.index.IIndex;
 import org.eclipse.cdt.core.index.IIndexBinding;
 import org.eclipse.cdt.core.index.IIndexFile;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.index.IIndexName;
 import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.CoreModelUtil;
@@ -79,7 +80,7 @@ public class TypeDefVisitor implements ICElementVisitor
 				typeDef = (ITypeDef) element;
 				
 				ICProject cProject = typeDef.getCProject();
-				index = CCorePlugin.getIndexManager().getIndex(cProject, 3);
+				index = CCorePlugin.getIndexManager().getIndex(cProject, IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
 				index.acquireReadLock();
 				locked = true;
 
