@@ -29,7 +29,7 @@ public class DefaultCExternalSettingProvider extends CExternalSettingProvider {
 			// returns null for a missing key, and iterating that null throws.
 			for (String includePath : projConfig.getIncludePathsMap().get(sourcePath)) {
 				pathEntries.add(new CIncludePathEntry(new Path(includePath),
-						4));
+						ICSettingEntry.LOCAL));
 			}
 			for (Map.Entry<String, String> macroDef : projConfig.getMacroDefsMap()
 					.get(sourcePath).entrySet()) {

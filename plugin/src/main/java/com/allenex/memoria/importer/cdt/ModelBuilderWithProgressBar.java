@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.cdt.core.settings.model.CIncludePathEntry;
@@ -31,6 +32,7 @@ import org.eclipse.cdt.core.settings.model.ICLanguageSetting;
 import org.eclipse.cdt.core.settings.model.ICLanguageSettingEntry;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
+import org.eclipse.cdt.core.settings.model.ICSettingEntry;
 import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
 import org.eclipse.cdt.internal.core.model.CModelManager;
 import org.eclipse.cdt.internal.core.pdom.indexer.IndexerPreferences;
@@ -242,17 +244,17 @@ public class ModelBuilderWithProgressBar {
 
 				// setting additional included folders
 				List<ICLanguageSettingEntry> entries =
-						icLanguageSetting.getSettingEntriesList(1);
+						icLanguageSetting.getSettingEntriesList(ICSettingEntry.INCLUDE_PATH);
 				String[] folders =
 						additionalIncludeFolders.split(java.io.File.pathSeparator);
 				for (String folder : folders) {
 					entries.add(new CIncludePathEntry(folder, 0));
 				}
-				icLanguageSetting.setSettingEntries(1, entries);
+				icLanguageSetting.setSettingEntries(ICSettingEntry.INCLUDE_PATH, entries);
 
 				// setting defined macros
 				List<ICLanguageSettingEntry> macroEntries =
-						icLanguageSetting.getSettingEntriesList(4);
+						icLanguageSetting.getSettingEntriesList(ICSettingEntry.MACRO);
 				Iterator<String> it = macros.iterator();
 				while (it.hasNext()) {
 					String macro = it.next();
@@ -260,10 +262,10 @@ public class ModelBuilderWithProgressBar {
 					// dropped, because split drops the trailing empty part of "A=".
 					String[] split = macro.split("=");
 					if (split.length == 2) {
-						macroEntries.add(new CMacroEntry(split[0], split[1], 2));
+						macroEntries.add(new CMacroEntry(split[0], split[1], ICSettingEntry.READONLY));
 					}
 				}
-				icLanguageSetting.setSettingEntries(4, macroEntries);
+				icLanguageSetting.setSettingEntries(ICSettingEntry.MACRO, macroEntries);
 			}
 
             // The description is stored here, before the indexer is set and the reindex starts
@@ -465,9 +467,9 @@ public class ModelBuilderWithProgressBar {
 					ctypes[i].getId().endsWith("Header")) {
                 try {
                     ctypes[i].addFileSpec("inc",
-							8);
+							IContentType.FILE_EXTENSION_SPEC);
                     ctypes[i].addFileSpec("def",
-							8);
+							IContentType.FILE_EXTENSION_SPEC);
                 }
                 catch (CoreException e) {
 
@@ -530,7 +532,7 @@ public class ModelBuilderWithProgressBar {
             // Waits a fixed 20 seconds before joining, so the jobs from the reindex have been
             // scheduled when the join starts.
             Thread.sleep(20000);
-            CCorePlugin.getIndexManager().joinIndexer(-1, monitor);
+            CCorePlugin.getIndexManager().joinIndexer(IIndexManager.FOREVER, monitor);
             return true;
         }
         catch (OperationCanceledException e1) {
