@@ -129,17 +129,17 @@ public class CDTIndexUI {
 		case ICElement.C_CLASS_DECLARATION:
 		case ICElement.C_CLASS:
 			return binding instanceof ICPPClassType &&
-			((ICompositeType) binding).getKey() == 3; 
+			((ICompositeType) binding).getKey() == ICPPClassType.k_class; 
 
 		case ICElement.C_STRUCT_DECLARATION:
 		case ICElement.C_STRUCT: 
 			return binding instanceof ICompositeType &&
-			((ICompositeType) binding).getKey() == 1; 
+			((ICompositeType) binding).getKey() == ICompositeType.k_struct; 
 
 		case ICElement.C_UNION_DECLARATION:
 		case ICElement.C_UNION:
 			return binding instanceof ICompositeType &&
-			((ICompositeType) binding).getKey() == 2; 
+			((ICompositeType) binding).getKey() == ICompositeType.k_union; 
 
 		case ICElement.C_METHOD:
 		case ICElement.C_METHOD_DECLARATION:

@@ -233,11 +233,11 @@ public class SuperTypeFinder {
 				// map the base visibility to the model's inheritance kind
 				final int visibility = base.getVisibility();
 				final byte relationType;
-				// Visibility 3 maps to kind 1 and visibility 1 to kind 0; every other value,
+				// Private visibility maps to kind 1 and public to kind 0; every other value,
 				// including unexpected ones, maps to kind 2.
-				if (visibility == 3)
+				if (visibility == ICPPBase.v_private)
 					relationType = 1; 
-				else if (visibility == 1)
+				else if (visibility == ICPPBase.v_public)
 					relationType = 0;
 				else
 					relationType = 2;
