@@ -354,13 +354,13 @@ public class TypeExtractor
 			index.acquireReadLock();
 			locked = true;
 			
-			IIndexBinding iib = index.findBinding(name);
-			IIndexName[] declarations = index.findNames(iib, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
+			IIndexBinding binding = index.findBinding(name);
+			IIndexName[] definitions = index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 			
-			if(declarations.length >= 1)
+			if(definitions.length >= 1)
 			{
-				IIndexName declName = declarations[0];
-				IIndexFile indexFile = declName.getFile();
+				IIndexName definitionName = definitions[0];
+				IIndexFile indexFile = definitionName.getFile();
 				ITranslationUnit tu = CoreModelUtil.findTranslationUnitForLocation(indexFile.getLocation(), project);
 				if(tu != null)
 				{
@@ -372,7 +372,7 @@ public class TypeExtractor
 						isExternal = true;
 					}
 					
-					ICElement location = tu.getElementAtOffset(declName.getFileLocation().getNodeOffset());
+					ICElement location = tu.getElementAtOffset(definitionName.getFileLocation().getNodeOffset());
 					if(location instanceof IStructureDeclaration)
 					{
 						IStructureDeclaration structDecl = (IStructureDeclaration)location;
@@ -444,7 +444,7 @@ public class TypeExtractor
 					}
 					else
 					{
-						ParseLogger.getParseLogger().warn("structure declaration not found for name " + declName, new Object[0]);
+						ParseLogger.getParseLogger().warn("structure declaration not found for name " + definitionName, new Object[0]);
 					}
 				}
 				else
@@ -456,12 +456,12 @@ public class TypeExtractor
 			{
 				// Reached only when the first lookup found nothing. This branch has no template
 				// case, so a template found here becomes a plain Class or Union.
-				IIndexName[] definitions = index.findNames(iib, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
+				IIndexName[] declarations = index.findNames(binding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 				
-				if(definitions.length >= 1)
+				if(declarations.length >= 1)
 				{
-					IIndexName defName = definitions[0];
-					IIndexFile indexFile = defName.getFile();
+					IIndexName declarationName = declarations[0];
+					IIndexFile indexFile = declarationName.getFile();
 					ITranslationUnit tu = CoreModelUtil.findTranslationUnitForLocation(indexFile.getLocation(), project);
 					if(tu != null)
 					{
@@ -472,7 +472,7 @@ public class TypeExtractor
 							isExternal = true;
 						}
 						
-						ICElement location = tu.getElementAtOffset(defName.getFileLocation().getNodeOffset());
+						ICElement location = tu.getElementAtOffset(declarationName.getFileLocation().getNodeOffset());
 						if(location != null)
 						{
 							
@@ -540,7 +540,7 @@ public class TypeExtractor
 						}
 						else
 						{
-							ParseLogger.getParseLogger().warn("Declaration " + defName + " not found in file " + tu.getLocation(), new Object[0]);
+							ParseLogger.getParseLogger().warn("Declaration " + declarationName + " not found in file " + tu.getLocation(), new Object[0]);
 						}
 						
 					}
@@ -552,7 +552,7 @@ public class TypeExtractor
 				
 				// These warnings are logged only when no type was returned above, which includes
 				// the case where matches existed but could not be resolved to a model element.
-				if(definitions.length > 1)
+				if(declarations.length > 1)
 				{
 					ParseLogger.getParseLogger().warn("WARNING more than 1 definition found for function return type - returning the first one found", new Object[0]);
 				}
@@ -562,7 +562,7 @@ public class TypeExtractor
 			
 			// Logged only if the first lookup found several names and none of them resolved to a
 			// returned type.
-			if(declarations.length > 1)
+			if(definitions.length > 1)
 			{
 				ParseLogger.getParseLogger().warn("WARNING more than 1 declaration found for function return type - returning the first one found", new Object[0]);
 			}
