@@ -58,22 +58,22 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 	}
 	
 	@Override
-	public int visit(IASTName n) {
+	public int visit(IASTName name) {
 
 		// Only names written in this translation unit's own file count; names that appear only in
 		// included headers are skipped.
-		if (n.isPartOfTranslationUnitFile()) {
+		if (name.isPartOfTranslationUnitFile()) {
 			try {
-				IBinding name = n.resolveBinding();
+				IBinding binding = name.resolveBinding();
 				// For an unresolved name, every candidate binding is recorded, so an ambiguous use
 				// still marks each possible declaring file as used.
-				if (name instanceof IProblemBinding) {
-					IProblemBinding pb = (IProblemBinding) name;
-					for (IBinding b : pb.getCandidateBindings()) {
-						addUsedIncludeFile(b);
+				if (binding instanceof IProblemBinding) {
+					IProblemBinding problemBinding = (IProblemBinding) binding;
+					for (IBinding candidate : problemBinding.getCandidateBindings()) {
+						addUsedIncludeFile(candidate);
 					}
 				} else {
-					addUsedIncludeFile(name);
+					addUsedIncludeFile(binding);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -81,9 +81,9 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 		}
 
 		// Template ids are handled in addition to the include check above, not instead of it.
-		if (n instanceof ICPPASTTemplateId) {
-			if (n.isPartOfTranslationUnitFile()) {
-				ICPPASTTemplateId templateName = (ICPPASTTemplateId) n;
+		if (name instanceof ICPPASTTemplateId) {
+			if (name.isPartOfTranslationUnitFile()) {
+				ICPPASTTemplateId templateName = (ICPPASTTemplateId) name;
 
 				IASTNode[] templateArguments = templateName.getTemplateArguments();
 				IASTName templateFrom = templateName.getTemplateName();
@@ -91,28 +91,28 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 				GenericClass templateFor = findGenericClass(templateFrom);
 				
 				if(templateFor!=null){
-					TemplateInstance ti = new TemplateInstance(templateFor, templateName.getRawSignature()); 
-					ti.setEntityType(EntityTypeManager.getEntityTypeForName("entity")); 
+					TemplateInstance templateInstance = new TemplateInstance(templateFor, templateName.getRawSignature()); 
+					templateInstance.setEntityType(EntityTypeManager.getEntityTypeForName("entity")); 
 					for (IASTNode iastNode : templateArguments) {
 						// Only type arguments are recorded; non-type arguments such as constant
 						// expressions are skipped.
 						if (iastNode instanceof IASTTypeId) {
 							IASTTypeId id = (IASTTypeId) iastNode;
 							Type extractType = TypeExtractor.extractType(project, id.getDeclSpecifier());
-							ti.addTypeInstantiation(extractType);
+							templateInstance.addTypeInstantiation(extractType);
 						}
 					}
-					templateFor.addTemplateInstance(ti);
+					templateFor.addTemplateInstance(templateInstance);
 				}
 
 			}
 		}
-		return super.visit(n);
+		return super.visit(name);
 	}
 
-	private void addUsedIncludeFile(IBinding b) {
+	private void addUsedIncludeFile(IBinding binding) {
 		try {
-			IIndexBinding iIndexBinding = index.adaptBinding(b);
+			IIndexBinding iIndexBinding = index.adaptBinding(binding);
 			
 			// This uses the index passed to instance(), not the one that createResult opens for
 			// itself.
@@ -163,15 +163,15 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 		}
 	}
 
-	private GenericClass findGenericClass(IASTName name1) {
-		Type createResult = createResult(name1);
-		if(createResult instanceof GenericClass) {
-			return (GenericClass) createResult; 
+	private GenericClass findGenericClass(IASTName name) {
+		Type type = createResult(name);
+		if(type instanceof GenericClass) {
+			return (GenericClass) type; 
 		}
 		return null;
 	}
 	
-	private Type createResult(IASTName eName) {
+	private Type createResult(IASTName name) {
 		IIndex index = null;
 		boolean locked = false;
 		try {
@@ -184,7 +184,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 			locked = true;
 
 			// we need to resolve the binding before searching in the index
-			IIndexBinding iIndexBinding = index.findBinding(eName);
+			IIndexBinding iIndexBinding = index.findBinding(name);
 
 			// Declarations are tried first and definitions only when no declaration exists; with
 			// several hits the first one is used.
@@ -202,9 +202,9 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 					ICElement element = findTranslationUnitForLocation
 							.getElementAtOffset(indexName.getFileLocation().getNodeOffset());
 					if (element instanceof IStructureTemplateDeclaration) {
-						IStructureTemplateDeclaration t = (IStructureTemplateDeclaration) element;
+						IStructureTemplateDeclaration template = (IStructureTemplateDeclaration) element;
 						Type foundType = DefaultModelRepository.getModelRepository().findType(
-								TypeExtractor.getHandleIdentifier(t));
+								TypeExtractor.getHandleIdentifier(template));
 
 						// An existing repository type for this template is reused, so repeated
 						// template ids do not rebuild its parameter list.
@@ -212,17 +212,17 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 							return foundType; 
 						}
 
-						GenericClass type = new GenericClass(t.getElementName());
+						GenericClass type = new GenericClass(template.getElementName());
 						
 						// Each parameter type string becomes one TemplateParameterType, in the
 						// order the declaration returns them.
-						String[] templateParameterTypes = t.getTemplateParameterTypes();
+						String[] templateParameterTypes = template.getTemplateParameterTypes();
 						for (String string : templateParameterTypes) {
 							type.addTemplateParameters(new TemplateParameterType(string)); 
 						}
 
 						return (Type) DefaultModelRepository.getModelRepository()
-							.addType(TypeExtractor.getHandleIdentifier(t), type);
+							.addType(TypeExtractor.getHandleIdentifier(template), type);
 					} else {
 						ParseLogger.getParseLogger().log(Level.WARNING, "element class " + (element == null ? null : element.getClass()));
 					}
@@ -247,22 +247,22 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 								.getElementAtOffset(indexName.getFileLocation().getNodeOffset());
 						if (element != null) {
 							if (element instanceof IStructureTemplateDeclaration) {
-								IStructureTemplateDeclaration t = (IStructureTemplateDeclaration) element;
+								IStructureTemplateDeclaration template = (IStructureTemplateDeclaration) element;
 								Type foundType = DefaultModelRepository.getModelRepository().findType(
-										TypeExtractor.getHandleIdentifier(t));
+										TypeExtractor.getHandleIdentifier(template));
 								if(foundType!=null) {
 									return foundType; 
 								}
 
-								GenericClass type = new GenericClass(t.getElementName());
+								GenericClass type = new GenericClass(template.getElementName());
 								
-								String[] templateParameterTypes = t.getTemplateParameterTypes();
+								String[] templateParameterTypes = template.getTemplateParameterTypes();
 								for (String string : templateParameterTypes) {
 									type.addTemplateParameters(new TemplateParameterType(string)); 
 								}
 
 								return (Type) DefaultModelRepository.getModelRepository()
-									.addType(TypeExtractor.getHandleIdentifier(t), type);
+									.addType(TypeExtractor.getHandleIdentifier(template), type);
 							} else {
 								ParseLogger.getParseLogger().log(Level.WARNING,
 										"element class " + element.getClass());
@@ -309,18 +309,18 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 	 * The single instance is reused for each translation unit; project, index and file are
 	 * overwritten on every call, so nothing from the previous visit is kept.
 	 */
-	public static ASTVisitor instance(ICProject project, IIndex index2, File file) {
+	public static ASTVisitor instance(ICProject project, IIndex index, File file) {
 		if(instance==null){
 			instance = new TemplateInstanceVisitor(); 			
 		}
-		initalize(project, index2, file);
+		initialize(project, index, file);
 		
 		return instance;
 	}
 	
-	private static void initalize(ICProject project, IIndex index2, File file) {
+	private static void initialize(ICProject project, IIndex index, File file) {
 		instance.project = project; 
-		instance.index = index2; 
+		instance.index = index; 
 		instance.file = file; 		
 	}
 }
