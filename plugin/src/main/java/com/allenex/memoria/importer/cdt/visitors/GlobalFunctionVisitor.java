@@ -349,8 +349,8 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 				}
 				if (enclosingNode instanceof IASTDeclarator)
 				{
-					IASTDeclarator simpleDecl = (IASTDeclarator) enclosingNode;
-					IBinding functionBinding = simpleDecl.getName().resolveBinding();
+					IASTDeclarator declarator = (IASTDeclarator) enclosingNode;
+					IBinding functionBinding = declarator.getName().resolveBinding();
 					IIndexName[] foundDefinitions = index.findNames(functionBinding, IIndex.FIND_DEFINITIONS
 							| IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 					if (foundDefinitions.length > 0)
@@ -358,8 +358,8 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 				}
 				if (enclosingNode instanceof IASTName)
 				{
-					IASTName simpleDecl = (IASTName) enclosingNode;
-					IBinding functionBinding = simpleDecl.resolveBinding();
+					IASTName name = (IASTName) enclosingNode;
+					IBinding functionBinding = name.resolveBinding();
 					IIndexName[] foundDefinitions = index.findNames(functionBinding, IIndex.FIND_DEFINITIONS
 							| IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 					if (foundDefinitions.length > 0)

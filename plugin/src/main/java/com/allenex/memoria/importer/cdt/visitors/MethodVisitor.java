@@ -118,9 +118,9 @@ public class MethodVisitor implements ICElementVisitor
     {
         IName[] declNames= null;
         // First we look in our own AST
-        final List<IASTName> declNames2 = new ArrayList<IASTName>();
-        declNames2.addAll(Arrays.asList(ast.getDefinitionsInAST(binding)));
-        Iterator<IASTName> i = declNames2.iterator();
+        final List<IASTName> astDefinitions = new ArrayList<IASTName>();
+        astDefinitions.addAll(Arrays.asList(ast.getDefinitionsInAST(binding)));
+        Iterator<IASTName> i = astDefinitions.iterator();
         while(i.hasNext())
         {
         	IASTName name = i.next();
@@ -132,7 +132,7 @@ public class MethodVisitor implements ICElementVisitor
         	}
         }
         
-        if (!declNames2.isEmpty()) return (IName[])declNames2.toArray(new IASTName[declNames2.size()]);
+        if (!astDefinitions.isEmpty()) return (IName[])astDefinitions.toArray(new IASTName[astDefinitions.size()]);
         // definitions, searching across language boundaries
         declNames= index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
         return declNames;
@@ -291,16 +291,16 @@ public class MethodVisitor implements ICElementVisitor
     									// twice.
     									Set<IBinding> primaryBindings = new HashSet<IBinding>();
     									Set<IBinding> ignoreIndexBindings = new HashSet<IBinding>();
-    									ASTNameCollector nc = new ASTNameCollector(iBinding.getName());
-    									astTranslationUnit.accept(nc);
-    									for( IASTName astName : nc.getNames() ) {
+    									ASTNameCollector nameCollector = new ASTNameCollector(iBinding.getName());
+    									astTranslationUnit.accept(nameCollector);
+    									for( IASTName astName : nameCollector.getNames() ) {
     										try {
-    											IBinding b = astName.resolveBinding();	
+    											IBinding nameBinding = astName.resolveBinding();	
     											// add() returns false for a binding already seen, so
     											// each distinct binding is adapted only once.
-    											if (b != null && !(b instanceof IProblemBinding) && primaryBindings.add( b ))
+    											if (nameBinding != null && !(nameBinding instanceof IProblemBinding) && primaryBindings.add( nameBinding ))
     											{
-    												ignoreIndexBindings.add( index.adaptBinding( b ));
+    												ignoreIndexBindings.add( index.adaptBinding( nameBinding ));
     											}
     										} catch (RuntimeException e)
     										{
@@ -681,8 +681,8 @@ public class MethodVisitor implements ICElementVisitor
 						}else
 						{
 							String[] parameterTypes = method.getParameterTypes();
-							String[] parameterTypes2 = ((IMethodDeclaration)elementAtOffset).getParameterTypes();
-							if (areIdentical(parameterTypes,parameterTypes2))
+							String[] declarationParameterTypes = ((IMethodDeclaration)elementAtOffset).getParameterTypes();
+							if (areIdentical(parameterTypes,declarationParameterTypes))
 							{
 								mDeclaration = (IMethodDeclaration)elementAtOffset;
 								setMethodOwner(elementAtOffset);
@@ -732,11 +732,11 @@ public class MethodVisitor implements ICElementVisitor
 	 * This is an exact, order-sensitive comparison of type strings, so any spelling difference
 	 * counts as different. Two empty arrays are identical.
 	 */
-	private boolean areIdentical(String[] parameterTypes, String[] parameterTypes2) {
-		if (parameterTypes.length!=parameterTypes2.length) return false;
-		for (int i=0;i<parameterTypes2.length;i++)
+	private boolean areIdentical(String[] parameterTypes, String[] otherParameterTypes) {
+		if (parameterTypes.length!=otherParameterTypes.length) return false;
+		for (int i=0;i<otherParameterTypes.length;i++)
 		{
-			if (!parameterTypes[i].equals(parameterTypes2[i])) return false;
+			if (!parameterTypes[i].equals(otherParameterTypes[i])) return false;
 		}
 		return true;
 	}

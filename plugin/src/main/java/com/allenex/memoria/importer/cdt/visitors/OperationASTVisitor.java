@@ -377,18 +377,18 @@ public class OperationASTVisitor extends ASTVisitor {
                     if (binding instanceof IParameter) {
                         // Parameters are matched by plain name. The parameters map is rebuilt for
                         // each function, so names from other functions never match.
-                        Variable va = parameters.get(binding.getName());
-                        if (va != null && functionBody != null) {
-                            Access access = getAccess(va);
+                        Variable parameter = parameters.get(binding.getName());
+                        if (parameter != null && functionBody != null) {
+                            Access access = getAccess(parameter);
                             Location loc = new Location(functionBody.getLocation().getFile(),
                                     Location.Kind.NO_RECEIVER);
                             loc.setStartChar(name.getFileLocation().getNodeOffset());
                             // The end is the start plus the length of the variable's name.
                             // Example: "count" at offset 120 gives 120 to 125.
-                            loc.setEndChar(name.getFileLocation().getNodeOffset() + va.getName().length());
+                            loc.setEndChar(name.getFileLocation().getNodeOffset() + parameter.getName().length());
                             access.addInstance(loc, 1);
                             if (state != null && state == States.HAVE_V_or_M_TARGET) {
-                                targetVar = va;
+                                targetVar = parameter;
                                 state = States.HAVE_V_TARGET;
                                 targetFunc = null;
                                 kind = null;
@@ -827,8 +827,8 @@ public class OperationASTVisitor extends ASTVisitor {
                     for (IASTDeclarator decl : declarators) {
                         IASTNode parent = decl.getParent();
                         if (parent instanceof IASTSimpleDeclaration) {
-                            IASTSimpleDeclaration pS = (IASTSimpleDeclaration) parent;
-                            IASTDeclSpecifier declSpecifier = pS.getDeclSpecifier();
+                            IASTSimpleDeclaration parentDeclaration = (IASTSimpleDeclaration) parent;
+                            IASTDeclSpecifier declSpecifier = parentDeclaration.getDeclSpecifier();
                             Type type = TypeExtractor.extractType(project, declSpecifier);
                             // create variable
                             IASTFileLocation fileLocation = decl.getFileLocation();
@@ -1140,12 +1140,12 @@ public class OperationASTVisitor extends ASTVisitor {
             instance = new OperationASTVisitor();
         }
 
-        initalize(function, theFunction, functionBody, index, theFile);
+        initialize(function, theFunction, functionBody, index, theFile);
 
         return instance;
     }
 
-    private static void initalize(IFunctionDeclaration function, Function theFunction, FunctionBody functionBody,
+    private static void initialize(IFunctionDeclaration function, Function theFunction, FunctionBody functionBody,
             IIndex index, File theFile) {
         instance.theFile = theFile;
         instance.function = function;
