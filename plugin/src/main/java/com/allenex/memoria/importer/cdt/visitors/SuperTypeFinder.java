@@ -85,10 +85,10 @@ public class SuperTypeFinder {
 	private boolean checkForImplementation(ICPPMethod virtualMethod, List<ICPPMethod> others) {
 		for (ICPPMethod otherMethod : others) {
 			ICPPParameter[] parameters = otherMethod.getParameters(); 
-			ICPPParameter[] parameters1 = virtualMethod.getParameters(); 
+			ICPPParameter[] virtualParameters = virtualMethod.getParameters(); 
 			// Name and parameter count are checked first, so overloads with a different number of
 			// parameters are never compared by type.
-			if(otherMethod.getName().equals(virtualMethod.getName()) && parameters.length == parameters1.length) {
+			if(otherMethod.getName().equals(virtualMethod.getName()) && parameters.length == virtualParameters.length) {
 				boolean match = otherMethod.getType().isSameType(virtualMethod.getType()); 
 				if(match){
 					return true; 
@@ -125,14 +125,14 @@ public class SuperTypeFinder {
 
 			IIndexBinding binding = CDTIndexUI.elementToBinding(index, structure); 
 			if(binding instanceof ICPPClassType) {
-				ICPPClassType ct = (ICPPClassType) binding;				
-				ICPPBase[] bases = ct.getBases();
+				ICPPClassType classType = (ICPPClassType) binding;				
+				ICPPBase[] bases = classType.getBases();
 				
 				//check if abstract
 				if(structure instanceof IStructure) { 
 					IStructure aStructure = (IStructure) structure;  
 					if(!aStructure.isAbstract()){
-						checkIsAbstract(currentClass, ct.getMethods()); 
+						checkIsAbstract(currentClass, classType.getMethods()); 
 					}
 				}
 				
@@ -140,14 +140,14 @@ public class SuperTypeFinder {
 					ICPPBase base = bases[i];
 					
 					// the base class binding (the served CDT has no base-class specifier name)
-					IBinding basecl = base.getBaseClass();
+					IBinding baseClassBinding = base.getBaseClass();
 
 					// Definitions are looked up first, and declarations only when there are none;
 					// with several hits the first one found is used.
-					IIndexName[] foundDefinitions = index.findNames(basecl, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
+					IIndexName[] foundDefinitions = index.findNames(baseClassBinding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
 					if (foundDefinitions.length == 0) {
 						ParseLogger.getParseLogger().log(Level.WARNING,"No definition found for the base class");
-						IIndexName[] foundDeclarations = index.findNames(basecl, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);						
+						IIndexName[] foundDeclarations = index.findNames(baseClassBinding, IIndex.FIND_DECLARATIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);						
 						// A base with no names of either kind is only logged and produces no
 						// relation.
 						if (foundDeclarations.length == 0) {
@@ -208,22 +208,22 @@ public class SuperTypeFinder {
 
 			// The model element at the name's offset decides whether the base becomes a typedef, a
 			// generic class or a plain class; any other element kind adds nothing.
-			ICElement celem = tu.getElementAtOffset(indexName.getFileLocation().getNodeOffset());
-			if (celem instanceof IStructureDeclaration || celem instanceof ITypeDef || celem instanceof IStructureTemplateDeclaration ){
+			ICElement element = tu.getElementAtOffset(indexName.getFileLocation().getNodeOffset());
+			if (element instanceof IStructureDeclaration || element instanceof ITypeDef || element instanceof IStructureTemplateDeclaration ){
 
-				Type type = new Class(celem.getElementName()); 
+				Type type = new Class(element.getElementName()); 
 
-				if(celem instanceof ITypeDef){
-					type = new TypedefDecorator(celem.getElementName()); 
+				if(element instanceof ITypeDef){
+					type = new TypedefDecorator(element.getElementName()); 
 				}
-				else if(celem instanceof IStructureTemplateDeclaration) {
-					type = new GenericClass(celem.getElementName()); 
+				else if(element instanceof IStructureTemplateDeclaration) {
+					type = new GenericClass(element.getElementName()); 
 				}
 
 				// The object returned by the repository, not the locally built type, is the one
 				// linked below.
 				DataAbstraction baseClass = (DataAbstraction) DefaultModelRepository.getModelRepository().
-						addType(TypeExtractor.getHandleIdentifier(celem),type); 
+						addType(TypeExtractor.getHandleIdentifier(element),type); 
 
 				// Links are made in both directions, and the relation below is also registered on
 				// both sides, so the two sides stay paired.
