@@ -43,11 +43,11 @@ public class CommentVisitor {
 	 *
 	 * @param rootNode the translation unit the node belongs to
 	 * @param node the node whose comments are collected
-	 * @param zeFile the file the locations refer to
+	 * @param file the file the locations refer to
 	 * @return the locations of the comments
 	 */
 	public static List<Location> extractComments(IASTTranslationUnit rootNode,
-			IASTNode node, File zeFile) {
+			IASTNode node, File file) {
 		ArrayList<Location> commentList = new ArrayList<Location>();
 		// Nodes without a file location get an empty list.
 		if (node.getFileLocation() == null) {
@@ -81,7 +81,7 @@ public class CommentVisitor {
 
 		for (IASTComment iastComment : uniqueComments) {
 			if (iastComment.isPartOfTranslationUnitFile()) {
-				Location commentLocation = new Location((zeFile));
+				Location commentLocation = new Location(file);
 				commentLocation.setStartChar(iastComment.getFileLocation().getNodeOffset());
 				commentLocation.setEndChar(iastComment.getFileLocation().getNodeOffset()
 						+ iastComment.getFileLocation().getNodeLength());

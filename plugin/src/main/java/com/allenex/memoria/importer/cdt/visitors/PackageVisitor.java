@@ -52,10 +52,10 @@ public class PackageVisitor implements ICElementVisitor {
             }
             ICContainer container = (ICContainer) pCElement;
             // only interested in folders containing translation units ...
-            List<ICElement> hasChangedContainer = container.getChildrenOfType(ICElement.C_UNIT);
+            List<ICElement> translationUnits = container.getChildrenOfType(ICElement.C_UNIT);
             // Folders without translation units get no package but still return true so their
             // subfolders are walked.
-            if (hasChangedContainer.size() > 0) {
+            if (translationUnits.size() > 0) {
                 Package handledPackage = handleEachFolder(container);
                 // now parse the folder
                 List<ICElement> children = container.getChildrenOfType(ICElement.C_UNIT);

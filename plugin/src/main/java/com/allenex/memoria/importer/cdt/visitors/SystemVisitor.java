@@ -96,7 +96,7 @@ public class SystemVisitor implements ICElementVisitor {
 		}
 	}
 
-	public static ICElementVisitor instance(String string, IProgressMonitor monitor) {
+	public static ICElementVisitor instance(String projectName, IProgressMonitor monitor) {
 		if(instance == null) {
 			instance = new SystemVisitor(); 
 		}
