@@ -38,7 +38,7 @@ public class DefaultCExternalSettingProvider extends CExternalSettingProvider {
 		}
 
 		ICSettingEntry[] settings =
-				(ICSettingEntry[]) pathEntries.toArray(new ICSettingEntry[pathEntries.size()]);
+				pathEntries.toArray(new ICSettingEntry[pathEntries.size()]);
 		// All entries go into a single external setting, and its three leading filter arguments
 		// are left null.
 		return new CExternalSetting[] { new CExternalSetting(null, null,

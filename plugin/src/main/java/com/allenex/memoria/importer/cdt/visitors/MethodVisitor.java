@@ -132,7 +132,7 @@ public class MethodVisitor implements ICElementVisitor
         	}
         }
         
-        if (!astDefinitions.isEmpty()) return (IName[])astDefinitions.toArray(new IASTName[astDefinitions.size()]);
+        if (!astDefinitions.isEmpty()) return astDefinitions.toArray(new IASTName[astDefinitions.size()]);
         // definitions, searching across language boundaries
         declNames= index.findNames(binding, IIndex.FIND_DEFINITIONS | IIndex.SEARCH_ACROSS_LANGUAGE_BOUNDARIES);
         return declNames;
@@ -445,7 +445,7 @@ public class MethodVisitor implements ICElementVisitor
             // translation unit.
             if (ancestor.getElementType()==ICElement.C_UNIT)
             {
-            	file = (File)DefaultModelRepository.getModelRepository().findFile(TypeExtractor.getHandleIdentifier(ancestor));
+            	file = DefaultModelRepository.getModelRepository().findFile(TypeExtractor.getHandleIdentifier(ancestor));
             	
             }
            	

@@ -221,7 +221,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 							type.addTemplateParameters(new TemplateParameterType(string)); 
 						}
 
-						return (Type) DefaultModelRepository.getModelRepository()
+						return DefaultModelRepository.getModelRepository()
 							.addType(TypeExtractor.getHandleIdentifier(template), type);
 					} else {
 						ParseLogger.getParseLogger().log(Level.WARNING, "element class " + (element == null ? null : element.getClass()));
@@ -261,7 +261,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 									type.addTemplateParameters(new TemplateParameterType(string)); 
 								}
 
-								return (Type) DefaultModelRepository.getModelRepository()
+								return DefaultModelRepository.getModelRepository()
 									.addType(TypeExtractor.getHandleIdentifier(template), type);
 							} else {
 								ParseLogger.getParseLogger().log(Level.WARNING,
@@ -301,7 +301,7 @@ public class TemplateInstanceVisitor extends ASTVisitor {
 
 		// Every failed lookup ends here with the unknown class; findGenericClass turns that into
 		// null, so no instance is recorded.
-		return (Type) DefaultModelRepository.getModelRepository().addType(null,  Class.getUnknownClass());
+		return DefaultModelRepository.getModelRepository().addType(null,  Class.getUnknownClass());
 	}
 	
 
