@@ -71,9 +71,7 @@ public class TypeExtractor
 		}
 		
 		// Any other specifier kind becomes the unknown class, added with a null key.
-		Type result = DefaultModelRepository.getModelRepository().addType(null, com.allenex.memoria.core.Class.getUnknownClass());
-		
-		return result;
+		return DefaultModelRepository.getModelRepository().addType(null, com.allenex.memoria.core.Class.getUnknownClass());
 	}
 	
 
@@ -317,8 +315,7 @@ public class TypeExtractor
 				functionPointer.setStatute(1);
 				//TODO : add parameters to function
 				
-				Type result = DefaultModelRepository.getModelRepository().addType(functionDecl.getRawSignature(), functionPointer);
-				return result;
+				return DefaultModelRepository.getModelRepository().addType(functionDecl.getRawSignature(), functionPointer);
 			}
 		}
 		
@@ -590,9 +587,7 @@ public class TypeExtractor
 		
 		// Fallback for every unresolved case. The name's text is used both as the key and as the
 		// display name.
-		Type result = DefaultModelRepository.getModelRepository().addUnknownType(name.toString(), name.toString());
-		
-		return result;
+		return DefaultModelRepository.getModelRepository().addUnknownType(name.toString(), name.toString());
 	}
 	
 	/**
