@@ -152,16 +152,14 @@ public class TypeDefVisitor implements ICElementVisitor
 								{
 									// A pointer to a pointer, as in char**, lands here and maps to
 									// the unknown class.
-									Type foundIt = foundIt(Class.getUnknownClass());
-									setIcon(element, foundIt);
+									setIcon(element, decorate(Class.getUnknownClass()));
 								}
 							}
 							else
 							{
 								
 								// Any other non-pointer form maps to the unknown class.
-								Type foundIt = foundIt(Class.getUnknownClass());           
-                        		setIcon(element, foundIt);
+								setIcon(element, decorate(Class.getUnknownClass()));
 
 							}
 						}
@@ -218,8 +216,7 @@ public class TypeDefVisitor implements ICElementVisitor
 		com.allenex.memoria.core.Type createResult =
 			TypeExtractor.createResult(basicType);
 		
-		Type foundIt = foundIt(createResult);
-		return foundIt;
+		return decorate(createResult);
 	}
 
 	/**
@@ -335,7 +332,7 @@ public class TypeDefVisitor implements ICElementVisitor
 				
                 if(modelType != null)
     			{
-                	modelType = foundIt(modelType);
+                	modelType = decorate(modelType);
     			}
     			return modelType;
 			}
@@ -344,8 +341,7 @@ public class TypeDefVisitor implements ICElementVisitor
 				ParseLogger.getParseLogger().log(getClass().getName(), e);
 			}
 		}
-        Type foundIt = foundIt(Class.getUnknownClass());
-		return foundIt;
+        return decorate(Class.getUnknownClass());
 	}
 
 	/**
@@ -424,7 +420,7 @@ public class TypeDefVisitor implements ICElementVisitor
 	 * unknown class instead, which avoids a self-reference. An entry already registered under the
 	 * typedef's handle must be a TypedefDecorator.
 	 */
-	private Type foundIt(Type modelType)
+	private Type decorate(Type modelType)
 	{
 		Type newTypeDef = DefaultModelRepository.getModelRepository().findType(
 				TypeExtractor.getHandleIdentifier(typeDef));
