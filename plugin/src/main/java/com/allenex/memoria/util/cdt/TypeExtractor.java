@@ -369,10 +369,10 @@ public class TypeExtractor
 						isExternal = true;
 					}
 					
-					ICElement location = tu.getElementAtOffset(definitionName.getFileLocation().getNodeOffset());
-					if(location instanceof IStructureDeclaration)
+					ICElement element = tu.getElementAtOffset(definitionName.getFileLocation().getNodeOffset());
+					if(element instanceof IStructureDeclaration)
 					{
-						IStructureDeclaration structDecl = (IStructureDeclaration)location;
+						IStructureDeclaration structDecl = (IStructureDeclaration)element;
 						// The repository is checked by handle identifier before adding, so
 						// repeated lookups of the same structure return the same instance instead
 						// of registering a duplicate.
@@ -410,9 +410,9 @@ public class TypeExtractor
 						
 						return clazz;
 					}
-					else if(location instanceof ITypeDef)
+					else if(element instanceof ITypeDef)
 					{
-						ITypeDef td = (ITypeDef)location;
+						ITypeDef td = (ITypeDef)element;
 						ExplicitlyDefinedType typedef = DefaultModelRepository.getModelRepository().findType(getHandleIdentifier(td));
 						if(typedef != null)
 						{
@@ -434,7 +434,7 @@ public class TypeExtractor
 							
 							// Only typedefs get an icon from the element; structures created here
 							// do not.
-							tdc.setIconID(IconRepository.getInstance().repository.putIcon(location));
+							tdc.setIconID(IconRepository.getInstance().repository.putIcon(element));
 							
 							return tdc;
 						}
@@ -469,13 +469,13 @@ public class TypeExtractor
 							isExternal = true;
 						}
 						
-						ICElement location = tu.getElementAtOffset(declarationName.getFileLocation().getNodeOffset());
-						if(location != null)
+						ICElement element = tu.getElementAtOffset(declarationName.getFileLocation().getNodeOffset());
+						if(element != null)
 						{
 							
-							if(location instanceof IStructureDeclaration)
+							if(element instanceof IStructureDeclaration)
 							{
-								IStructureDeclaration structDecl = (IStructureDeclaration)location;
+								IStructureDeclaration structDecl = (IStructureDeclaration)element;
 								ExplicitlyDefinedType clazz = DefaultModelRepository.getModelRepository().findType(getHandleIdentifier(structDecl));
 								if(clazz != null)
 								{
@@ -502,9 +502,9 @@ public class TypeExtractor
 									return clazz;
 								}
 							}
-							else if(location instanceof ITypeDef)
+							else if(element instanceof ITypeDef)
 							{
-								ITypeDef td = (ITypeDef)location;
+								ITypeDef td = (ITypeDef)element;
 								ExplicitlyDefinedType typedef = DefaultModelRepository.getModelRepository().findType(getHandleIdentifier(td));
 								if(typedef != null)
 								{
@@ -524,14 +524,14 @@ public class TypeExtractor
 										com.allenex.memoria.core.File.getUnknownFile().addType(tdc);
 									}
 									
-									tdc.setIconID(IconRepository.getInstance().repository.putIcon(location));
+									tdc.setIconID(IconRepository.getInstance().repository.putIcon(element));
 									
 									return tdc;
 								}
 							}
 							else
 							{
-								ParseLogger.getParseLogger().warn("Unexpected element class " + location.getClass(), new Object[0]);
+								ParseLogger.getParseLogger().warn("Unexpected element class " + element.getClass(), new Object[0]);
 							}
 							
 						}
