@@ -190,14 +190,14 @@ public class ClassVisitor implements ICElementVisitor {
 				}
 
 				if (element instanceof IEnumeration) {
-					DataAbstraction constructEntityFromDefinition =
+					DataAbstraction enumType =
 							constructEntityFromDefinition((IEnumeration) element);
 					// Enumerators are passed to AttributeVisitor, so they become attributes of the
 					// enum's model class.
 					List<ICElement> enumerators =
 							((IEnumeration) element).getChildrenOfType(ICElement.C_ENUMERATOR);
 					for (ICElement icElement : enumerators) {
-						icElement.accept(AttributeVisitor.instance(constructEntityFromDefinition, astTranslationUnit));
+						icElement.accept(AttributeVisitor.instance(enumType, astTranslationUnit));
 					}
 				}
 			}

@@ -93,7 +93,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 		return false;
 	}
 
-	private Type computeReturnType(IFunctionDeclaration methodDeclaration) throws CoreException
+	private Type computeReturnType(IFunctionDeclaration functionDeclaration) throws CoreException
 	{
 
 		// Without a file location, or without a declaration specifier, or on CModelException, the
@@ -105,7 +105,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 			try
 			{
 				IASTNode declarationNode = nodeSelector.findEnclosingNode(
-						methodDeclaration.getSourceRange().getStartPos(), methodDeclaration.getSourceRange()
+						functionDeclaration.getSourceRange().getStartPos(), functionDeclaration.getSourceRange()
 								.getLength());
 				if (declarationNode != null
 						&& (declarationNode instanceof IASTFunctionDefinition || declarationNode instanceof IASTSimpleDeclaration))
@@ -117,7 +117,7 @@ public class GlobalFunctionVisitor implements ICElementVisitor
 					{
 						if (iastNode instanceof IASTDeclSpecifier)
 						{
-							return TypeExtractor.extractType(methodDeclaration.getCProject(),
+							return TypeExtractor.extractType(functionDeclaration.getCProject(),
 									(IASTDeclSpecifier) iastNode);
 						}
 					}

@@ -123,8 +123,8 @@ public class NamespaceVisitor implements ICElementVisitor {
 
 				globalFunctions = namespace
 						.getChildrenOfType(ICElement.C_FUNCTION);
-				for (ICElement functionDeclaration : globalFunctions) {
-					functionDeclaration.accept(GlobalFunctionVisitor.instance(
+				for (ICElement functionDefinition : globalFunctions) {
+					functionDefinition.accept(GlobalFunctionVisitor.instance(
 							theFile, astTranslationUnit));
 				}
 
