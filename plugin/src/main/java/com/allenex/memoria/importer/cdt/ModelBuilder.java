@@ -47,8 +47,8 @@ public class ModelBuilder implements IModelBuilder
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 
 		// The name is the folder's last segment, so "/work/app" and "/work/app/" give "app".
-		String PROJECTNAME = new java.io.File(path).getName();
-		IProject project = root.getProject(PROJECTNAME);
+		String projectName = new java.io.File(path).getName();
+		IProject project = root.getProject(projectName);
 
 		
 		DefaultModelRepository modelRepository = DefaultModelRepository.getNewModelRepository();
@@ -70,7 +70,7 @@ public class ModelBuilder implements IModelBuilder
 		project.delete(false, false, new NullProgressMonitor());	
 		
 		// create the project description		
-		IProject newProjectHandle = root.getProject(PROJECTNAME);
+		IProject newProjectHandle = root.getProject(projectName);
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		IWorkspaceDescription workspaceDesc = workspace.getDescription();
 		// Automatic building is off so that creating and converting the project starts no build.
@@ -90,7 +90,7 @@ public class ModelBuilder implements IModelBuilder
 		System.out.println("Starting indexing phase.");
 		
 		
-		ICProject cProject = CoreModel.getDefault().getCModel().getCProject(PROJECTNAME);
+		ICProject cProject = CoreModel.getDefault().getCModel().getCProject(projectName);
 		CCorePlugin.getDefault();
 		CCorePlugin.getIndexManager().setIndexerId(cProject,"org.eclipse.cdt.core.fastIndexer");
 

@@ -91,13 +91,13 @@ public class ParseLogger {
     /**
      * Returns the name of the method that called "log".
      */
-    private String getMethodName(StackTraceElement[] e) {
+    private String getMethodName(StackTraceElement[] stackTrace) {
         boolean doNext = false;
-        for (StackTraceElement s : e) {
+        for (StackTraceElement frame : stackTrace) {
             if (doNext) {
-				return s.getMethodName();
+				return frame.getMethodName();
 			}
-            if (s.getMethodName().equals("log")) {
+            if (frame.getMethodName().equals("log")) {
 				doNext = true;
 			}
             else {
