@@ -11,6 +11,7 @@ import com.allenex.metameta.abstractions.managers.EntityTypeManager;
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.dom.ast.IASTTranslationUnit;
 import org.eclipse.cdt.core.index.IIndex;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.model.ICElement;
 import org.eclipse.cdt.core.model.ICElementVisitor;
 import org.eclipse.cdt.core.model.ITranslationUnit;
@@ -45,7 +46,7 @@ public class FileVisitor implements ICElementVisitor {
 			theFile.setNumberOfLines(fileContent.split("\r\n|\r|\n").length);
 			theFile.setNumberOfChars(fileContent.length());
 
-			index = CCorePlugin.getIndexManager().getIndex(unit.getCProject(), 3);
+			index = CCorePlugin.getIndexManager().getIndex(unit.getCProject(), IIndexManager.ADD_DEPENDENCIES | IIndexManager.ADD_DEPENDENT);
 			index.acquireReadLock();
 			locked = true;
 			IASTTranslationUnit ast = unit.getAST(index,

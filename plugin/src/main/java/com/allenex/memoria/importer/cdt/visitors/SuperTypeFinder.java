@@ -139,7 +139,7 @@ public class SuperTypeFinder {
 				for (int i = 0; i < bases.length; i++) {
 					ICPPBase base = bases[i];
 					
-					// the base class binding (the served CDT has no base-class specifier name)
+					// the base class binding (this CDT version has no base-class specifier name)
 					IBinding baseClassBinding = base.getBaseClass();
 
 					// Definitions are looked up first, and declarations only when there are none;
